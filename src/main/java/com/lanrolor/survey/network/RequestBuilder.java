@@ -1,0 +1,425 @@
+package com.lanrolor.survey.network;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.bugsense.trace.BugSenseHandler;
+import com.google.android.gcm.GCMRegistrar;
+import com.lanrolor.engine.EngineMedia;
+import com.lanrolor.engine.EngineSurvey;
+import com.lanrolor.survey.common.PartiallySentPacket;
+import com.lanrolor.survey.common.Preferences;
+import com.lanrolor.survey.constants.AppConstants;
+import com.lanrolor.survey.constants.JsonConstants;
+import com.lanrolor.survey.constants.ServicesConstants;
+import com.lanrolor.survey.objects.Case;
+import com.lanrolor.survey.objects.Interview;
+import com.lanrolor.survey.objects.InterviewMedia;
+import com.lanrolor.survey.objects.Message;
+import com.lanrolor.survey.objects.MessageParticipant;
+import com.lanrolor.survey.objects.Survey;
+import com.lanrolor.survey.objects.SurveyMedia;
+import com.lanrolor.survey.ui.activities.MainActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Helper class to build Request.
+ */
+public class RequestBuilder implements ServicesConstants, AppConstants, JsonConstants
+{
+	public static Request getMedia(SurveyMedia media, int width, int height)
+	{
+		Intent responseIntent = new Intent();
+		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_GET_MEDIA);
+		responseIntent.putExtra("com.sypiens.extra.SURVEY_MEDIA", media);
+
+
+		Request request = new Request(responseIntent, media.getUrl());
+		request.setSavedToFile(true, media.getOutputFile());
+
+		if (width > 0) request.getHeaders().put("width", String.valueOf(width));
+		if (height > 0) request.getHeaders().put("height", String.valueOf(height));
+
+		request.useHeaderRequestId = false;
+		request.getHeaders().put("format", "png");
+		request.setTryCount(1);
+		return request;
+	}
+
+	public static Request messages(Context context) throws JSONException {
+
+		Intent responseIntent = new Intent();
+		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_MESSAGES);
+
+		JSONObject body = getBaseQuery(context);
+		body.put("lastSyncDate", Preferences.getLastMessagesSync(context));
+
+		List<Message> messagesToSend = Message.findByStatus(context, 1);
+		List<Message> messagesToDelete = Message.findByStatus(context, 3);
+
+		JSONArray jMessagesToSend = new JSONArray();
+
+		JSONArray jMessagesToDelete = new JSONArray();
+
+		responseIntent.putExtra("com.sypiens.extra.MESSAGES_TO_SEND", (Serializable) messagesToSend.toArray(new Message[0]));
+		responseIntent.putExtra("com.sypiens.extra.MESSAGES_TO_DELETE", (Serializable) messagesToDelete.toArray(new Message[0]));
+
+		for (Message msg : messagesToSend) {
+			JSONObject jMsg = msg.toJson();
+			JSONArray from = new JSONArray();
+			JSONArray to = new JSONArray();
+			jMsg.put("from", from);
+			jMsg.put("to", to);
+			jMessagesToSend.put(jMsg);
+
+			List<MessageParticipant> participants = MessageParticipant.findByMessageAndDirection(context, msg.getId(), 0);
+			for (MessageParticipant participant : participants) {
+				to.put(participant.toJson());
+			}
+
+		}
+
+		for (Message msg : messagesToDelete) {
+			JSONObject jMsg = msg.toJson();
+			jMessagesToDelete.put(jMsg);
+		}
+
+		body.put("messagesToDelete", jMessagesToDelete);
+		body.put("messagesToSend", jMessagesToSend);
+
+		if (MainActivity.DEBUG_MODE)
+			System.out.println("RequestBuilder.messages() - " + withoutPassword(body));
+
+		String url = Preferences.getServiceUrl(context, SERVICE_MESSAGES_NAME, DEFAULT_URL_MESSAGES);
+		Request request = new Request(responseIntent, url);
+
+		request.setBody(body.toString().getBytes());
+		request.setTryCount(2);
+
+		return request;
+	}
+
+	public static Request getCases(Context context) throws JSONException
+	{
+
+		Intent responseIntent = new Intent();
+		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_GET_CASES);
+
+		JSONObject body = getBaseQuery(context);
+		body.put("lastSyncDate", Preferences.getLastCasesSync(context));
+
+		String url = Preferences.getServiceUrl(context, SERVICE_GET_CASES_NAME, DEFAULT_URL_GET_CASES);
+		Request request = new Request(responseIntent, url);
+
+
+		request.setBody(body.toString().getBytes());
+		request.setTryCount(2);
+
+		return request;
+	}
+
+	public static Request getQuotas(Context context) throws JSONException {
+		Intent responseIntent = new Intent();
+		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_GET_QUOTAS);
+
+		JSONObject body = getBaseQuery(context);
+
+		body.put("lastSyncDate", Preferences.getLastQuotasSync(context));
+
+		String url = Preferences.getServiceUrl(context, SERVICE_GET_QUOTAS_NAME, DEFAULT_URL_GET_QUOTAS);
+		Request request = new Request(responseIntent, url);
+		request.setBody(body.toString().getBytes());
+		request.setTryCount(2);
+		return request;
+	}
+
+	public static Request getMedia(EngineMedia media,int width,int height)
+	{
+		Intent responseIntent = new Intent();
+		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_GET_MEDIA);
+		responseIntent.putExtra("com.sypiens.extra.ENGINE_MEDIA", media);
+
+
+		Request request = new Request(responseIntent, media.getUrl());
+		request.setSavedToFile(true, media.getOutputFile());
+
+		if (width > 0) request.getHeaders().put("width", String.valueOf(width));
+		if (height > 0) request.getHeaders().put("height", String.valueOf(height));
+
+		request.useHeaderRequestId = false;
+		request.getHeaders().put("format", "png");
+		request.setTryCount(3);
+		return request;
+	}
+
+	/**
+	 * Return the request to obtain the service URLs
+	 */
+	public static Request getServices()
+	{
+		Intent responseIntent = new Intent();
+		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_GET_SERVICES);
+		Request request = new Request(responseIntent, BROKER_URL);
+		request.getGetParameters().put("AN", new String[] { APPLICATION_NAME } );
+		request.getGetParameters().put("AV", new String[] { APPLICATION_VERSION } );
+		request.setTryCount(2);
+		return request;
+	}
+
+	/**
+	 *  Return the request to checkLogin with server
+	 */
+	public static Request getCheckLogin(Context context, String userLogin, String userPassword, String clientId,CharSequence uniqueId) throws JSONException
+	{
+		Intent responseIntent = new Intent();
+		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_CHECK_LOGIN);
+		responseIntent.putExtra("com.sypiens.extra.LOGIN", userLogin);
+		responseIntent.putExtra("com.sypiens.extra.PASSWORD", userPassword);
+		responseIntent.putExtra("com.sypiens.extra.CLIENT_ID", clientId);
+
+		JSONObject body = new JSONObject();
+
+		body.put("login", userLogin);
+		body.put("password", userPassword);
+		body.put("clientId", Long.parseLong(clientId));
+
+		if (!TextUtils.isEmpty(uniqueId))
+		{
+			responseIntent.putExtra("com.sypiens.extra.UNIQUE_ID", uniqueId);
+			body.put("uniqueId", uniqueId);
+		}
+
+		String url = Preferences.getServiceUrl(context, SERVICE_CHECK_LOGIN_NAME, DEFAULT_URL_CHECK_LOGIN);
+		Request request = new Request(responseIntent, url);
+		request.setBody(body.toString().getBytes());
+		request.setTryCount(2);
+
+		return request;
+	}
+
+	/**
+	 *  Return the request to getSurveys from server
+	 * @throws Exception
+	 */
+	public static Request getSurveys(Context context, boolean userRequest) throws Exception
+	{
+		Intent responseIntent = new Intent();
+
+		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_GET_SURVEYS);
+
+		PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+
+		JSONObject body = getBaseQuery(context);
+		body.put("appVersion", APPLICATION_NAME + " " + pInfo.versionName + " Android");
+		body.put("favouriteLanguage", Locale.getDefault().getLanguage());
+		body.put("engineVersion", 2);
+		body.put("userRequest", userRequest);
+		body.put("androidToken", GCMRegistrar.getRegistrationId(context));
+
+		if (MainActivity.DEBUG_MODE)
+			System.out.println("RequestBuilder.getSurveys() - " + withoutPassword(body));
+
+		String url = Preferences.getServiceUrl(context, SERVICE_GET_SURVEYS_NAME, DEFAULT_URL_GET_SURVEYS);
+		Request request = new Request(responseIntent, url);
+		request.setBody(body.toString().getBytes());
+		request.setTryCount(2);
+		return request;
+	}
+
+	/** Return the request to obtain script
+	 * @param   survey to obtain script from
+	 */
+	public static Request getScript(Context context, EngineSurvey survey) throws JSONException
+	{
+		Intent responseIntent = new Intent();
+		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_GET_SCRIPT);
+		responseIntent.putExtra("com.sypiens.extra.SURVEY_ID", survey.getId());
+
+		JSONObject body = getBaseQuery(context);
+		body.put("surveyId", survey.getId());
+		body.put("surveyVersion", survey.getVersion());
+		body.put("engineVersion", 2);
+
+		String url = Preferences.getServiceUrl(context, SERVICE_GET_SCRIPT_NAME, DEFAULT_URL_GET_SCRIPT);
+		Request request = new Request(responseIntent, url);
+
+		request.setBody(body.toString().getBytes());
+		request.setTryCount(2);
+		return request;
+	}
+
+	/**
+	 *  Return the request to send the interview
+	 *  @param   interview to send
+	 *  @param  item_case_req associated case
+	 */
+	public static Request sendInterview(Context context, Interview interview, Case item_case_req) throws JSONException
+	{
+
+		Case item_case = item_case_req;
+
+		Survey interviewSurvey = Survey.getById(context, interview.getSurveyId());
+
+		if (interviewSurvey != null && !interviewSurvey.isCAMI()) {
+			if (item_case == null)
+				item_case = new Case(-1, interview.getSurveyId(), -2, "-000000002", 0, 0, "", null, false);
+		} else {
+			item_case = new Case(-1, interview.getSurveyId(), -1, "-000000001", 0, 0, "", null, false);
+		}
+
+		Intent responseIntent = new Intent();
+		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_SEND_INTERVIEW);
+		responseIntent.putExtra("com.sypiens.extra.INTERVIEW_ID", interview.getId());
+		responseIntent.putExtra("com.sypiens.extra.SERVER_ID", item_case.getServerId());
+
+		JSONObject body = getBaseQuery(context);
+		body.put("surveyId", interview.getSurveyId());
+		body.put("surveyVersion", interview.getSurveyVersion());
+		body.put("timeZone",interview.getTimeZone());
+		body.put("startTime",interview.getStartTime());
+		body.put("endTime",interview.getEndTime());
+		body.put("answers",interview.getAnswers());
+		body.put("caseId",item_case.getServerId());
+		body.put("completed",interview.isCompleted());
+		body.put("interviewId",interview.getServerId());
+		body.put("callbackDate", item_case.getCallDate());
+
+		JSONObject properties = new JSONObject();
+
+		if(interview.getDeviceId() != null)
+			properties.put("deviceId",interview.getDeviceId());
+
+		if (interview.getLatitude()!=0 && interview.getLongitude()!=0)
+		{
+			properties.put("locationLatitude",interview.getLatitude());
+			properties.put("locationLongitude",interview.getLongitude());
+			properties.put("locationAltitude",interview.getAltitude());
+			properties.put("locationPrecision",interview.getPrecision());
+		}
+
+		body.put("properties",properties);
+
+		if (MainActivity.DEBUG_MODE)
+			System.out.println("RequestBuilder.sendInterview() - " + withoutPassword(body));
+
+		String url = Preferences.getServiceUrl(context, SERVICE_SEND_INTERVIEW_NAME, DEFAULT_URL_SEND_INTERVIEW);
+		Request request = new Request(responseIntent, url);
+		request.setBody(body.toString().getBytes());
+		request.setTryCount(2);
+		return request;
+	}
+
+	/**
+	 *  Return the request to send media file step by step
+	 * @param   media interview associate
+	 */
+	public static Request sendMedia(Context context, InterviewMedia media) {
+		Intent responseIntent = new Intent();
+		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_STORE_MEDIA);
+		responseIntent.putExtra("com.sypiens.extra.INTERVIEW_ID", media.getInterview());
+		responseIntent.putExtra("com.sypiens.extra.QUESTION_ID", media.getQuestion());
+		responseIntent.putExtra("com.sypiens.extra.INTERVIEW_MEDIA_ID", media.getId());
+
+		InputStream inputStream = null;
+
+		try {
+			if (media.getPath().startsWith("content")) {
+
+				inputStream = context.getContentResolver().openInputStream(Uri.parse(media.getPath()));
+
+			} else if (media.getPath().startsWith("file")) {
+
+				File fileForInputStream = new File(Uri.parse(media.getPath()).getPath());
+
+				inputStream = new FileInputStream(fileForInputStream);
+			} else {
+
+				File fileForInputStream = new File(media.getPath());
+
+				inputStream = new FileInputStream(fileForInputStream);
+			}
+
+		} catch (Exception e) {
+			if (MainActivity.DEBUG_MODE)
+				BugSenseHandler.sendException(e);
+
+			byte[] b = new byte[0];
+			inputStream = new ByteArrayInputStream(b);
+		}
+
+		String format = "JPEG";
+
+		if ("audio".equals(media.getType()) || "video".equals(media.getType())) {
+			format = "3GPP";
+		} else if ("zip".equals(media.getType())) {
+			format = "ZIP";
+		}
+
+		PartiallySentPacket psp = (PartiallySentPacket) PartiallySentPacket.getPartiallySentPackets().get(String.valueOf(media.getId()));
+		Long uniqueId = -1L;
+
+		if (psp == null) {
+			uniqueId = System.currentTimeMillis();
+			psp = new PartiallySentPacket();
+			psp.sentPackets = 0;
+			psp.uniqueServerId = uniqueId;
+			PartiallySentPacket.getPartiallySentPackets().put(String.valueOf(media.getId()), psp);
+		} else
+			uniqueId = psp.uniqueServerId;
+
+		String url = Preferences.getServiceUrl(context, SERVICE_STORE_MEDIA_NAME, DEFAULT_URL_STORE_MEDIA);
+		Request request = new Request(responseIntent, url);
+
+		request.setMethod("POST");
+		request.putGetParameter("format", new String[] { format });
+		request.putGetParameter(PARAMETER_ID, new String[] { String.valueOf(uniqueId) });
+
+		request.setNeedPackets(true);
+		request.setInputStream(inputStream);
+		request.setTryCount(5);
+		request.setUniqueId(media.getId());
+
+		return request;
+	}
+
+	/**
+	 *  Build base request to connect to server
+	 * @throws JSONException
+	 */
+	private static JSONObject getBaseQuery(Context context) throws JSONException
+	{
+		JSONObject query = new JSONObject();
+
+		query.put("login", Preferences.getUserLogin(context));
+		query.put("password", Preferences.getUserPassword(context));
+		query.put("clientId", Long.parseLong(Preferences.getClientId(context)));
+
+		return query;
+	}
+
+	/**
+	 *  Copy of the query without the password, for debug output
+	 * @throws JSONException
+	 */
+	private static JSONObject withoutPassword(JSONObject query) throws JSONException
+	{
+		JSONObject copy = new JSONObject(query.toString());
+		copy.remove("password");
+		return copy;
+	}
+}

@@ -1,0 +1,113 @@
+package com.lanrolor.survey.ui.fragments.others;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanrolor.survey.R;
+import com.lanrolor.survey.adapters.MessageAdapter;
+import com.lanrolor.survey.common.Preferences;
+import com.lanrolor.survey.constants.AppConstants;
+import com.lanrolor.survey.constants.ServicesConstants;
+import com.lanrolor.survey.objects.Message;
+import com.lanrolor.survey.ui.fragments.BaseFragment;
+
+import java.util.List;
+
+/**
+ * Received or sent message list. It reloads when a network response for service 9 arrives with
+ * status 200.
+ */
+public class MessagesListFragment extends BaseFragment implements AppConstants, ServicesConstants
+{
+    private int mDirection;
+    private TextView mUiTextTitle;
+    private ListView mUiListMessages;
+    private MessageAdapter mAdapter;
+
+    /**
+     * The direction is a string resource id, R.string.messages_received or R.string.messages_sent.
+     * Any other value leaves the title unset and sets no new adapter.
+     */
+    public static MessagesListFragment getInstance(int direction)
+    {
+        MessagesListFragment fragment = new MessagesListFragment();
+        Bundle args = new Bundle();
+        args.putInt("com.sypiens.extra.DIRECTION", direction);
+        fragment.setArguments(args);
+
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        // Without the argument, the list shows received messages.
+        mDirection = getArguments().getInt("com.sypiens.extra.DIRECTION", R.string.messages_received);
+
+        View view = inflater.inflate(R.layout.fragment_messages, null);
+
+        mUiListMessages = (ListView) view.findViewById(R.id.list_messages);
+        mUiTextTitle = (TextView) view.findViewById(R.id.text_title);
+
+        if( mDirection == R.string.messages_received )
+            mUiTextTitle.setText(R.string.title_received_messages);
+        else if( mDirection == R.string.messages_sent )
+            mUiTextTitle.setText(R.string.title_sent_messages);
+
+        populateList();
+
+        return view;
+    }
+
+    private void populateList()
+    {
+        switch(mDirection)
+        {
+            case R.string.messages_received:
+                // Opening the received list stores the greatest message id in preferences before
+                // loading status 0 messages.
+                Preferences.setGreaterMessageId(getActivity(), Message.getGreatestId(getActivity()));
+                List<Message> messages = Message.findByStatus(getActivity(), 0);
+                mAdapter = new MessageAdapter(messages, getActivity());
+                break;
+            case R.string.messages_sent:
+                // The sent list shows status 2 messages first, then status 1 messages appended
+                // after them.
+                messages = Message.findByStatus(getActivity(), 2);
+                messages.addAll(Message.findByStatus(getActivity(), 1));
+                mAdapter = new MessageAdapter(messages, getActivity());
+                break;
+        }
+        mUiListMessages.setAdapter(mAdapter);
+    }
+
+    @Override
+    public void onReceiveBroadcast(Context context, Intent intent)
+    {
+        // Any other action, service or status is ignored. A reload of the received list also
+        // updates the stored greatest id again.
+        if( intent.getAction().equals("com.sypiens.action.NETWORK_RESPONSE") )
+        {
+            int service = intent.getExtras().getInt("com.sypiens.extra.REQUEST_SERVICE");
+            int status = intent.getExtras().getInt("com.sypiens.extra.RESPONSE_STATUS");
+
+            switch(service)
+            {
+                case 9 :
+                    switch(status)
+                    {
+                        case 200 :
+                            populateList();
+                            break;
+                    }
+                    break;
+            }
+        }
+    }
+}
