@@ -30,7 +30,7 @@ public abstract class EngineSurvey {
 	public boolean sendDeviceId;
 	public boolean sendLocation;
 	public JSONObject properties;
-	private Hashtable<String, Integer> statSurvey;
+	private Hashtable<String, Integer> statSurvey = new Hashtable<String, Integer>();
 	public String interruptLabel;
 	public boolean hideGlobalQuota;
 
@@ -68,9 +68,6 @@ public abstract class EngineSurvey {
 		this.isCAMI = isCAMI;
 		this.maxNumberOfInterviews = maxNumberOfInterviews;
 		this.interviewCountForMaxNumberOfInterviews = interviewCountForMaxNumberOfInterviews;
-		// statSurvey is only created here. After the no-arg constructor, add and readStat throw a
-		// NullPointerException.
-		statSurvey = new Hashtable<String, Integer>();
 	}
 
 	public File getScriptFile(Context pContext) {

@@ -520,10 +520,10 @@ public class ScriptInterpreter implements ScriptMethod {
         }
     }
 
-    private String arrayToString(String[] a) {
+    private String arrayToString(Serializable[] a) {
         String content = new String();
         // Every element, the last included, is followed by a space, so {a, b} gives "a b ".
-        for (String s : a) {
+        for (Serializable s : a) {
             content += s + " ";
         }
         return content;
@@ -634,8 +634,8 @@ public class ScriptInterpreter implements ScriptMethod {
                             }
 
                             for (i = 1; i < values.length; i++) {
-                                if (values[i] instanceof String[]) {
-                                    serializable = serializable.toString() + arrayToString((String[]) values[i]);
+                                if (values[i] instanceof Serializable[]) {
+                                    serializable = serializable.toString() + arrayToString((Serializable[]) values[i]);
                                 } else if (values[i] != null) {
                                     serializable = serializable.toString() + values[i].toString();
                                 }
@@ -790,7 +790,7 @@ public class ScriptInterpreter implements ScriptMethod {
                                 return true;
                             }
                             if (value instanceof Number) {
-                                return value == Long.valueOf(((Number) value).longValue());
+                                return ((Number) value).doubleValue() == ((Number) value).longValue();
                             }
                             try {
                                 Long.valueOf(value.toString());
@@ -1266,7 +1266,7 @@ public class ScriptInterpreter implements ScriptMethod {
                                 List<String> answerValues = answer.getValues();
                                 // default is listed first, but Java still matches the numbered
                                 // cases below it; only other types take default.
-                                switch (answer.getQuestion().getType()) {
+                                switch (answer.getQuestion().getType() == 1001 ? answer.getQuestion().gridType : answer.getQuestion().getType()) {
                                     default:
                                         if (answerValues.size() > 0) {
                                             return answerValues.get(0);
@@ -1307,7 +1307,7 @@ public class ScriptInterpreter implements ScriptMethod {
                                     // codes, or -1 if it is not found. An unanswered question
                                     // returns null.
                                     indexes[i] = (long) answer.getQuestion().getModalitiesCode()
-                                            .indexOf(answerValues.get(i).toString());
+                                            .indexOf(answerValues.get(i).split("%")[0]);
                                 }
                                 return indexes;
                             }
@@ -1330,20 +1330,20 @@ public class ScriptInterpreter implements ScriptMethod {
                             // milliseconds. A missing or non-numeric one means now, read in the
                             // device time zone.
                             Calendar cal = Calendar.getInstance();
-                            cal.setTimeInMillis(asLong(values[0], new Date().getTime()));
+                            cal.setTimeInMillis(asLong(values.length > 0 ? values[0] : null, new Date().getTime()));
                             return cal.get(Calendar.HOUR_OF_DAY);
                         } else if (method.equals(ScriptInterpreter.DAY)) {
                             Calendar cal = Calendar.getInstance();
-                            cal.setTimeInMillis(asLong(values[0], new Date().getTime()));
+                            cal.setTimeInMillis(asLong(values.length > 0 ? values[0] : null, new Date().getTime()));
                             return cal.get(Calendar.DAY_OF_MONTH);
                         } else if (method.equals(ScriptInterpreter.MONTH)) {
                             // Calendar months start at 0; scripts get 1 to 12.
                             Calendar cal = Calendar.getInstance();
-                            cal.setTimeInMillis(asLong(values[0], new Date().getTime()));
+                            cal.setTimeInMillis(asLong(values.length > 0 ? values[0] : null, new Date().getTime()));
                             return (cal.get(Calendar.MONTH) + 1);
                         } else if (method.equals(ScriptInterpreter.YEAR)) {
                             Calendar cal = Calendar.getInstance();
-                            cal.setTimeInMillis(asLong(values[0], new Date().getTime()));
+                            cal.setTimeInMillis(asLong(values.length > 0 ? values[0] : null, new Date().getTime()));
                             return cal.get(Calendar.YEAR);
                         } else if (method.equals(ScriptInterpreter.MIN)) {
                             Number[] array;
@@ -1467,11 +1467,11 @@ public class ScriptInterpreter implements ScriptMethod {
                             return cal.getTimeInMillis();
                         } else if (method.equals(ScriptInterpreter.MINUTE)) {
                             Calendar cal = Calendar.getInstance();
-                            cal.setTimeInMillis(asLong(values[0], new Date().getTime()));
+                            cal.setTimeInMillis(asLong(values.length > 0 ? values[0] : null, new Date().getTime()));
                             return cal.get(Calendar.MINUTE);
                         } else if (method.equals(ScriptInterpreter.SECOND)) {
                             Calendar cal = Calendar.getInstance();
-                            cal.setTimeInMillis(asLong(values[0], new Date().getTime()));
+                            cal.setTimeInMillis(asLong(values.length > 0 ? values[0] : null, new Date().getTime()));
                             return cal.get(Calendar.SECOND);
                         } else if (method.equals(ScriptInterpreter.CREATE_APPOINTMENT)) {
                             // Listeners run on the UI thread. showingQuestion is set just as when

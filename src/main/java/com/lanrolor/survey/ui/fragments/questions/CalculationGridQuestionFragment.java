@@ -160,8 +160,8 @@ public class CalculationGridQuestionFragment extends QuestionFragment {
     public String saveAnswer() {
         String message = "";
 
-        // Each failing subquestion adds its bold title and its message. A null result means every
-        // subquestion passed.
+        // Each failing subquestion adds its bold title and its message, and a total out of range
+        // adds its own. A null result means every subquestion and the total passed.
         for(int i = 0; i < mQuestion.getSubquestions().size(); i++) {
             String tmpMsg = saveAnswer(i);
             if (tmpMsg != null) {
@@ -169,21 +169,17 @@ public class CalculationGridQuestionFragment extends QuestionFragment {
             }
         }
 
-        if (!TextUtils.isEmpty(message)) {
-            Number min = (Number) mQuestion.getProperty("gridValueMin");
-            Number max = (Number) mQuestion.getProperty("gridValueMax");
+        Number min = (Number) mQuestion.getProperty("gridValueMin");
+        Number max = (Number) mQuestion.getProperty("gridValueMax");
 
-            Double numericAnswer = getTotal();
+        Double numericAnswer = getTotal();
 
-            String tmpMsg = checkMinMax(min, max, numericAnswer, R.string.toast_total_min_max, R.string.toast_total_min, R.string.toast_total_max);
-            if (tmpMsg != null) {
-                message += "\n" + tmpMsg; 
-            }
-        } else {
-            message = null;
+        String tmpMsg = checkMinMax(min, max, numericAnswer, R.string.toast_total_min_max, R.string.toast_total_min, R.string.toast_total_max);
+        if (tmpMsg != null) {
+            message += "\n" + tmpMsg; 
         }
 
-        return message;
+        return TextUtils.isEmpty(message) ? null : message;
     }
 
     private String saveAnswer(int index) {

@@ -339,8 +339,11 @@ public abstract class QuestionFragment extends BaseFragment implements
 					mUiProgressDownload.setVisibility(View.GONE);
 
 					if (status == 200) {
-						EngineMedia media = (EngineMedia) intent
-								.getSerializableExtra("com.sypiens.extra.ENGINE_MEDIA");
+						// The script's media are downloaded as SurveyMedia, which equals this
+						// question's EngineMedia of the same URL.
+						int index = mQuestion.getMedias().indexOf(intent
+								.getSerializableExtra("com.sypiens.extra.SURVEY_MEDIA"));
+						EngineMedia media = index < 0 ? null : mQuestion.getMedias().get(index);
 						// Only media this fragment queued in buildGallery is added. Downloads for
 						// other questions are ignored.
 						if (media != null
@@ -378,8 +381,9 @@ public abstract class QuestionFragment extends BaseFragment implements
 
 			switch (service) {
 				case 6: {
-					EngineMedia media = (EngineMedia) intent
-							.getSerializableExtra("com.sypiens.extra.ENGINE_MEDIA");
+					int index = mQuestion.getMedias().indexOf(intent
+							.getSerializableExtra("com.sypiens.extra.SURVEY_MEDIA"));
+					EngineMedia media = index < 0 ? null : mQuestion.getMedias().get(index);
 					if (media != null
 							&& mMediasToDownload.contains(media
 									.getOutputFile().getAbsolutePath())) {
