@@ -94,7 +94,7 @@ public class SurveyServer implements HttpHandler {
 
 	/** The address to put in http.proxyHost and https.proxyHost. */
 	public String host() {
-		return http.getAddress().getAddress().getHostAddress();
+		return "localhost";
 	}
 
 	/** The port for http.proxyPort. */
