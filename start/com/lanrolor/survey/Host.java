@@ -14,17 +14,36 @@ import android.view.animation.Transformation;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.lanrolor.survey.common.Database;
+import com.lanrolor.survey.network.RequestManager;
+import com.lanrolor.survey.network.ResponseHandler;
+import com.lanrolor.survey.network.SyncService;
 
 import java.time.Duration;
 
 /**
  * What the device does for the app under Robolectric: plays the frames of running view animations,
- * runs the services and opens the activities the app starts.
+ * runs the services and opens the activities the app starts, and starts each test in a new process.
  */
 public final class Host
 {
 	private Host()
 	{
+	}
+
+	/**
+	 * A new process for the next test in the same JVM: the app's singletons bound to the old
+	 * application, and the sync's state, start anew.
+	 */
+	public static void newProcess()
+	{
+		Object[][] statics = { { SyncService.class, "loginOK", false }, { SyncService.class, "updateServices", true },
+				{ RequestManager.class, "instance", null }, { ResponseHandler.class, "instance", null },
+				{ Database.class, "instance", null }, { Database.class, "database", null } };
+		for (Object[] value : statics)
+			ReflectionHelpers.setStaticField((Class<?>) value[0], (String) value[1], value[2]);
 	}
 
 	public static ShadowApplication app()

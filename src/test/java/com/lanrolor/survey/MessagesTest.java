@@ -14,14 +14,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.lanrolor.survey.common.Database;
 import com.lanrolor.survey.common.Preferences;
 import com.lanrolor.survey.objects.Message;
 import com.lanrolor.survey.ui.activities.MainActivity;
 import com.lanrolor.survey.ui.activities.OtherActivity;
 import com.lanrolor.survey.ui.fragments.others.MessageFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Messages: the lists, the new-messages icon, compose and send through the sync to the other user. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends WithServer
 {
-	/** The app keeps its database open in a static: each test starts with its own (empty) one. */
-	@Before
-	public void freshDatabase()
-	{
-		ReflectionHelpers.setStaticField(Database.class, "instance", null);
-	}
-
 	@Test
 	public void receivedAndSentListsIconComposeAndSendToTheOtherUser() throws Exception
 	{

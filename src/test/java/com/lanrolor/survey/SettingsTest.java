@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanrolor.survey.common.Database;
 import com.lanrolor.survey.common.Preferences;
 import com.lanrolor.survey.objects.Survey;
 import com.lanrolor.survey.ui.activities.MainActivity;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The main menu's About, Settings > Display and Help. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +37,7 @@ public class SettingsTest
 	@Before
 	public void freshDatabase()
 	{
-		ReflectionHelpers.setStaticField(Database.class, "instance", null);
+		Host.newProcess();
 	}
 
 	@Test

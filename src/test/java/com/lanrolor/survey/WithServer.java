@@ -22,6 +22,7 @@ public abstract class WithServer
 	@Before
 	public void startServer() throws Exception
 	{
+		Host.newProcess();
 		server = SurveyServer.start(0, new File("stubs/server/data"));
 		System.setProperty("http.proxyHost", server.host());
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
