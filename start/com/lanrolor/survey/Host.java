@@ -16,10 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.lanrolor.engine.ScriptAction;
 import com.lanrolor.survey.common.Database;
 import com.lanrolor.survey.network.RequestManager;
 import com.lanrolor.survey.network.ResponseHandler;
 import com.lanrolor.survey.network.SyncService;
+import com.lanrolor.survey.ui.activities.SurveyActivity;
 
 import java.time.Duration;
 
@@ -35,13 +37,14 @@ public final class Host
 
 	/**
 	 * A new process for the next test in the same JVM: the app's singletons bound to the old
-	 * application, and the sync's state, start anew.
+	 * application, the sync's and the interview's state start anew.
 	 */
 	public static void newProcess()
 	{
 		Object[][] statics = { { SyncService.class, "loginOK", false }, { SyncService.class, "updateServices", true },
 				{ RequestManager.class, "instance", null }, { ResponseHandler.class, "instance", null },
-				{ Database.class, "instance", null }, { Database.class, "database", null } };
+				{ Database.class, "instance", null }, { Database.class, "database", null },
+				{ ScriptAction.class, "instance", null }, { SurveyActivity.class, "mIsInterviewing", false } };
 		for (Object[] value : statics)
 			ReflectionHelpers.setStaticField((Class<?>) value[0], (String) value[1], value[2]);
 	}

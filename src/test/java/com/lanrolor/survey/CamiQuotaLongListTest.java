@@ -20,13 +20,11 @@ import com.lanrolor.survey.ui.activities.MainActivity;
 import com.lanrolor.survey.ui.activities.SurveyActivity;
 import com.lanrolor.survey.ui.fragments.questions.QuestionFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.Proxy;
@@ -40,13 +38,6 @@ import java.net.URL;
 public class CamiQuotaLongListTest extends WithServer
 {
 	/** In a new process (see WithServer) no interview is going on. */
-	@Before
-	public void noInterview()
-	{
-		ReflectionHelpers.setStaticField(ScriptAction.class, "instance", null);
-		ReflectionHelpers.setStaticField(SurveyActivity.class, "mIsInterviewing", false);
-	}
-
 	@Test
 	public void camiSurveyStartsOrResumesAtOnceAndAtItsMaximumAnAlertClosesIt() throws Exception
 	{
