@@ -688,14 +688,14 @@ public abstract class QuestionFragment extends BaseFragment implements
 		if (becauseOfQuota) {
 			QuotaReachedDialog quotaReachedDialog = new QuotaReachedDialog();
 			quotaReachedDialog.setTargetFragment(this, 6);
-			quotaReachedDialog.show(getFragmentManager(), "quotaReached");
+			quotaReachedDialog.showNow(getFragmentManager(), "quotaReached");
 		} else {
 			InterviewFinishedDialog interviewFinished = new InterviewFinishedDialog();
 			// Not cancelable, so the user must confirm and the result with request code 3 is
 			// always delivered.
 			interviewFinished.setCancelable(false);
 			interviewFinished.setTargetFragment(this, 3);
-			interviewFinished.show(getFragmentManager(), "interviewFinished");
+			interviewFinished.showNow(getFragmentManager(), "interviewFinished");
 		}
 	}
 
