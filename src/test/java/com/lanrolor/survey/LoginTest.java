@@ -119,6 +119,7 @@ public class LoginTest extends WithServer
 	@Test
 	public void linkLogsInTheUserOfItsUniqueId() throws Exception
 	{
+		sync(); // the app has logged in as its default user
 		Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("voxcomobile://welcome-paul"))).setup();
 		assertEquals("welcome-paul", Host.app().peekNextStartedService().getStringExtra("com.sypiens.extra.UNIQUE_ID"));
 		Host.runServices();

@@ -84,7 +84,8 @@ public class SyncService extends IntentService implements ServicesConstants, App
 
 		}
 
-		if (!loginOK || TextUtils.isEmpty(Preferences.getAppDataPrefByKey(this, "isLoginValid"))) {
+		// A link's unique id comes with REQUEST_SERVICE 1: it is checked even when a login is valid.
+		if (!loginOK || TextUtils.isEmpty(Preferences.getAppDataPrefByKey(this, "isLoginValid")) || intent.getIntExtra("com.sypiens.extra.REQUEST_SERVICE", 0) == 1) {
 			loginOK = false;
 			Request request;
 			try {
