@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrolor.survey.common.Preferences;
+import com.lanrolor.survey.constants.AppConstants;
 import com.lanrolor.survey.network.SyncService;
 import com.lanrolor.survey.objects.Case;
 import com.lanrolor.survey.objects.Interview;
@@ -120,7 +121,7 @@ public class LoginTest extends WithServer
 	public void linkLogsInTheUserOfItsUniqueId() throws Exception
 	{
 		sync(); // the app has logged in as its default user
-		Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("voxcomobile://welcome-paul"))).setup();
+		Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.LANROLOR_SCHEME + "://welcome-paul"))).setup();
 		assertEquals("welcome-paul", Host.app().peekNextStartedService().getStringExtra("com.sypiens.extra.UNIQUE_ID"));
 		Host.runServices();
 		assertEquals("paul", Preferences.getUserLogin(app));
@@ -132,7 +133,7 @@ public class LoginTest extends WithServer
 	@Test
 	public void expiredLinkGivesItsToastAndOtherSchemesAreRefused() throws Exception
 	{
-		Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("voxcomobile://old-link"))).setup();
+		Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.LANROLOR_SCHEME + "://old-link"))).setup();
 		Host.runServices();
 		assertTrue(ShadowToast.showedToast("This login link has expired."));
 		assertFalse(Preferences.hasUserLogin(app));
