@@ -10,12 +10,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -23,6 +22,8 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -31,10 +32,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 /**
  * Plain http on a loopback port, reached as the JVM's http proxy (absolute-URI request lines) or directly, and
- * dispatched on the path whatever the host. The port after it is the https proxy: it refuses every CONNECT at once,
- * so each https try of the app fails and the app falls back to http. Every answer echoes the request-id header.
+ * dispatched on the path whatever the host. The port after it is the https proxy, which the app uses: it answers
+ * each CONNECT, speaks TLS as the example hosts with the data folder's tls.p12 (a self-signed certificate for
+ * *.survey.example, which the app's JVM trusts through javax.net.ssl.trustStore) and hands the app's requests to
+ * the http port. Every answer echoes the request-id header.
  */
 public class SurveyServer implements HttpHandler {
 
@@ -43,10 +50,12 @@ public class SurveyServer implements HttpHandler {
 	static final List<String> SERVICES = Arrays.asList("CheckLogin", "GetSurveys", "GetScript", "SendInterview",
 			"GetCases", "GetQuotas", "Messages");
 	static final ObjectMapper JSON = new ObjectMapper();
+	public static final String TLS_PASSWORD = "stand-in";
 
 	private final File dataDir;
 	private final HttpServer http;
 	private final ServerSocket tunnel;
+	private final SSLContext tls;
 	private final ArrayNode users, uniqueIds, surveys, cases, quotas, messages;
 	private final ArrayNode interviews = JSON.createArrayNode(), media = JSON.createArrayNode();
 	// packets of each media upload, by upload id and packet number
@@ -70,26 +79,41 @@ public class SurveyServer implements HttpHandler {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this);
 		tunnel = new ServerSocket(port == 0 ? 0 : port + 1, 50, InetAddress.getLoopbackAddress());
+		try (InputStream in = new FileInputStream(trustStore())) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, TLS_PASSWORD.toCharArray());
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, TLS_PASSWORD.toCharArray());
+			tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), null, null);
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Starts the server on the loopback port (0: any free one), the https proxy on the port after it. */
 	public static SurveyServer start(int port, File dataDir) throws IOException {
 		final SurveyServer server = new SurveyServer(port, dataDir);
 		server.http.start();
-		Thread refuser = new Thread(new Runnable() {
+		daemon(new Runnable() {
 			public void run() {
-				server.refuseTunnels();
+				server.acceptTunnels();
 			}
-		}, "https-proxy");
-		refuser.setDaemon(true);
-		refuser.start();
+		});
 		return server;
+	}
+
+	private static void daemon(Runnable runnable) {
+		Thread thread = new Thread(runnable, "https-proxy");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	public static void main(String[] args) throws IOException {
 		SurveyServer server = start(Integer.parseInt(args[0]), new File(args[1]));
 		System.out.println("Survey server stand-in: -Dhttp.proxyHost=" + server.host() + " -Dhttp.proxyPort=" + server.port()
-				+ " -Dhttps.proxyHost=" + server.host() + " -Dhttps.proxyPort=" + server.httpsPort());
+				+ " -Dhttps.proxyHost=" + server.host() + " -Dhttps.proxyPort=" + server.httpsPort()
+				+ " -Djavax.net.ssl.trustStore=" + server.trustStore() + " -Djavax.net.ssl.trustStorePassword=" + TLS_PASSWORD);
 	}
 
 	/** The address to put in http.proxyHost and https.proxyHost. */
@@ -105,6 +129,11 @@ public class SurveyServer implements HttpHandler {
 	/** The port for https.proxyPort. */
 	public int httpsPort() {
 		return tunnel.getLocalPort();
+	}
+
+	/** The file for javax.net.ssl.trustStore, with the password TLS_PASSWORD: it holds the server's certificate. */
+	public String trustStore() {
+		return new File(dataDir, "tls.p12").getAbsolutePath();
 	}
 
 	public void stop() throws IOException {
@@ -132,19 +161,60 @@ public class SurveyServer implements HttpHandler {
 		return cases.deepCopy();
 	}
 
-	private void refuseTunnels() {
+	private void acceptTunnels() {
 		while (!tunnel.isClosed()) {
-			try (Socket socket = tunnel.accept()) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
-				String line;
-				do
-					line = in.readLine();
-				while (line != null && !line.isEmpty());
-				socket.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
-						.getBytes("ISO-8859-1"));
+			try {
+				final Socket socket = tunnel.accept();
+				daemon(new Runnable() {
+					public void run() {
+						tunnel(socket);
+					}
+				});
 			} catch (IOException e) {
-				// the socket was closed by stop(), or the client left
+				// the socket was closed by stop()
 			}
+		}
+	}
+
+	/** One CONNECT: after the request's empty line, TLS as the server, each side copied to the other. */
+	private void tunnel(Socket socket) {
+		try {
+			InputStream in = socket.getInputStream();
+			for (int c, matched = 0; matched < 4 && (c = in.read()) != -1;)
+				matched = c == "\r\n\r\n".charAt(matched) ? matched + 1 : c == '\r' ? 1 : 0;
+			socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+			final SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, null, socket.getPort(), true);
+			secure.setUseClientMode(false);
+			final Socket plain = new Socket(InetAddress.getLoopbackAddress(), port());
+			daemon(new Runnable() {
+				public void run() {
+					copy(secure, plain);
+				}
+			});
+			copy(plain, secure);
+		} catch (IOException e) {
+			close(socket);
+		}
+	}
+
+	/** Copies what comes from one socket to the other until it ends, then closes the other. */
+	private static void copy(Socket from, Socket to) {
+		try {
+			InputStream in = from.getInputStream();
+			byte[] buffer = new byte[8192];
+			for (int count; (count = in.read(buffer)) > 0;)
+				to.getOutputStream().write(buffer, 0, count);
+		} catch (IOException e) {
+			// either side left
+		}
+		close(to);
+	}
+
+	private static void close(Socket socket) {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			// already closed
 		}
 	}
 

@@ -32,16 +32,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onMessage(Context context, Intent intent) {
-		// The received intent is reused with action "message" and no component, so any receiver
-		// registered for that action can get it.
+		// The received intent is reused with action "message" and no component, kept to this app's
+		// own receivers for that action.
 		intent.setAction("message");
 		intent.setComponent(null);
+		intent.setPackage(getPackageName());
 
 		if (MainActivity.DEBUG_MODE) {
 			Log.d("GCMBaseIntentService", "message received " + intent.getStringExtra("message"));
 		}
 
-		// An ordered broadcast lets a receiver abort it before later receivers see it.
+		// An ordered broadcast lets one of the app's receivers abort it before later ones see it.
 		sendOrderedBroadcast(intent, null);
 
 		// Every message triggers a sync, whatever its content.

@@ -30,6 +30,7 @@ public class PushTest
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Reminder").putExtra("message", "Send your interviews today");
 		Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
 		assertEquals("message", Host.app().getBroadcastIntents().get(0).getAction());
+		assertEquals(app.getPackageName(), Host.app().getBroadcastIntents().get(0).getPackage());
 		assertEquals(SyncService.class.getName(), Host.app().getNextStartedService().getComponent().getClassName());
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -17,11 +17,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.lanrolor.survey.common.Database;
+import com.lanrolor.survey.common.Preferences;
 import com.lanrolor.survey.network.RequestBuilder;
 import com.lanrolor.survey.network.RequestManager;
+import com.lanrolor.survey.network.ResponseHandler;
 import com.lanrolor.survey.objects.Case;
+import com.lanrolor.survey.objects.CaseValue;
 import com.lanrolor.survey.objects.Interview;
 import com.lanrolor.survey.objects.InterviewMedia;
+import com.lanrolor.survey.objects.Message;
 import com.lanrolor.survey.objects.Quota;
 import com.lanrolor.survey.objects.Survey;
 import com.lanrolor.survey.objects.SurveyMedia;
@@ -36,8 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,6 +92,50 @@ public class SyncTest extends WithServer
 		assertTrue(InterviewMedia.getInterviewsMedias(app).isEmpty());
 		// the quota the interview met comes back counted
 		assertEquals(1, Quota.findBySurvey(app, 1).get(0).getTotalFrequency());
+
+		// a photo from a content provider whose stream gives at most 4 kB a read goes whole
+		byte[] second = finishedInterviewWithPhoto(app, 25000);
+		Uri content = Uri.parse("content://photos/2");
+		shadowOf(app.getContentResolver()).registerInputStream(content, new FilterInputStream(new ByteArrayInputStream(second)) {
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 4096));
+			}
+		});
+		InterviewMedia row = InterviewMedia.getInterviewsMedias(app).get(0);
+		row.setPath(content.toString());
+		row.update(app);
+		sync();
+		assertArrayEquals(second, server.media().get(1).get("data").binaryValue());
+	}
+
+	@Test
+	public void aSyncWhoseHttpsFailsSendsNothingInPlainHttp() throws Exception
+	{
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		sync();
+		assertEquals(null, Preferences.getAppDataPrefByKey(app, "isLoginValid"));
+	}
+
+	@Test
+	public void anEntryLackingAFieldKeepsNoneOfItsRowsAndLeavesNoTransactionOpen() throws Exception
+	{
+		sync();
+		String[] responses = {
+				"{'code':1,'lastSyncDate':1,'deletedQuotas':[],'quotas':[{'id':90,'surveyId':1,'stratumId':1,'questions':[],'criterionScript':''},{'id':91}]}",
+				"{'code':1,'lastSyncDate':1,'messages':[{'id':70,'subject':'s','body':'b','from':{'userId':1,'contextId':1,'displayName':'d'},'to':[]},{'id':71}]}",
+				"{'code':1,'lastSyncDate':1,'deletedCases':[],'cases':[{'id':95,'surveyId':1,'phone':'','callCount':0,'callbackDate':0,'lanrolorId':'x','caseValues':[{'questionId':'Q','answers':[]},{'answers':[]}]}]}" };
+		int[] services = { 10, 9, 8 };
+		for (int i = 0; i < services.length; i++) {
+			Intent intent = new Intent().putExtra("com.sypiens.extra.REQUEST_SERVICE", services[i]);
+			assertEquals(500, ResponseHandler.getInstance(app).parseResponse(200, responses[i].getBytes(), intent).status);
+			assertFalse(Database.getInstance(app).getWritableDatabase().inTransaction());
+		}
+		assertEquals(null, Quota.getByServerIdAndSurveyId(app, 90, 1));
+		assertEquals(null, Message.getById(app, 70));
+		assertTrue(CaseValue.findByCase(app, Case.getByServerIdAndSurveyId(app, 95, 1).getId()).isEmpty());
 	}
 
 	@Test

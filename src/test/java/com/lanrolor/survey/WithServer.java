@@ -13,7 +13,7 @@ import java.io.File;
 
 /**
  * Base of the tests that reach the stand-in survey server: it runs in-process on a free loopback port
- * and the JVM's proxy settings point the app's example hosts at it, as the README's start does.
+ * and the JVM's proxy and trust-store settings point the app's example hosts at it, as the README's start does.
  */
 public abstract class WithServer
 {
@@ -28,6 +28,8 @@ public abstract class WithServer
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		System.setProperty("https.proxyHost", server.host());
 		System.setProperty("https.proxyPort", String.valueOf(server.httpsPort()));
+		System.setProperty("javax.net.ssl.trustStore", server.trustStore());
+		System.setProperty("javax.net.ssl.trustStorePassword", SurveyServer.TLS_PASSWORD);
 	}
 
 	@After

@@ -115,6 +115,16 @@ public class Database extends SQLiteOpenHelper {
         database.endTransaction();
     }
 
+    /**
+     * Ends the transaction that an error left open on this thread, if any, without keeping its
+     * changes.
+     */
+    public void rollbackTransaction() {
+        if (database.inTransaction()) {
+            database.endTransaction();
+        }
+    }
+
     @Override
     public void onCreate(SQLiteDatabase database) {
         for (Class<?> clazz : STORAGE_CLASSES) {

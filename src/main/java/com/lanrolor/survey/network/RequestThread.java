@@ -11,6 +11,7 @@ import com.lanrolor.survey.ui.activities.MainActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -142,12 +143,15 @@ public class RequestThread implements Runnable {
 									return;
 								}
 								outputPacket = new byte[contentLenght];
-								request.getInputStream().read(outputPacket);
+								new DataInputStream(request.getInputStream()).readFully(outputPacket);
 								dataIs = new ByteArrayInputStream(outputPacket);
 							}
 						} else {
-							outputPacket = new byte[contentLenght];
-							request.getInputStream().read(outputPacket);
+							// the stream is read once; a retry sends the same bytes again
+							if (outputPacket == null) {
+								outputPacket = new byte[contentLenght];
+								new DataInputStream(request.getInputStream()).readFully(outputPacket);
+							}
 							dataIs = new ByteArrayInputStream(outputPacket);
 						}
 					} else if (request.getBody() != null) {
@@ -203,6 +207,7 @@ public class RequestThread implements Runnable {
 					}
 
 					if (!requestIsValid) {
+						outputStream.close();
 						status = 500;
 						return;
 					}
@@ -240,6 +245,7 @@ public class RequestThread implements Runnable {
 					}
 
 				} else {
+					outputStream.close();
 					if (request.isSavedToFile()) {
 						request.getFileOutput().delete();
 					}
@@ -321,17 +327,9 @@ public class RequestThread implements Runnable {
 			status = connection.getResponseCode();
 
 		} catch (Exception e) {
-			String configuredUrl = request.getUrl();
-			if (stringUrl.startsWith("https://") && configuredUrl != null && configuredUrl.startsWith("http://")) {
-				Log.w(TAG, "HTTPS failed for reason " + e.getMessage() + " falling back to HTTP");
-				String s = "http://" + stringUrl.substring(8);
-				if (dataIs != null) {
-					dataIs.reset();
-				}
-				this.initConnection(s, dataIs, contentLength);
-			} else {
-				throw e;
-			}
+			// no fallback to plain HTTP: the request fails and is tried again over HTTPS
+			Log.w(TAG, "HTTPS failed for reason " + e.getMessage());
+			throw e;
 		}
 	}
 
@@ -379,7 +377,7 @@ public class RequestThread implements Runnable {
 	 * @param context
 	 * @return the new request id.
 	 */
-	public static String generateRequestId(Context context) {
+	public static synchronized String generateRequestId(Context context) {
 		String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		return deviceId + "_" + (reqCnt++) + "_" + System.currentTimeMillis();
 	}

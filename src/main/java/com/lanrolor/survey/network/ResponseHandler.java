@@ -193,6 +193,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Database.getInstance(context).rollbackTransaction();
 			responseCode = HttpsURLConnection.HTTP_INTERNAL_ERROR;
 		}
 
@@ -285,6 +286,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Database.getInstance(context).rollbackTransaction();
 			responseCode = HttpsURLConnection.HTTP_INTERNAL_ERROR;
 		}
 
@@ -372,6 +374,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 
 		catch (Exception e) {
 			e.printStackTrace();
+			Database.getInstance(context).rollbackTransaction();
 			responseCode = HttpsURLConnection.HTTP_INTERNAL_ERROR;
 		}
 
@@ -588,12 +591,12 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 					// for download again.
 					if (byteScript.length == survey.getSize()) {
 						System.out.println("ResponseHandler.processGetScript() - saving script file to disk");
-						FileOutputStream fos = new FileOutputStream(survey.getScriptFile(context, false));
-						fos.write(byteScript);
-						// Syncing to the device before closing means the file is on disk before
-						// the survey stops being flagged for download.
-						fos.getFD().sync();
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(survey.getScriptFile(context, false))) {
+							fos.write(byteScript);
+							// Syncing to the device before closing means the file is on disk before
+							// the survey stops being flagged for download.
+							fos.getFD().sync();
+						}
 						survey.setToDownload(false);
 
 						// clean the old media in case we are downloading updated copy of the survey
