@@ -89,14 +89,21 @@ public class AudioRecorder
 	        catch (IllegalStateException e)
 			{
 	            e.printStackTrace();
+	            // Released and cleared, so a later start builds a fresh recorder.
+	            audioRecord.release();
+	            audioRecord = null;
 	        }
 	        catch (IOException e)
 			{
 	            e.printStackTrace();
+	            audioRecord.release();
+	            audioRecord = null;
 	        }
 	        catch (Exception e)
 	        {
 	        	BugSenseHandler.sendEvent("Exception handled in AudioRecorder.start()");
+	        	audioRecord.release();
+	        	audioRecord = null;
 	        }
     	}
     }
@@ -117,7 +124,8 @@ public class AudioRecorder
     	catch (Exception e)
 		{
         	BugSenseHandler.sendEvent("Exception handled in AudioRecorder.stop()");
-        	// Cleared even when stop fails, so a broken recorder is never reused.
+        	// Released and cleared even when stop fails, so a broken recorder is never reused.
+        	audioRecord.release();
         	audioRecord = null;
 		}
     }
@@ -139,19 +147,26 @@ public class AudioRecorder
     		result = getZipFile();
 	        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(result)));
 
-	        for (File file : folder.listFiles())
+	        try
 	        {
-	            ZipEntry ze = new ZipEntry(file.getName());
-	            zos.putNextEntry(ze);
-	            InputStream is = new FileInputStream(file);
-	            copy(is, zos);
-	            zos.closeEntry();
-	            // Each clip is removed once copied, which empties the folder so its own delete can
-	            // succeed.
-	            file.delete();
+	            for (File file : folder.listFiles())
+	            {
+	                ZipEntry ze = new ZipEntry(file.getName());
+	                zos.putNextEntry(ze);
+	                try (InputStream is = new FileInputStream(file))
+	                {
+	                    copy(is, zos);
+	                }
+	                zos.closeEntry();
+	                // Each clip is removed once copied, which empties the folder so its own delete can
+	                // succeed.
+	                file.delete();
+	            }
 	        }
-
-	        zos.close();
+	        finally
+	        {
+	            zos.close();
+	        }
 	        folder.delete();
 
 	        return result;

@@ -268,6 +268,8 @@ public class EngineQuestion implements Serializable {
 				for (String mod : listeTrie) {
 					int i = labels.indexOf(mod);
 					nouvelleListe.put(listeClef.get(i), mModalities.get(listeClef.get(i)));
+					// A text already placed is blanked, so a repeated text finds its next modality.
+					labels.set(i, null);
 				}
 				mModalities = nouvelleListe;
 				break;

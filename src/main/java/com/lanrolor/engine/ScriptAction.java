@@ -27,7 +27,7 @@ import org.json.JSONException;
  */
 public class ScriptAction extends ScriptInterpreter implements LocationListener
 {
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private LocationManager locationManager;
 	private double altitude;
 	private double latitude;
@@ -210,9 +210,11 @@ public class ScriptAction extends ScriptInterpreter implements LocationListener
 				scriptLine = scriptFile.getScriptAtLine( this.mContext, scriptIndex);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A read exception aborts the interview rather than finishing it.
+				aborded = true;
+				break;
 			}
-			// A null line, from the end of the script or from a read exception, ends the interview
-			// with quotaReached false.
+			// A null line, from the end of the script, ends the interview with quotaReached false.
 			if( scriptLine == null ) {
 				this.endOfInterview( false );
 				break;

@@ -1757,7 +1757,7 @@ public class ScriptInterpreter implements ScriptMethod {
     }
 
     public boolean isValidEmailAddress(String emailAddress) {
-        String expression = "^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\-]([\\.\\w\\-+])*[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = emailAddress;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(inputStr);

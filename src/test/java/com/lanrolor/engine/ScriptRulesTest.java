@@ -72,6 +72,25 @@ public class ScriptRulesTest implements EngineInterviewListener
 	}
 
 	@Test
+	public void modalitiesWithTheSameTextAllSortedAndValidAddressesAccepted() throws Exception
+	{
+		start("createQuestion(\"Q\",\"Fruit\",4)",
+				"addModality(\"Q\",\"Pear\",\"1\")",
+				"addModality(\"Q\",\"Apple\",\"2\")",
+				"addModality(\"Q\",\"Pear\",\"3\")",
+				"sort(\"Q\",1)",
+				"addLabel(\"Q\",isEmail(\"jo@example.com\"))",
+				"addLabel(\"Q\",isEmail(\"jean-luc@example.com\"))",
+				"addLabel(\"Q\",isEmail(\"anne+shop@example.com\"))",
+				"addLabel(\"Q\",isEmail(\"anne@example.museum\"))",
+				"addLabel(\"Q\",isEmail(\"anne@example\"))",
+				"showQuestion(\"Q\")");
+		EngineQuestion question = shown(1);
+		assertEquals(Arrays.asList("2", "1", "3"), question.getModalitiesCode());
+		assertEquals(Arrays.asList("true", "true", "true", "true", "false"), question.getLabels());
+	}
+
+	@Test
 	@Config(qualifiers = "large")
 	public void answersReadBackByTheScript() throws Exception
 	{

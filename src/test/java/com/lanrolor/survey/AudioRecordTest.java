@@ -1,6 +1,7 @@
 package com.lanrolor.survey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ToggleButton;
 
+import com.lanrolor.engine.AudioRecorder;
 import com.lanrolor.survey.ui.activities.AudioRecordActivity;
 
 import org.junit.Test;
@@ -19,12 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 
-/** The audio recording screen records to the file it is given and returns its Uri. */
+/** The audio recording screen records to the file it is given and returns its Uri; the script's recorder packs its clips. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecordTest
 {
@@ -46,5 +53,55 @@ public class AudioRecordTest
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(Uri.fromFile(file), shadowOf(activity).getResultIntent().getData());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void closePacksTheClipsAndLeavesNoneOfThemOpen() throws Exception
+	{
+		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "record_1");
+		AudioRecorder recorder = new AudioRecorder();
+		recorder.prepare(folder);
+		for (String clip : new String[] { "0.3gp", "1.3gp" })
+			Files.write(new File(folder, clip).toPath(), new byte[] { 1, 2, 3 });
+		String clips = folder.getCanonicalPath();
+
+		assertEquals(new File(folder.getParentFile(), "record_1.zip"), recorder.close());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				assertFalse(Files.readSymbolicLink(fd.toPath()).toString().startsWith(clips));
+			} catch (NoSuchFileException closedMeanwhile) {
+			}
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void aStartThatFailsLeavesTheNextStartRecording()
+	{
+		AudioRecorder recorder = new AudioRecorder();
+		recorder.prepare(new File(RuntimeEnvironment.getApplication().getFilesDir(), "record_2"));
+		BusyMicrophone.busy = true;
+		recorder.start();
+		recorder.start();
+		MediaRecorder microphone = ReflectionHelpers.getField(recorder, "audioRecord");
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(microphone).getState());
+	}
+
+	/** A microphone held by another app: the first start fails, as MediaRecorder.start does then. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder
+	{
+		static boolean busy;
+
+		@Override
+		@Implementation
+		protected void start()
+		{
+			if (busy) {
+				busy = false;
+				throw new RuntimeException("start failed.");
+			}
+			super.start();
+		}
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lanrolor.engine.EngineQuestion;
 import com.lanrolor.engine.ScriptAction;
+import com.lanrolor.engine.longtable.EngineQuery;
 import com.lanrolor.survey.ui.activities.MainActivity;
 import com.lanrolor.survey.ui.activities.SurveyActivity;
 import com.lanrolor.survey.ui.fragments.questions.QuestionFragment;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.util.Arrays;
 
 /**
  * Jobs 12-14 on the stand-in server's surveys: survey 2 "Store visit" (CAMI, at most 2 interviews, a STORE list
@@ -133,6 +135,19 @@ public class CamiQuotaLongListTest extends WithServer
 		choose(screen, "STORE", 1);
 		assertEquals("5", ScriptAction.getInstance().getAnswer("STORE").getValue());
 		choose(screen, "FRUIT", 1);
+	}
+
+	@Test
+	public void queryWithNoRowsGivesTheListItsColumns() throws Exception
+	{
+		open(download(), 2);
+		ScriptAction script = ScriptAction.getInstance();
+		script.executeCommand("createQuery(11,1,\"SELECT _id,name,city FROM stores WHERE city='Nowhere'\")");
+		script.executeCommand("addDestinationQuestion(11,\"STORE\",-1,F,\": \")");
+		script.executeCommand("executeQuery(11)");
+		EngineQuery.Destination list = script.questions.get("STORE").queryDestination;
+		assertEquals(11, list.query.queryId);
+		assertEquals(Arrays.asList("name", "city"), list.columns);
 	}
 
 	/** Two sync passes: the first logs in, the second brings surveys, scripts, media, cases and quotas. */

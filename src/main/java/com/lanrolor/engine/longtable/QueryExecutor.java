@@ -25,9 +25,9 @@ public class QueryExecutor {
 		c.close();
 		// On fait la requete
 		c = db.rawQuery(query.query, null);
-		// Column names and answers are taken only when the result has at least one row.
+		// Column names are taken even from an empty result; answers only when it has a row.
+		query.columns = c.getColumnNames();
 		if (c.moveToFirst()) {
-			query.columns = c.getColumnNames();
 
 			// On popule les reponses dans les questions
 			for (EngineQuery.Destination dest : query.destinations) {
