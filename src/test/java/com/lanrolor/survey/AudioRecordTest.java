@@ -2,6 +2,7 @@ package com.lanrolor.survey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.Util;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 
@@ -75,33 +78,50 @@ public class AudioRecordTest
 	}
 
 	@Test
-	@Config(shadows = BusyMicrophone.class)
+	@Config(shadows = UnwritableRecorder.class)
 	public void aStartThatFailsLeavesTheNextStartRecording()
 	{
 		AudioRecorder recorder = new AudioRecorder();
 		recorder.prepare(new File(RuntimeEnvironment.getApplication().getFilesDir(), "record_2"));
-		BusyMicrophone.busy = true;
+		UnwritableRecorder.unwritable = true;
 		recorder.start();
 		recorder.start();
 		MediaRecorder microphone = ReflectionHelpers.getField(recorder, "audioRecord");
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(microphone).getState());
 	}
 
-	/** A microphone held by another app: the first start fails, as MediaRecorder.start does then. */
+	/** A recorder whose output file cannot be written once: prepare fails as on a device. */
 	@Implements(MediaRecorder.class)
-	public static class BusyMicrophone extends ShadowMediaRecorder
+	public static class UnwritableRecorder extends ShadowMediaRecorder
 	{
-		static boolean busy;
+		static UnwritableRecorder last;
+		static boolean unwritable;
 
-		@Override
 		@Implementation
-		protected void start()
+		@Override
+		protected void prepare()
 		{
-			if (busy) {
-				busy = false;
-				throw new RuntimeException("start failed.");
+			last = this;
+			if (unwritable) {
+				unwritable = false;
+				throw Util.sneakyThrow(new IOException("cannot write the output file"));
 			}
-			super.start();
+			super.prepare();
 		}
+	}
+
+	@Test
+	@Config(shadows = UnwritableRecorder.class)
+	public void aRecorderThatCannotBePreparedIsReleasedAndTheToggleSetBack()
+	{
+		AudioRecordActivity activity = Robolectric.buildActivity(AudioRecordActivity.class).setup().get();
+		ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.button_record);
+
+		UnwritableRecorder.unwritable = true;
+		toggle.performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, UnwritableRecorder.last.getState());
+		assertNull(ReflectionHelpers.getField(activity, "mAudioRecord"));
+		assertFalse(toggle.isChecked());
+		assertFalse(activity.isFinishing());
 	}
 }

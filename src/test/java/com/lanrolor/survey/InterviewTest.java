@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -244,6 +245,15 @@ public class InterviewTest extends SurveyDriver
 		field(question("NAME", FieldQuestionFragment.class)).setText("Anna");
 		menu(R.id.menu_next);
 		question("EMAIL", FieldQuestionFragment.class);
+		menu(R.id.menu_cancel);
+		DialogFragment choices = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("interviewCancel");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4); // Back
+		shadowOf(Looper.getMainLooper()).idle();
+		choices.show(activity.getSupportFragmentManager(), "interviewCancel"); // the same dialog again: Back still only closes it
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("interviewConfirmCancel"));
 		cancel(2);
 		AlertDialog appointment = ShadowAlertDialog.getLatestAlertDialog();
 		((DatePicker) appointment.findViewById(R.id.date_picker)).updateDate(2030, Calendar.MAY, 6);

@@ -57,13 +57,13 @@ public class LoginTest extends WithServer
 		AccountFragment account = openAccount(main);
 		OtherActivity other = (OtherActivity) account.getActivity();
 
-		assertEquals("Login failed.", validate(account, "paul", "wrong", "82"));
+		assertEquals("Login failed.", validate(account, "paul", "wrong", "82", false));
 		assertFalse(Preferences.hasUserLogin(app));
 		assertEquals(1, Interview.findAllNotSynced(app).size());
 		assertFalse(other.isFinishing());
 
 		Host.app().clearStartedServices();
-		assertEquals("Login succeeded.", validate(account, "paul", "paul2024", "82"));
+		assertEquals("Login succeeded.", validate(account, "paul", "paul2024", "82", false));
 		assertEquals("paul", Preferences.getUserLogin(app));
 		assertEquals("paul2024", Preferences.getUserPassword(app));
 		assertEquals("82", Preferences.getClientId(app));
@@ -83,6 +83,19 @@ public class LoginTest extends WithServer
 		assertFalse(locked.findViewById(R.id.edit_login).isEnabled() || locked.findViewById(R.id.button_validate).isEnabled());
 	}
 
+	@Test
+	public void aCheckThatEndsAfterTheScreenIsRotatedStillLogsInAndClosesTheScreen() throws Exception
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.runServices();
+		sync();
+		SyncTest.finishedInterviewWithPhoto(app, 100);
+		AccountFragment account = openAccount(main);
+		assertEquals("Login succeeded.", validate(account, "paul", "paul2024", "82", true));
+		assertEquals("paul", Preferences.getUserLogin(app));
+		assertTrue(account.getActivity().isFinishing());
+	}
+
 	/** Main menu Settings, then the item Account. */
 	private static AccountFragment openAccount(MainActivity main) throws Exception
 	{
@@ -95,8 +108,8 @@ public class LoginTest extends WithServer
 		return (AccountFragment) other.getSupportFragmentManager().findFragmentByTag("account");
 	}
 
-	/** Types the account, validates, confirms the warning of the unsent interview and waits for the check's toast. */
-	private static String validate(AccountFragment account, String login, String password, String clientId) throws Exception
+	/** Types the account, validates, confirms the warning of the unsent interview (then rotates the screen if asked) and waits for the check's toast. */
+	private static String validate(AccountFragment account, String login, String password, String clientId, boolean rotate) throws Exception
 	{
 		((EditText) account.getView().findViewById(R.id.edit_login)).setText(login);
 		((EditText) account.getView().findViewById(R.id.edit_password)).setText(password);
@@ -107,6 +120,8 @@ public class LoginTest extends WithServer
 		assertEquals("1 interview will be lost", shadowOf(warning).getTitle().toString());
 		int toasts = ShadowToast.shownToastCount();
 		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		if (rotate)
+			account.getActivity().recreate();
 		for (int i = 0; i < 200 && ShadowToast.shownToastCount() == toasts; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);

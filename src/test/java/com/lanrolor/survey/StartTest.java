@@ -29,6 +29,7 @@ public class StartTest
 		assertEquals("1.0 - 20180228", ((TextView) splash.findViewById(R.id.text_build)).getText().toString());
 		Host.play(3500, splash.findViewById(R.id.image_logo));
 		MainActivity main = Host.openStarted();
+		assertTrue(splash.isFinishing()); // Back from the main screen does not return to the splash
 
 		ActionBar bar = main.getSupportActionBar();
 		assertEquals(2, bar.getTabCount());

@@ -268,7 +268,7 @@ public class Interview implements ServicesConstants, Storable {
         login = cursor.getString(cursor.getColumnIndex(COL_LOGIN));
         password = cursor.getString(cursor.getColumnIndex(COL_PASSWORD));
         clientId = cursor.getInt(cursor.getColumnIndex(COL_CLIENT_ID));
-        surveyId = cursor.getInt(cursor.getColumnIndex(COL_SURVEY_ID));
+        surveyId = cursor.getLong(cursor.getColumnIndex(COL_SURVEY_ID));
         surveyVersion = cursor.getString(cursor.getColumnIndex(COL_SURVEY_VERSION));
         startTime = cursor.getLong(cursor.getColumnIndex(COL_START_TIME));
         endTime = cursor.getLong(cursor.getColumnIndex(COL_END_TIME));

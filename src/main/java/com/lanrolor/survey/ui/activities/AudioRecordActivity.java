@@ -53,10 +53,13 @@ public class AudioRecordActivity extends Activity {
 			        mAudioRecord.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			        try {
 			            mAudioRecord.prepare();
-			        } catch (IllegalStateException e) {
+			        } catch (IllegalStateException | IOException e) {
+			            // An unprepared recorder cannot start: it is released and the toggle set back.
 			            e.printStackTrace();
-			        } catch (IOException e) {
-			            e.printStackTrace();
+			            mAudioRecord.release();
+			            mAudioRecord = null;
+			            buttonView.setChecked(false);
+			            return;
 			        }
 			        mAudioRecord.start();
 			        ((Chronometer)findViewById(R.id.chrono)).setBase(SystemClock.elapsedRealtime());

@@ -121,6 +121,8 @@ public class SplashActivity extends AppCompatActivity implements ServicesConstan
 			}
 
 			startActivity(intent);
+			// The splash is done: Back from the main screen must not return to it.
+			finish();
 		}
 	};
 

@@ -33,6 +33,8 @@ public class InterviewCancelDialog extends DialogFragment {
         builder.setTitle(R.string.dialog_interview_cancel_title);
 
         final List<String> items = new ArrayList<String>();
+        // A dialog shown again builds its rows anew, so the codes of its last showing go.
+        values.clear();
 
         // -1, -2 and -3 equal the positive, negative and neutral button values, so the target
         // reads them as menu choices.

@@ -109,7 +109,10 @@ public class CasesFragment extends BaseFragment implements AppConstants, View.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Survey s = Survey.getById(getActivity(), mSurveyId);
-        if (s.getMaxNumberOfInterviews() != -1 && s.getInterviewCountForMaxNumberOfInterviews() >= s.getMaxNumberOfInterviews()) {
+        // As for Add, a survey removed meanwhile only reloads the list.
+        if (s == null) {
+            loadListView();
+        } else if (s.getMaxNumberOfInterviews() != -1 && s.getInterviewCountForMaxNumberOfInterviews() >= s.getMaxNumberOfInterviews()) {
             new AlertDialog.Builder(getActivity()).setTitle("").setMessage(R.string.lbl_limite_msg).setPositiveButton(android.R.string.ok, null)
                     .show();
         } else {

@@ -1,6 +1,7 @@
 package com.lanrolor.survey.ui.fragments.others;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -47,6 +48,8 @@ public class AccountFragment extends BaseFragment implements AppConstants, Servi
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
+        // Kept across a rotation, so a login check still running ends on the recreated screen.
+        setRetainInstance(true);
     }
 
     @Override
@@ -172,15 +175,18 @@ public class AccountFragment extends BaseFragment implements AppConstants, Servi
 
     /**
      * Static, so it holds no implicit reference to the outer instance. Params must be login,
-     * password and client id, in that order.
+     * password and client id, in that order. The fragment may be detached before the check ends
+     * (its screen gone), so the work uses the application context.
      */
     private static class CheckLoginTask extends AsyncTask<String, Void, Boolean>
     {
         Fragment fragment;
+        Context context;
 
         public CheckLoginTask(Fragment context)
         {
             fragment = context;
+            this.context = context.getActivity().getApplicationContext();
         }
 
         @Override
@@ -188,13 +194,13 @@ public class AccountFragment extends BaseFragment implements AppConstants, Servi
         {
             try
             {
-                Request login = RequestBuilder.getCheckLogin(fragment.getActivity(), params[0], params[1], params[2], null);
-                RequestManager.Result status = RequestManager.getInstance(fragment.getActivity().getApplicationContext()).doRequest(login);
+                Request login = RequestBuilder.getCheckLogin(context, params[0], params[1], params[2], null);
+                RequestManager.Result status = RequestManager.getInstance(context).doRequest(login);
                 // Only status 200 saves the credentials and returns true. Any other status, or a
                 // JSONException, returns false and leaves the stored values as they were.
                 if( status.status == 200 )
                 {
-                    Preferences.saveUser(fragment.getActivity(), params[0], params[1], params[2]);
+                    Preferences.saveUser(context, params[0], params[1], params[2]);
                     return true;
                 }
             }
@@ -208,15 +214,17 @@ public class AccountFragment extends BaseFragment implements AppConstants, Servi
         {
             if( result )
             {
-                Toast.makeText(fragment.getActivity(), R.string.toast_service_check_login_ok, Toast.LENGTH_LONG).show();
-                fragment.getActivity().finish();
+                Toast.makeText(context, R.string.toast_service_check_login_ok, Toast.LENGTH_LONG).show();
+                if( fragment.getActivity() != null )
+                    fragment.getActivity().finish();
                 // Sync service
-                fragment.getActivity().startService(new Intent(fragment.getActivity(), SyncService.class));
+                context.startService(new Intent(context, SyncService.class));
             }
             else
-                Toast.makeText(fragment.getActivity(), R.string.toast_service_check_login_ko, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.toast_service_check_login_ko, Toast.LENGTH_LONG).show();
 
-            // The check dialog is removed on both success and failure.
+            // The check dialog is removed on both success and failure; a detached fragment has no
+            // manager, and removeDialog then does nothing.
             FragmentUtils.removeDialog(fragment.getFragmentManager(), "checkLogin");
         }
     }
