@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -17,6 +22,7 @@ import android.widget.TextView;
 import com.lanrolor.engine.EngineQuestion;
 import com.lanrolor.engine.ScriptAction;
 import com.lanrolor.engine.longtable.EngineQuery;
+import com.lanrolor.survey.adapters.EngineQueryFilter;
 import com.lanrolor.survey.ui.activities.MainActivity;
 import com.lanrolor.survey.ui.activities.SurveyActivity;
 import com.lanrolor.survey.ui.fragments.questions.QuestionFragment;
@@ -115,6 +121,16 @@ public class CamiQuotaLongListTest extends WithServer
 		ViewGroup first = (ViewGroup) rows.getAdapter().getView(1, null, rows);
 		assertEquals("name: Corner Market", ((TextView) first.getChildAt(0)).getText().toString());
 		assertEquals("city: Paris", ((TextView) first.getChildAt(1)).getText().toString());
+		// a cursor of the search or of the advanced filter closes the database it opened
+		Bundle lyon = new Bundle();
+		lyon.putString("city", "Lyon");
+		EngineQueryFilter query = new EngineQueryFilter(((EngineQuestion) question(screen, "STORE").getArguments().getSerializable("EngineQuestion")).queryDestination);
+		for (Cursor cursor : new Cursor[] { query.runQuery("Lyon"), query.runQuery(lyon) }) {
+			SQLiteDatabase database = ((SQLiteCursor) (cursor instanceof CursorWrapper ? ((CursorWrapper) cursor).getWrappedCursor() : cursor)).getDatabase();
+			assertEquals(2, cursor.getCount());
+			cursor.close();
+			assertFalse(database.isOpen());
+		}
 
 		((EditText) store.findViewById(R.id.field_question_search)).setText("Lyon");
 		for (int i = 0; i < 200 && rows.getCount() != 3; i++) { // the list filters on its own thread

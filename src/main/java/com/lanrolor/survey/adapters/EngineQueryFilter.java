@@ -1,6 +1,8 @@
 package com.lanrolor.survey.adapters;
 
 import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -12,7 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds filtered cursors for a destination's query; every call opens the query file read-only.
+ * Builds filtered cursors for a destination's query; every call opens the query file read-only,
+ * and closing the cursor it returns closes the file again.
  */
 public class EngineQueryFilter implements FilterQueryProvider {
 
@@ -45,7 +48,18 @@ public class EngineQueryFilter implements FilterQueryProvider {
 			c = SQLiteDatabase.openDatabase(query.file.getOutputFile().getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY).rawQuery(
 					"SELECT " + TextUtils.join(",", query.columns) + " FROM " + query.tableName + " WHERE " + TextUtils.join(" OR ", where) + " INTERSECT " + query.query, args);
 		}
-		return c;
+		return closingDatabase(c);
+	}
+
+	/** Wraps a cursor of rawQuery so that closing it also closes the database it was read from. */
+	private static Cursor closingDatabase(final Cursor c) {
+		return new CursorWrapper(c) {
+			@Override
+			public void close() {
+				super.close();
+				((SQLiteCursor) c).getDatabase().close();
+			}
+		};
 	}
 
 	public Cursor runQuery(Bundle filterNameValues) {
@@ -65,6 +79,6 @@ public class EngineQueryFilter implements FilterQueryProvider {
 			c = SQLiteDatabase.openDatabase(query.file.getOutputFile().getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY).rawQuery(
 					"SELECT " + TextUtils.join(",", query.columns) + " FROM " + query.tableName + " WHERE " + TextUtils.join(" AND ", where) + " INTERSECT " + query.query, args.toArray(new String[0]));
 		}
-		return c;
+		return closingDatabase(c);
 	}
 }

@@ -85,7 +85,7 @@ public class MediaAdapter extends ArrayAdapter<EngineMedia>
 
                 image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 image.setImageBitmap(BitmapFactory.decodeFile(media.getOutputFile().getAbsolutePath(), decodeOptions));
-                image.setLayoutParams(new Gallery.LayoutParams(options.outWidth, mMaxWidth));
+                image.setLayoutParams(new Gallery.LayoutParams(options.outWidth, options.outHeight));
             }
             catch (Throwable err)
             {

@@ -33,7 +33,7 @@ public class ModalityAdapter extends ArrayAdapter<EngineModality> implements Sec
 
     /**
      * Maps each first character to the position of the first item starting with it. updateSections
-     * only adds entries, so a key keeps the position where it was first seen.
+     * rebuilds it from the current items.
      */
     private Hashtable<String, Integer>    mSections;
     private int                           mType;
@@ -75,6 +75,7 @@ public class ModalityAdapter extends ArrayAdapter<EngineModality> implements Sec
 
     private void updateSections()
     {
+        mSections.clear();
         for (int i = 0; i < getCount(); i++)
         {
             String letter = getSectionKeyForPosition(i);

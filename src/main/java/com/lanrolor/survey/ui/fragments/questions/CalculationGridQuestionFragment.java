@@ -146,10 +146,14 @@ public class CalculationGridQuestionFragment extends QuestionFragment {
     private double getTotal() {
         double total = 0.0;
 
-        // Empty fields count as zero. Any other text is expected to parse with Double.valueOf.
+        // Empty fields count as zero, and so does text that is no number, such as a lone "-",
+        // which saveAnswer(int) reports.
         for (int i = 0; i < mEtArray.length; i++) {
             if (mEtArray[i].getText() != null && !mEtArray[i].getText().toString().equals("")) {
-                total += Double.valueOf(mEtArray[i].getText().toString());
+                try {
+                    total += Double.valueOf(mEtArray[i].getText().toString());
+                } catch (NumberFormatException e) {
+                }
             }
         }
 
@@ -217,7 +221,12 @@ public class CalculationGridQuestionFragment extends QuestionFragment {
 
                 // An answer is stored only when it is non-empty and within range, so an empty
                 // optional field saves nothing.
-                Double numericAnswer = Double.parseDouble(answer);
+                Double numericAnswer;
+                try {
+                    numericAnswer = Double.parseDouble(answer);
+                } catch (NumberFormatException e) {
+                    return getString(R.string.toast_answer_wrong_format);
+                }
                 msg = checkMinMax(min, max, numericAnswer);
 
                 if (msg == null) {

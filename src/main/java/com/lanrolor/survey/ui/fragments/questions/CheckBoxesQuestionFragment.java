@@ -55,7 +55,7 @@ public class CheckBoxesQuestionFragment extends QuestionFragment implements Text
 
 		EngineAnswer answer = ScriptAction.getInstance().getAnswer(mQuestion.getName());
 		if (answer != null) {
-			selectedInOrder.addAll(answer.getValues());
+			selectedInOrder = new ArrayList<String>(answer.getValues());
 		}
 
 		// Large unshuffled lists are sorted on the modality Value and made searchable
@@ -113,7 +113,8 @@ public class CheckBoxesQuestionFragment extends QuestionFragment implements Text
 
 		for (Serializable exclusive : exclusives) {
 			if (item.equals(exclusive.toString())) {
-				selectedInOrder.clear();
+				// Only the exclusive item itself is kept, so the toggle below can deselect it.
+				selectedInOrder.retainAll(Collections.singleton(item));
 				dataSetChanged = true;
 			} else if (selectedInOrder.remove(exclusive)) {
 				dataSetChanged = true;

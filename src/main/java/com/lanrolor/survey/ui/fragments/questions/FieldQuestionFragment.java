@@ -39,9 +39,9 @@ public class FieldQuestionFragment extends QuestionFragment {
 
 		EngineAnswer answer = ScriptAction.getInstance().getAnswer(this.mQuestion.getName());
 
-		// Stored newlines become <br /> so that Html.fromHtml keeps the line breaks.
+		// The stored answer is plain text, shown as it was typed, line breaks included.
 		if (answer != null && answer.getValue() != null)
-			mUiEditAnswer.setText(android.text.Html.fromHtml(answer.getValue().replace("\n", "<br />")));
+			mUiEditAnswer.setText(answer.getValue());
 
 		switch (mQuestion.getType()) {
 		// Type 0 is also the only type that saveAnswer parses as a number and checks against
@@ -64,10 +64,10 @@ public class FieldQuestionFragment extends QuestionFragment {
 			// A mask id outside 0–3 keeps the input type from the layout.
 			switch (mQuestion.getMaskId()) {
 			case 0:
-				mUiEditAnswer.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+				mUiEditAnswer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 				break;
 			case 1:
-				mUiEditAnswer.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				mUiEditAnswer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				break;
 			case 2:
 				mUiEditAnswer.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -127,7 +127,13 @@ public class FieldQuestionFragment extends QuestionFragment {
 		if (answer.length() > 0 && mQuestion.getType() == 0) {
 			Number min = (Number) mQuestion.getProperty("valueMin");
 			Number max = (Number) mQuestion.getProperty("valueMax");
-			Double numericAnswer = Double.parseDouble(answer);
+			Double numericAnswer;
+			try {
+				numericAnswer = Double.parseDouble(answer);
+			} catch (NumberFormatException e) {
+				// A lone "." or "-" is no number.
+				return getString(R.string.toast_answer_wrong_format);
+			}
 			String error = null;
 			// Both bounds are inclusive. With min 1 and max 10, the values 1 and 10 pass and 0.5
 			// fails.

@@ -188,14 +188,14 @@ public class GridQuestionFragment extends QuestionFragment {
 		TypedValue fontSizeValue = new TypedValue();
 		TypedValue fondColorValue = new TypedValue();
 		TypedValue radioStyle = new TypedValue();
-		// Here the font size comes from the fontSizeDefault theme attribute. getDimension converts
-		// it to pixels using the display metrics.
+		// Here the font size comes from the fontSizeDefault theme attribute, read in sp as the
+		// setTextSize calls below take it.
 		getActivity().getTheme().resolveAttribute(R.attr.fontSizeDefault, fontSizeValue, true);
 		getActivity().getTheme().resolveAttribute(R.attr.fontColorDefault, fondColorValue, true);
 		getActivity().getTheme().resolveAttribute(R.attr.radioStyle, radioStyle, true);
 
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-		float fontSize = fontSizeValue.getDimension(outMetrics);
+		float fontSize = TypedValue.complexToFloat(fontSizeValue.data);
 
 		for (EngineQuestion subquestion : subquestions) {
 			VerticalTextView uiTextQuestion = new VerticalTextView(getActivity());

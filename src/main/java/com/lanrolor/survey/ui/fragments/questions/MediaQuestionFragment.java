@@ -22,6 +22,7 @@ import com.lanrolor.survey.R;
 import com.lanrolor.survey.ui.activities.AudioRecordActivity;
 
 import java.io.File;
+import java.io.InputStream;
 
 public class MediaQuestionFragment extends QuestionFragment implements View.OnClickListener {
 
@@ -126,8 +127,11 @@ public class MediaQuestionFragment extends QuestionFragment implements View.OnCl
 					if (data != null && data.getData() != null) {
 						mFileUri = data.getData();
 						fileOK = true;
-					} else if (mFileUri != null && getActivity().getContentResolver().openInputStream(mFileUri).available() > 0)
-						fileOK = true;
+					} else if (mFileUri != null) {
+						InputStream stream = getActivity().getContentResolver().openInputStream(mFileUri);
+						fileOK = stream.available() > 0;
+						stream.close();
+					}
 				} catch (Exception e) {
 					// If the stream fails to open, fileOK stays false and the question keeps its
 					// earlier state.

@@ -55,9 +55,10 @@ public class NumericSliderQuestionFragment extends QuestionFragment implements S
 
 		if (answer != null && answer.getValue() != null) {
 			BigDecimal value = new BigDecimal(answer.getValue());
-			// The saved value is mapped back to a step and truncated by intValue(). With step 10,
-			// a saved 35 gives progress 3, which displays as 30.
-			int progress = (value.subtract(new BigDecimal(min.doubleValue()))).divide(stepValue, MathContext.DECIMAL128).intValue();
+			// The saved value is mapped back to the nearest step, since it was rounded to the set
+			// decimals. With step 3.333… and no decimals, a saved 3 gives progress 1.
+			int progress = (value.subtract(new BigDecimal(min.doubleValue()))).divide(stepValue, MathContext.DECIMAL128)
+					.setScale(0, RoundingMode.HALF_UP).intValue();
 			seekBar.setProgress(progress);
 		} else {
 			seekBar.setProgress(0);

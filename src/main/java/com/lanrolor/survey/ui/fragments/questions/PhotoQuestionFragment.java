@@ -64,16 +64,22 @@ public class PhotoQuestionFragment extends QuestionFragment implements View.OnCl
 					// photo
 					mPhotoTaken = true;
 				}
+			} else if (savedInstanceState != null && savedInstanceState.getParcelable("FileUri") != null) {
+				// A screen recreated while the camera is open keeps the entry the camera writes into.
+				mFileUri = savedInstanceState.getParcelable("FileUri");
 			} else { // we insert the image entry into the media database
 				// An empty MediaStore entry is inserted so the camera has a content URI to write
 				// into. A new entry is inserted each time the view is created without a saved
-				// value.
+				// value or an entry kept from before a recreation.
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.TITLE, String.valueOf(System.currentTimeMillis()));
 				
 				mFileUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						values);
 			}
+		} else if (savedInstanceState != null && savedInstanceState.getParcelable("FileUri") != null) {
+			// Same as above, for a question with no answer yet.
+			mFileUri = savedInstanceState.getParcelable("FileUri");
 		} else { // we insert the image entry into the media database
 			// Same as above, for a question with no answer yet.
 			ContentValues values = new ContentValues();
@@ -86,6 +92,12 @@ public class PhotoQuestionFragment extends QuestionFragment implements View.OnCl
 		return view;
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("FileUri", mFileUri);
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();

@@ -234,7 +234,7 @@ public abstract class QuestionFragment extends BaseFragment implements
 			interviewError.show(getFragmentManager(), "interviewError");
 		}
 
-		if (mImageZoom != null) {
+		if (mUiTextTitle != null) {
 			mUiTextTitle.setText(Html.fromHtml(mQuestion.getTitle().replace("\n", "<br />")));
 		}
 
@@ -591,9 +591,9 @@ public abstract class QuestionFragment extends BaseFragment implements
 
 	@Override
 	public void onDestroy() {
-		// Releases any playback and clears the playing marker so the adapter does not keep showing
+		// Releases the player and clears the playing marker so the adapter does not keep showing
 		// an item as playing.
-		mMediaPlayer.reset();
+		mMediaPlayer.release();
 		mAdapterMedia.setPlayingMedia(null);
 		super.onDestroy();
 	}

@@ -1,6 +1,7 @@
 package com.lanrolor.survey.ui.fragments.questions;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -20,7 +21,7 @@ public class QuestionListFragment extends QuestionFragment {
 
 	/**
 	 * Children are built only on a fresh start. On restore, the fragment manager re-adds the
-	 * fragments it already holds.
+	 * fragments it already holds, and fragmentList takes them back in their order.
 	 */
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -47,6 +48,12 @@ public class QuestionListFragment extends QuestionFragment {
 				this.fragmentList.add(fragment);
 
 				ft.commit();
+			}
+		} else {
+			this.fragmentList = new ArrayList();
+			for (Fragment fragment : getFragmentManager().getFragments()) {
+				if (fragment.getId() == R.id.question_list_container)
+					this.fragmentList.add((QuestionFragment) fragment);
 			}
 		}
 	}

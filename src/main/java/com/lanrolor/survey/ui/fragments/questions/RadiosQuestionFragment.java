@@ -318,7 +318,7 @@ public class RadiosQuestionFragment extends QuestionFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 10)
 			((CursorAdapter) this.mAdapter)
-					.swapCursor(this.engineQueryFilter.runQuery(data
+					.changeCursor(this.engineQueryFilter.runQuery(data
 							.getExtras()));
 		else
 			super.onActivityResult(requestCode, resultCode, data);
