@@ -308,7 +308,6 @@ public class RequestThread implements Runnable {
 			connection.setUseCaches(false);
 
 			if (hasOutput) {
-				dataIs.mark(0);
 				connection.setDoOutput(true);
 				connection.setFixedLengthStreamingMode(contentLength);
 
