@@ -76,7 +76,7 @@ public class EngineAnswer implements Serializable, Comparable<EngineAnswer>
 		int type = question.getType();
 
 		// Grid questions use the type of their cells
-		if (type == 1001)
+		if (type == EngineQuestion.TYPE_GRID)
 		{
 			type = question.gridType;
 		}
@@ -84,10 +84,10 @@ public class EngineAnswer implements Serializable, Comparable<EngineAnswer>
 		switch (type)
 		{
 			// Multiple values are kept for these types
-			case 1:
+			case EngineQuestion.TYPE_MULTIPLE:
 			// Types 1 and 7 append every value; any other type keeps only the first new value,
 			// replacing what was there.
-			case 7:
+			case EngineQuestion.TYPE_RANKING:
 				for (String value : newValues)
 				{
 					values.add(value);

@@ -94,7 +94,7 @@ public class ScriptAction extends ScriptInterpreter implements LocationListener
 				Boolean multiple = hasMultipleAnswersByQuestionInCase.get(questionName);
 				// A question with no parsable value defaults to multiple.
 				if(multiple == null) multiple = true;
-				question = new EngineQuestion( questionName, questionName, multiple ? 1 : 4 );
+				question = new EngineQuestion( questionName, questionName, multiple ? EngineQuestion.TYPE_MULTIPLE : EngineQuestion.TYPE_UNIQUE );
 				this.questions.put( questionName, question ); 
 			}
 
@@ -366,7 +366,7 @@ public class ScriptAction extends ScriptInterpreter implements LocationListener
 			scriptIndex = indexesBackStack.pop();		
 			// The revert count depends on currentQuestion, the question being left, not on the
 			// target.
-			if(currentQuestion.getType() == 1001){
+			if(currentQuestion.getType() == EngineQuestion.TYPE_GRID){
 				// one revert per subquestion
 				for(int i = 0; i < currentQuestion.getSubquestions().size();i++){
 					revertVars();

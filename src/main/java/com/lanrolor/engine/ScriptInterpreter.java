@@ -1126,7 +1126,7 @@ public class ScriptInterpreter implements ScriptMethod {
                             // A question named AUDIOREC, in any case, becomes a media question
                             // whose answer is the recorder's URI.
                             if (name.equalsIgnoreCase("AUDIOREC")) {
-                                question.setType(9);
+                                question.setType(EngineQuestion.TYPE_MEDIA_RECORD);
                                 question.putProperty("mediaType", "zip");
                                 saveAnswer(question, this.audioRecorder.getUri());
                             }
@@ -1230,21 +1230,21 @@ public class ScriptInterpreter implements ScriptMethod {
                                 int type = question.getType();
                                 // A grid answer is read as the type its questions had before the
                                 // grid became type 1001.
-                                if (type == 1001) {
+                                if (type == EngineQuestion.TYPE_GRID) {
                                     type = question.gridType;
                                 }
                                 // Type 7 values are stored as "code%value"; only the codes are
                                 // returned.
-                                if (type == 7) {
+                                if (type == EngineQuestion.TYPE_RANKING) {
                                     List<String> answerValues = answer.getValues();
                                     List<String> answerMods = new ArrayList<String>();
                                     for (String answerValue : answerValues) {
                                         answerMods.add(answerValue.split("%")[0]);
                                     }
                                     return answerMods.toArray(new String[0]);
-                                } else if (type == 1) {
+                                } else if (type == EngineQuestion.TYPE_MULTIPLE) {
                                     return answer.getValues().toArray(new Serializable[0]);
-                                } else if (type == 0) {
+                                } else if (type == EngineQuestion.TYPE_NUMERIC) {
                                     // Numeric questions (type 0) report "0" when empty, answered
                                     // or not.
                                     return answer.getValue() != null ? answer.getValue() : "0";
@@ -1254,7 +1254,7 @@ public class ScriptInterpreter implements ScriptMethod {
                             } else {
                                 EngineQuestion question = questions.get(values[0].toString());
                                 // Gestion par défaut des cellules numériques (qui ne remplissent pas les zéros)
-                                if (question != null && question.getType() == 0) {
+                                if (question != null && question.getType() == EngineQuestion.TYPE_NUMERIC) {
                                     return "0";
                                 } else {
                                     return new String();
@@ -1266,26 +1266,26 @@ public class ScriptInterpreter implements ScriptMethod {
                                 List<String> answerValues = answer.getValues();
                                 // default is listed first, but Java still matches the numbered
                                 // cases below it; only other types take default.
-                                switch (answer.getQuestion().getType() == 1001 ? answer.getQuestion().gridType : answer.getQuestion().getType()) {
+                                switch (answer.getQuestion().getType() == EngineQuestion.TYPE_GRID ? answer.getQuestion().gridType : answer.getQuestion().getType()) {
                                     default:
                                         if (answerValues.size() > 0) {
                                             return answerValues.get(0);
                                         } else {
                                             return "";
                                         }
-                                    case 1:
+                                    case EngineQuestion.TYPE_MULTIPLE:
                                         String[] labels = new String[answerValues.size()];
                                         for (i = 0; i < answerValues.size(); i++) {
                                             labels[i] = answer.getQuestion().getModality(answerValues.get(i));
                                         }
                                         return labels;
-                                    case 4:
+                                    case EngineQuestion.TYPE_UNIQUE:
                                         if (answerValues.size() > 0) {
                                             return answer.getQuestion().getModality(answerValues.get(0).toString());
                                         } else {
                                             return "";
                                         }
-                                    case 7:
+                                    case EngineQuestion.TYPE_RANKING:
                                         labels = new String[answerValues.size()];
                                         for (i = 0; i < answerValues.size(); i++) {
                                             labels[i] = answer.getQuestion().getModality(answerValues.get(i).split("%")[0]);
@@ -1778,7 +1778,7 @@ public class ScriptInterpreter implements ScriptMethod {
                     default:
                         serializable = new String[0];
                         break;
-                    case 7:
+                    case EngineQuestion.TYPE_RANKING:
                         for (String field : answer.getValues()) {
                             String[] modAndValue = field.split("%");
                             if (modAndValue[0].equals(modality)) {
@@ -2003,7 +2003,7 @@ public class ScriptInterpreter implements ScriptMethod {
         event = (String) (currentQuestion.getProperty("event"));
         // The gridStart question becomes the grid container itself. Its own type is stored in
         // gridType only the first time, so a later pass over the same grid does not record 1001.
-        if ("gridStart".equals(event) && (manageGrid || currentQuestion.getType() == 0 || currentQuestion.getType() == 1001)) {
+        if ("gridStart".equals(event) && (manageGrid || currentQuestion.getType() == EngineQuestion.TYPE_NUMERIC || currentQuestion.getType() == EngineQuestion.TYPE_GRID)) {
             // lastQ keeps the index where the grid, list or single question began, for resuming
             // later.
             lastQ = scriptIndex;
@@ -2013,13 +2013,13 @@ public class ScriptInterpreter implements ScriptMethod {
             }
             currentGrid.mProperties = currentQuestion.mProperties;
             currentGrid.resetSubquestions(); // Reset our subquestions
-            currentGrid.setType(1001);
+            currentGrid.setType(EngineQuestion.TYPE_GRID);
             currentGrid.addSubquestion(currentQuestion);
             currentGrid.setStartIndex(scriptIndex);
         } else {
             // Questions between start and end join the open grid. At gridEnd the container is
             // shown under the last member's name.
-            if (currentGrid != null && (manageGrid || currentQuestion.getType() == 0 || currentQuestion.getType() == 1001)) {
+            if (currentGrid != null && (manageGrid || currentQuestion.getType() == EngineQuestion.TYPE_NUMERIC || currentQuestion.getType() == EngineQuestion.TYPE_GRID)) {
                 currentGrid.addSubquestion(currentQuestion);
                 if ("gridEnd".equals(event)) {
                     currentQuestion = currentGrid;
@@ -2033,7 +2033,7 @@ public class ScriptInterpreter implements ScriptMethod {
                     currentQuestionList = new EngineQuestion(currentQuestion.getName(), currentQuestion.getTitle(),
                             currentQuestion.getType());
                     currentQuestionList.resetSubquestions(); // Reset our subquestions
-                    currentQuestionList.setType(1002);
+                    currentQuestionList.setType(EngineQuestion.TYPE_QUESTION_LIST);
                     currentQuestionList.addSubquestion(currentQuestion);
                     currentQuestionList.setStartIndex(scriptIndex);
                     // The list container is registered under name + "#!LIST", so the first member
@@ -2044,7 +2044,7 @@ public class ScriptInterpreter implements ScriptMethod {
                         // Reached with no grid or list open. A gridEnd on a grid-eligible question
                         // here means the grid was not opened in this run, as after a resume, so
                         // the registered grid that holds the question is looked up.
-                        if ((!manageGrid && currentQuestion.getType() != 0 && currentQuestion.getType() != 1001) || !"gridEnd".equals(event)) {
+                        if ((!manageGrid && currentQuestion.getType() != EngineQuestion.TYPE_NUMERIC && currentQuestion.getType() != EngineQuestion.TYPE_GRID) || !"gridEnd".equals(event)) {
                             // Same for listEnd: the type 1002 question that holds this one is
                             // found and shown. If there is none, the question is shown alone.
                             if ("listEnd".equals(event)) {
@@ -2053,7 +2053,7 @@ public class ScriptInterpreter implements ScriptMethod {
                                 while (iterator.hasNext()) {
                                     question = iterator.next();
                                     Log.d(TAG, "Question " + question.getName() + " type " + question.getType());
-                                    if (question.getType() == 1002 && question.getSubquestions().contains(currentQuestion)) {
+                                    if (question.getType() == EngineQuestion.TYPE_QUESTION_LIST && question.getSubquestions().contains(currentQuestion)) {
                                         currentQuestion = question;
                                         showQuestion(questionName);
                                         return true;
@@ -2071,7 +2071,7 @@ public class ScriptInterpreter implements ScriptMethod {
                             EngineQuestion question;
                             while (iterator.hasNext()) {
                                 question = iterator.next();
-                                if (question.getType() == 1001 && question.getSubquestions().contains(currentQuestion)) {
+                                if (question.getType() == EngineQuestion.TYPE_GRID && question.getSubquestions().contains(currentQuestion)) {
                                     currentQuestion = question;
                                     showQuestion(questionName);
                                     return true;
@@ -2123,7 +2123,7 @@ public class ScriptInterpreter implements ScriptMethod {
     private void showQuestion(String questionName) {
         // Type 5 questions get no answer slot. The slot is keyed by the name passed in, while the
         // answer object holds currentQuestion, which for a grid or list is the container.
-        if (currentQuestion.getType() != 5) {
+        if (currentQuestion.getType() != EngineQuestion.TYPE_CHAPTER_TITLE) {
             EngineAnswer a = answers.get(questionName);
             if (a == null) {
                 EngineAnswer newAnswer = new EngineAnswer(currentQuestion);
