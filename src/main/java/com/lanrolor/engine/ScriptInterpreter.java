@@ -597,9 +597,9 @@ public class ScriptInterpreter implements ScriptMethod {
                         for (i = 0; i < values.length; i++) {
                             EngineParameter parameter = parameters.get(i);
                             // 4 : fonction, 3 : expression booléenne
-                            if (parameter.getType() == 4) {
+                            if (parameter.getType() == EngineParameter.TYPE_METHOD) {
                                 values[i] = executeCommand(parameter.getStringValue());
-                            } else if (parameter.getType() == 3) {
+                            } else if (parameter.getType() == EngineParameter.TYPE_CONDITION) {
                                 values[i] = isTrue(parameter.getStringValue());
                             } else {
                                 values[i] = parameter.getValue();
@@ -1834,8 +1834,8 @@ public class ScriptInterpreter implements ScriptMethod {
                     // A parameter that opens with a quote is type 0 and loses every unescaped
                     // quote, so "ab" yields ab. In other types, such as a nested call, quotes are
                     // kept for later parsing.
-                    currentType = 0;
-                } else if (currentType != 0) {
+                    currentType = EngineParameter.TYPE_STRING;
+                } else if (currentType != EngineParameter.TYPE_STRING) {
                     currentParameter.append(currentChar);
                 }
                 // On commence ou l'on sort d'une chaine
@@ -1854,7 +1854,7 @@ public class ScriptInterpreter implements ScriptMethod {
                 if (currentParameter.length() == 0 && currentType == -1) {
                     // A leading '[' marks an array. inArray flips on every bracket, so commas are
                     // protected between one '[' and the next ']'.
-                    currentType = 5;
+                    currentType = EngineParameter.TYPE_ARRAY;
                 }
                 currentParameter.append(currentChar);
                 if (!inArray) {
@@ -1869,7 +1869,7 @@ public class ScriptInterpreter implements ScriptMethod {
                 if (currentParameter.length() == 0 && currentType == -1) {
                     // A leading '(' marks a boolean expression. The depth counter keeps commas
                     // inside nested calls, as in "get(a, b), 3", from splitting.
-                    currentType = 3;
+                    currentType = EngineParameter.TYPE_CONDITION;
                 }
                 if (currentChar == '(') {
                     bracketOpenned++;
@@ -1883,7 +1883,7 @@ public class ScriptInterpreter implements ScriptMethod {
                 // parenthèse pour échapper une fonction
             } else if (currentChar == '.' && !inString && !inArray && currentType == -1 && bracketOpenned == 0) {
                 currentParameter.append(currentChar);
-                currentType = 2;
+                currentType = EngineParameter.TYPE_DOUBLE;
                 backSlashCount = 0;
                 // Si nous sommes à la fin d'un paramètre
             } else if (currentChar == ',' && !inString && !inArray && bracketOpenned == 0) {
@@ -1915,33 +1915,33 @@ public class ScriptInterpreter implements ScriptMethod {
             try {
                 // Test si c'est un boolean
                 if (parameterString.equals("T") || parameterString.equals("F")) {
-                    currentType = 6;
+                    currentType = EngineParameter.TYPE_BOOLEAN;
                 } else {
                     Long.parseLong(currentParameter.toString());
-                    currentType = 1;
+                    currentType = EngineParameter.TYPE_LONG;
                 }
             } catch (Exception e) {
-                currentType = 4;
+                currentType = EngineParameter.TYPE_METHOD;
             }
         }
         Serializable parameter = null;
         switch (currentType) {
-            case 6:
+            case EngineParameter.TYPE_BOOLEAN:
                 parameter = parameterString.equals("T");
                 break;
-            case 1:
+            case EngineParameter.TYPE_LONG:
                 parameter = Long.parseLong(parameterString);
                 break;
-            case 2:
+            case EngineParameter.TYPE_DOUBLE:
                 parameter = Double.parseDouble(parameterString);
                 break;
-            case 0:
-            case 4:
-            case 3:
+            case EngineParameter.TYPE_STRING:
+            case EngineParameter.TYPE_METHOD:
+            case EngineParameter.TYPE_CONDITION:
                 // Remplacement des anti-slash en displicativ
                 parameter = parameterString.replace("\\\\", "\\").replace("\\\"", "\'");
                 break;
-            case 5:
+            case EngineParameter.TYPE_ARRAY:
                 // On reparse la chaine et on la met dans un tableau a la fin on
                 // transforme tout ça en juste une value
                 ArrayList<EngineParameter> values = new ArrayList<EngineParameter>();
@@ -2271,13 +2271,13 @@ public class ScriptInterpreter implements ScriptMethod {
             String dataLeft;
             // A function or variable operand is executed and only the first element of its result
             // is compared, so an array operand compares by its first item.
-            if (paramsLeft.get(0).getType() == 4) {
+            if (paramsLeft.get(0).getType() == EngineParameter.TYPE_METHOD) {
                 dataLeft = executeCommandAsStringArray(paramsLeft.get(0).getStringValue())[0];
             } else {
                 dataLeft = paramsLeft.get(0).getStringValue();
             }
             String dataRight;
-            if (paramsRight.get(0).getType() == 4) {
+            if (paramsRight.get(0).getType() == EngineParameter.TYPE_METHOD) {
                 dataRight = executeCommandAsStringArray(paramsRight.get(0).getStringValue())[0];
             } else {
                 dataRight = paramsRight.get(0).getStringValue();
