@@ -304,10 +304,10 @@ public class ScriptInterpreter implements ScriptMethod {
                                 // Long literal, otherwise the cast fails and the line is only
                                 // logged.
                                 if (parameters.size() == 4) {
-                                    EngineMedia media = new EngineMedia(0, parameters.get(3).getStringValue());
+                                    EngineMedia media = new EngineMedia(EngineMedia.TYPE_IMAGE, parameters.get(3).getStringValue());
                                     medias.add(media);
                                 } else if (parameters.size() == 5) {
-                                    EngineMedia media = new EngineMedia(0, parameters.get(3).getStringValue(), ((Long)parameters.get(4).getValue()).intValue());
+                                    EngineMedia media = new EngineMedia(EngineMedia.TYPE_IMAGE, parameters.get(3).getStringValue(), ((Long)parameters.get(4).getValue()).intValue());
                                     medias.add(media);
                                 }
                             } catch (Exception e) {
@@ -342,7 +342,7 @@ public class ScriptInterpreter implements ScriptMethod {
                             try {
                                 // Data sources are recorded as media type 3, as createQueryImpl
                                 // does.
-                                EngineMedia media = new EngineMedia(3, parameters.get(1).getStringValue());
+                                EngineMedia media = new EngineMedia(EngineMedia.TYPE_DATASOURCE, parameters.get(1).getStringValue());
                                 medias.add(media);
                             } catch (Exception e) {
                                 System.out.println("Failed to create datasource for " + origCmd);
@@ -1154,9 +1154,9 @@ public class ScriptInterpreter implements ScriptMethod {
                             // an int and must be a Long literal. This is the same shape getMedias
                             // reads.
                             if (values.length == 4) {
-                                media = new EngineMedia(0, values[3].toString());
+                                media = new EngineMedia(EngineMedia.TYPE_IMAGE, values[3].toString());
                             } else if (values.length == 5) {
-                                media = new EngineMedia(0, values[3].toString(), ((Long) values[4]).intValue());
+                                media = new EngineMedia(EngineMedia.TYPE_IMAGE, values[3].toString(), ((Long) values[4]).intValue());
                             }
                             q.addModality(values[1].toString(), values[2].toString(), media);
                         } else if (method.equals(ScriptInterpreter.DEL_MOD)) {
@@ -1575,7 +1575,7 @@ public class ScriptInterpreter implements ScriptMethod {
     public void createQueryImpl(Long queryId, Long dataSourceId, String queryString) {
         EngineQuery query = new EngineQuery();
         query.queryId = queryId;
-        query.file = new EngineMedia(3,dataSourceFileNames.get(dataSourceId));
+        query.file = new EngineMedia(EngineMedia.TYPE_DATASOURCE,dataSourceFileNames.get(dataSourceId));
         query.query = queryString;
         // A later query with the same id replaces this one.
         queries.put(query.queryId, query);
