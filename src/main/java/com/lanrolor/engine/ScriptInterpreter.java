@@ -2106,10 +2106,10 @@ public class ScriptInterpreter implements ScriptMethod {
             EngineSetVarRevert revert = currentSetVarReverts.pop();
             // 0 : on remet l'ancienne valeur, 1 : on supprime la variable
             switch (revert.getType()) {
-                case 0:
+                case EngineSetVarRevert.UNDO:
                     variables.put(revert.getName(), revert.getValue());
                     break;
-                case 1:
+                case EngineSetVarRevert.DELETE:
                     variables.remove(revert.getName());
                     break;
             }
