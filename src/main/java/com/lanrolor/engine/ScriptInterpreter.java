@@ -1070,7 +1070,7 @@ public class ScriptInterpreter implements ScriptMethod {
                             return q.getModality(values[1].toString());
                         } else if (method.equals(ScriptInterpreter.GET_MODALITY_ID)) {
                             EngineQuestion q = questions.get(values[0].toString());
-                            return (Serializable) q.getModalitiesCode().get(((Long) values[1]).intValue());
+                            return q.getModalitiesCode().get(((Long) values[1]).intValue());
                         } else if (method.equals(ScriptInterpreter.GET_MODALITIES)) {
                             EngineQuestion q = questions.get(values[0].toString());
                             String[] mods = new String[q.getModalitiesText().size()];
@@ -1534,7 +1534,7 @@ public class ScriptInterpreter implements ScriptMethod {
                 String[] stringValues = new String[arrayValues.length];
                 for (int i = 0; i < arrayValues.length; i++) {
                     // A null array element throws.
-                    stringValues[i] = ((Serializable) arrayValues[i]).toString();
+                    stringValues[i] = arrayValues[i].toString();
                 }
                 a.addValue(stringValues);
             } else if (value != null) {
@@ -2000,7 +2000,7 @@ public class ScriptInterpreter implements ScriptMethod {
 
         // Gestion du looping des grades et lists
         // 1001 : grille, 1002 : liste
-        event = (String) (currentQuestion.getProperty("event"));
+        event = currentQuestion.getProperty("event");
         // The gridStart question becomes the grid container itself. Its own type is stored in
         // gridType only the first time, so a later pass over the same grid does not record 1001.
         if ("gridStart".equals(event) && (manageGrid || currentQuestion.getType() == EngineQuestion.TYPE_NUMERIC || currentQuestion.getType() == EngineQuestion.TYPE_GRID)) {
