@@ -260,8 +260,7 @@ public class ScriptInterpreter implements ScriptMethod {
 
         // Methods are keyed by name and parameter count, so overloads that differ only in types
         // share a key. The one kept then depends on getMethods order.
-        Method[] meth = ScriptMethod.class.getMethods();
-        for (Method method : meth) {
+        for (Method method : ScriptMethod.class.getMethods()) {
             Class<?>[] methodParameters = method.getParameterTypes();
             Pair<String, Integer> key = new Pair<String, Integer>(method.getName(),methodParameters.length);
             methods.put(key, method);
@@ -1758,9 +1757,8 @@ public class ScriptInterpreter implements ScriptMethod {
 
     public boolean isValidEmailAddress(String emailAddress) {
         String expression = "^[\\w\\-]([\\.\\w\\-+])*[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-        CharSequence inputStr = emailAddress;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(emailAddress);
         return matcher.matches();
     }
 
@@ -1955,8 +1953,7 @@ public class ScriptInterpreter implements ScriptMethod {
                 parameter = arrayValues;
                 break;
         }
-        EngineParameter param = new EngineParameter(currentType, parameter);
-        parameters.add(param);
+        parameters.add(new EngineParameter(currentType, parameter));
     }
 
     private void showError(String questionName, String message) {
@@ -2126,8 +2123,7 @@ public class ScriptInterpreter implements ScriptMethod {
         if (currentQuestion.getType() != EngineQuestion.TYPE_CHAPTER_TITLE) {
             EngineAnswer a = answers.get(questionName);
             if (a == null) {
-                EngineAnswer newAnswer = new EngineAnswer(currentQuestion);
-                answers.put(questionName, newAnswer);
+                answers.put(questionName, new EngineAnswer(currentQuestion));
             }
         }
         currentQuestion.setScriptIndex(scriptIndex);
