@@ -5,55 +5,58 @@ import java.io.Serializable;
 /**
  * Hooks the script engine calls to build data sources, queries and destination questions. The ids
  * tie the calls together: executeQueryImpl runs the query that createQueryImpl registered under
- * the same id, and a destination question names its source through dataSourceId. addAnswerImpl
- * takes any Serializable ids.
+ * the same id, and a destination question names its query through queryId. addAnswerImpl
+ * takes any Serializable question name and value.
  */
 public interface ScriptMethod {
 
 	/**
 	 * Add Data Source Implementation.
-	 * @param id Unique Id of the Data Source
-	 * @param type Type of Data Source Column information
+	 * @param dataSourceId Unique Id of the Data Source
+	 * @param url URL of the Data Source file
 	 */
-	public void addDataSourceImpl( Long id, String type );
+	public void addDataSourceImpl( Long dataSourceId, String url );
 	
 	
 	/**
 	 * Creates a Query Implementation
-	 * @param id Unique Id of the query, to be used on executeQuery
-	 * @param queryType Type of query
-	 * @param query Query to create
+	 * @param queryId Unique Id of the query, to be used on executeQuery
+	 * @param dataSourceId Id of the Data Source the query reads
+	 * @param queryString Query to create
 	 */
-	public void createQueryImpl( Long id, Long queryType, String query );
+	public void createQueryImpl( Long queryId, Long dataSourceId, String queryString );
 	
 	/**
 	 * Executes a Query Implementation
-	 * @param id Unique id of the query created by createQuery
+	 * @param queryId Unique id of the query created by createQuery
 	 */
-	public void executeQueryImpl( Long id );
+	public void executeQueryImpl( Long queryId );
 	
 	
 	/**
 	 * Adds a destination question implementation, to be used to store the result of an executed query
-	 * @param questionId Unique Id of the question
-	 * @param questionLabel Label used to display the question
-	 * @param dataSourceId Id of the Data Source containing the possible answers
+	 * @param queryId Id of the query whose result the question receives
+	 * @param questionName Name of the destination question
+	 * @param columnIndex Index of the result column copied as the answer, or -1 for the whole result
+	 * @param showId False to leave the first column out of the displayed columns
 	 */
-	public void addDestinationQuestionImpl( Long questionId, String questionLabel, Long dataSourceId, Boolean multiple );
+	public void addDestinationQuestionImpl( Long queryId, String questionName, Long columnIndex, Boolean showId );
 	
 	/**
 	 * Adds a destination question implementation, to be used to store the result of an executed query
-	 * @param questionId Unique Id of the question
-	 * @param questionLabel Label used to display the question
-	 * @param dataSourceId Id of the Data Source containing the possible answers
+	 * @param queryId Id of the query whose result the question receives
+	 * @param questionName Name of the destination question
+	 * @param columnIndex Index of the result column copied as the answer, or -1 for the whole result
+	 * @param showId False to leave the first column out of the displayed columns
+	 * @param separator Text shown between a column name and its value
 	 */
-	public void addDestinationQuestionImpl( Long questionId, String questionLabel, Long dataSourceId, Boolean multiple, String startLabel );
+	public void addDestinationQuestionImpl( Long queryId, String questionName, Long columnIndex, Boolean showId, String separator );
 	
 	/**
 	 * Adds a destination answer implementation, to be used to register the answer selection
-	 * @param questionId Unique Id of the question
-	 * @param answerId Unique Id of the answer
+	 * @param questionName Name of the question
+	 * @param value Value added to the question's answer
 	 */
-	public void addAnswerImpl( Serializable questionId, Serializable answerId);
+	public void addAnswerImpl( Serializable questionName, Serializable value);
 	
 }
