@@ -31,39 +31,39 @@ public interface EngineInterviewListener
 	/**
 	 * Called when the interview is canceled
 	 *
-	 * @param isAnswered Answered state
-	 * @param isSaved Saved state
-	 * @param caseId Current case ID
+	 * @param saveInterview True if the interview state is to be saved
+	 * @param deleteInterview True if the interview is to be deleted
+	 * @param startedAt Interview start time
 	 * @param survey Current survey
-	 * @param currentPage Current page
+	 * @param deviceId Device ID
 	 * @param latitude Current latitude
 	 * @param longitude Current longitude
-	 * @param accuracy Accuracy
 	 * @param altitude Altitude
+	 * @param accuracy Accuracy
 	 * @param answers Current answers
 	 * @param currentCase EngineCase object
 	 */
-	public void interviewCanceled(boolean isAnswered, boolean isSaved, long caseId,
-		EngineSurvey survey, String currentPage, double latitude, double longitude, double accuracy,
-		double altitude, LinkedHashMap<String, EngineAnswer> answers, EngineCase currentCase);
+	public void interviewCanceled(boolean saveInterview, boolean deleteInterview, long startedAt,
+		EngineSurvey survey, String deviceId, double latitude, double longitude, double altitude,
+		double accuracy, LinkedHashMap<String, EngineAnswer> answers, EngineCase currentCase);
 
 	/**
 	 * Called when the interview is finished
 	 *
-	 * @param isCompleted True if interview has been completed
-	 * @param caseId Current case ID
+	 * @param reachedQuota True if the interview ended because a quota was reached
+	 * @param startedAt Interview start time
 	 * @param survey Current case survey
-	 * @param currentPage Current page
+	 * @param deviceId Device ID
 	 * @param latitude Current latitude
 	 * @param longitude Current longitude
-	 * @param accuracy Accuracy
 	 * @param altitude Altitude
+	 * @param accuracy Accuracy
 	 * @param answers Question answers
 	 * @param currentCase Current case object
 	 * @param quotas Collection of quotas
 	 */
-	public void interviewFinished(boolean isCompleted, long caseId, EngineSurvey survey,
-		String currentPage, double latitude, double longitude, double accuracy, double altitude,
+	public void interviewFinished(boolean reachedQuota, long startedAt, EngineSurvey survey,
+		String deviceId, double latitude, double longitude, double altitude, double accuracy,
 		LinkedHashMap<String, EngineAnswer> answers, EngineCase currentCase,
 		Collection<EngineQuota> quotas);
 

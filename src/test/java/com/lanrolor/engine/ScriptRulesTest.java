@@ -171,15 +171,15 @@ public class ScriptRulesTest implements EngineInterviewListener
 	}
 
 	@Override
-	public void interviewCanceled(boolean isAnswered, boolean isSaved, long caseId, EngineSurvey survey, String currentPage, double latitude, double longitude,
-			double accuracy, double altitude, LinkedHashMap<String, EngineAnswer> answers, EngineCase currentCase)
+	public void interviewCanceled(boolean saveInterview, boolean deleteInterview, long startedAt, EngineSurvey survey, String deviceId, double latitude, double longitude,
+			double altitude, double accuracy, LinkedHashMap<String, EngineAnswer> answers, EngineCase currentCase)
 	{
 		ended = "aborted";
 	}
 
 	@Override
-	public void interviewFinished(boolean isCompleted, long caseId, EngineSurvey survey, String currentPage, double latitude, double longitude,
-			double accuracy, double altitude, LinkedHashMap<String, EngineAnswer> answers, EngineCase currentCase, Collection<EngineQuota> quotas)
+	public void interviewFinished(boolean reachedQuota, long startedAt, EngineSurvey survey, String deviceId, double latitude, double longitude,
+			double altitude, double accuracy, LinkedHashMap<String, EngineAnswer> answers, EngineCase currentCase, Collection<EngineQuota> quotas)
 	{
 		ended = "finished";
 	}
