@@ -339,7 +339,7 @@ public class EngineQuestion implements Serializable {
         return mStartIndex;
     }
 
-    public void setStartIndex(int mStartIndex) {
-        this.mStartIndex = mStartIndex;
+    public void setStartIndex(int pStartIndex) {
+        this.mStartIndex = pStartIndex;
     }
 }

@@ -131,8 +131,8 @@ public class ScriptAction extends ScriptInterpreter implements LocationListener
 		mInterviewListeners.remove(listener);
 	}
 
-	public void updateCaseCallDate( long mCallDate ){
-		itemCase.setCallDate( mCallDate );
+	public void updateCaseCallDate( long callDate ){
+		itemCase.setCallDate( callDate );
 		itemCase.update( this.mContext );
 	}	
 
@@ -159,8 +159,8 @@ public class ScriptAction extends ScriptInterpreter implements LocationListener
 				showingQuestion = true;
 				// Listeners are walked over a copy, so a listener can add or remove itself during
 				// the callback without a ConcurrentModificationException.
-				HashSet<EngineInterviewListener> mListenersCopy = new HashSet<EngineInterviewListener>(mInterviewListeners);
-				for(EngineInterviewListener listener : mListenersCopy ){
+				HashSet<EngineInterviewListener> listenersCopy = new HashSet<EngineInterviewListener>(mInterviewListeners);
+				for(EngineInterviewListener listener : listenersCopy ){
 					listener.showQuestion(currentQuestion );				
 				}
 			}
@@ -293,8 +293,8 @@ public class ScriptAction extends ScriptInterpreter implements LocationListener
 				}
 				itemCase.setCallDate(0);
 				itemCase.update( mContext );
-				HashSet<EngineInterviewListener> mListenersCopy = new HashSet<EngineInterviewListener>(mInterviewListeners);
-				for(EngineInterviewListener listener : mListenersCopy ){
+				HashSet<EngineInterviewListener> listenersCopy = new HashSet<EngineInterviewListener>(mInterviewListeners);
+				for(EngineInterviewListener listener : listenersCopy ){
 					listener.interviewFinished(quotaReached, startInterview, survey, deviceId,latitude,longitude,altitude,precision,answers,itemCase,mQuotasMap.values() );	
 				}
 				stopListeningLocation();
@@ -312,8 +312,8 @@ public class ScriptAction extends ScriptInterpreter implements LocationListener
 				}catch( Exception e ){
 					BugSenseHandler.sendEvent("Exception handled in ScriptAction.aborted()");
 				};
-				HashSet<EngineInterviewListener> mListenersCopy = new HashSet<EngineInterviewListener>(mInterviewListeners);
-				for(EngineInterviewListener listener : mListenersCopy ){
+				HashSet<EngineInterviewListener> listenersCopy = new HashSet<EngineInterviewListener>(mInterviewListeners);
+				for(EngineInterviewListener listener : listenersCopy ){
 					listener.interviewCanceled(true, false, startInterview, survey, deviceId,latitude,longitude,altitude,precision,answers,itemCase );
 				}
 				stopListeningLocation();
@@ -334,8 +334,8 @@ public class ScriptAction extends ScriptInterpreter implements LocationListener
 					itemCase.update( mContext );
 					audioRecorder.cancel();
 				}
-				HashSet<EngineInterviewListener> mListenersCopy = new HashSet<EngineInterviewListener>(mInterviewListeners);
-				for(EngineInterviewListener listener : mListenersCopy ){
+				HashSet<EngineInterviewListener> listenersCopy = new HashSet<EngineInterviewListener>(mInterviewListeners);
+				for(EngineInterviewListener listener : listenersCopy ){
 					listener.interviewCanceled(saveInterviewState, deleteInterview, startInterview, survey, deviceId, latitude,longitude,altitude,precision,answers,itemCase );
 				}
 				stopListeningLocation();

@@ -214,7 +214,7 @@ public class ScriptInterpreter implements ScriptMethod {
      * Must be created on a thread with a Looper, since new Handler() binds to the current thread.
      * Labels are indexed and quotas mapped before any command runs.
      */
-    protected ScriptInterpreter(Context context, EngineSurvey survey, List<? extends EngineCaseValue> caseValues, List<? extends EngineQuota> mQuotas,
+    protected ScriptInterpreter(Context context, EngineSurvey survey, List<? extends EngineCaseValue> caseValues, List<? extends EngineQuota> quotas,
                                 HashMap<String, Boolean> availableFeatures, EngineCase caze) throws Exception {
         showingQuestion = false;
         scriptIndex = 0;
@@ -235,7 +235,7 @@ public class ScriptInterpreter implements ScriptMethod {
         uiHandler = new Handler();
 
         // One quota per stratum id; a duplicate id keeps the later quota.
-        for (EngineQuota quota : mQuotas) {
+        for (EngineQuota quota : quotas) {
             this.mQuotasMap.put(quota.getStratumId(), quota);
         }
 

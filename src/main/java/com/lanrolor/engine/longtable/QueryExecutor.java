@@ -14,7 +14,7 @@ public class QueryExecutor {
 	 * Opens the query file read-only, fills single-column destinations from the first result row,
 	 * then attaches list destinations to their questions.
 	 */
-	public static void execute(EngineQuery query, Context mContext, ScriptInterpreter interpreter) {
+	public static void execute(EngineQuery query, Context context, ScriptInterpreter interpreter) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(query.file.getOutputFile().getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
 
 		// On doit trouver le nom de la table..
