@@ -190,9 +190,9 @@ public class EngineQuestion implements Serializable {
 		return mMedias;
 	}
 
-	public void addMedia(int pMediaType, String pLabel){
+	public void addMedia(int pMediaType, String pUrl){
 		try {
-			mMedias.add(new EngineMedia(pMediaType, pLabel));
+			mMedias.add(new EngineMedia(pMediaType, pUrl));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

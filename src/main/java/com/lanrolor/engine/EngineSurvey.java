@@ -48,14 +48,14 @@ public abstract class EngineSurvey {
 	public EngineSurvey() {
 	}
 
-	public EngineSurvey(long id, String dataName, String version, boolean toDownload,
+	public EngineSurvey(long id, String title, String version, boolean toDownload,
 						byte[] script, int interviewCount, int size, boolean hasAutoNext, boolean hasBackButton,
 						boolean allowManualAppointments, boolean sendDeviceId, boolean sendLocation,
 						boolean canCreateCase, boolean isCAMI, int maxNumberOfInterviews, int interviewCountForMaxNumberOfInterviews) {
 		this.id = id;
 		this.version = version;
 		this.toDownload = toDownload;
-		this.title = dataName;
+		this.title = title;
 		this.script = script;
 		this.interviewCount = interviewCount;
 		this.size = size;
@@ -138,11 +138,11 @@ public abstract class EngineSurvey {
 		// A non-empty in-memory script takes precedence. Otherwise the buffer is sized from the
 		// size field, which must therefore match the file length.
 		if ((this.script == null) || (this.script.length == 0)) {
-			FileInputStream fos = new FileInputStream(getScriptFile(pContext));
+			FileInputStream fis = new FileInputStream(getScriptFile(pContext));
 
 			byte[] b = new byte[this.size];
-			fos.read(b);
-			fos.close();
+			fis.read(b);
+			fis.close();
 			return b;
 		}
 		return this.script;
