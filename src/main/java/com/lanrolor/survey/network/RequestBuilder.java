@@ -69,8 +69,8 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 		JSONObject body = getBaseQuery(context);
 		body.put("lastSyncDate", Preferences.getLastMessagesSync(context));
 
-		List<Message> messagesToSend = Message.findByStatus(context, 1);
-		List<Message> messagesToDelete = Message.findByStatus(context, 3);
+		List<Message> messagesToSend = Message.findByStatus(context, Message.STATUS_WAIT_SEND);
+		List<Message> messagesToDelete = Message.findByStatus(context, Message.STATUS_DELETED);
 
 		JSONArray jMessagesToSend = new JSONArray();
 
@@ -87,7 +87,7 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 			jMsg.put("to", to);
 			jMessagesToSend.put(jMsg);
 
-			List<MessageParticipant> participants = MessageParticipant.findByMessageAndDirection(context, msg.getId(), 0);
+			List<MessageParticipant> participants = MessageParticipant.findByMessageAndDirection(context, msg.getId(), MessageParticipant.DIRECTION_TO);
 			for (MessageParticipant participant : participants) {
 				to.put(participant.toJson());
 			}

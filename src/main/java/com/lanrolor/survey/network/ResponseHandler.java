@@ -77,8 +77,8 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 	public Result parseResponse(int responseCode, byte[] response, Intent intent) {
 
 		// check if the login is still valid
-		if (intent.getIntExtra("com.sypiens.extra.REQUEST_SERVICE", -1) != 1
-				&& intent.getIntExtra("com.sypiens.extra.REQUEST_SERVICE", -1) != 0) {
+		if (intent.getIntExtra("com.sypiens.extra.REQUEST_SERVICE", -1) != SERVICE_CHECK_LOGIN
+				&& intent.getIntExtra("com.sypiens.extra.REQUEST_SERVICE", -1) != SERVICE_GET_SERVICES) {
 			String isLoginValid = Preferences.getAppDataPrefByKey(context, "isLoginValid");
 			// An absent or empty flag aborts with an exception instead of a Result, so callers
 			// must catch it. Services 0 and 1 skip this check.
@@ -95,25 +95,25 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			
 			int service = intent.getIntExtra("com.sypiens.extra.REQUEST_SERVICE", -1);
 			switch (service) {
-			case 0:
+			case SERVICE_GET_SERVICES:
 				return processGetServices(responseCode, response, intent);
-			case 1:
+			case SERVICE_CHECK_LOGIN:
 				return processCheckLogin(responseCode, response, intent);
-			case 2:
+			case SERVICE_GET_SURVEYS:
 				return processGetSurveys(responseCode, response, intent);
-			case 4:
+			case SERVICE_GET_SCRIPT:
 				return processGetScript(responseCode, response, intent);
-			case 5:
+			case SERVICE_SEND_INTERVIEW:
 				return processSendInterview(responseCode, response, intent);
-			case 6:
+			case SERVICE_GET_MEDIA:
 				return processGetMedia(responseCode, response, intent);
-			case 7:
+			case SERVICE_STORE_MEDIA:
 				return processStoreMedia(responseCode, response, intent);
-			case 8:
+			case SERVICE_GET_CASES:
 				return processGetCases(responseCode, response, intent);
-			case 9:
+			case SERVICE_MESSAGES:
 				return processMessages(responseCode, response, intent);
-			case 10:
+			case SERVICE_GET_QUOTAS:
 				return processGetQuotas(responseCode, response, intent);
 			}
 		}
@@ -130,7 +130,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			int code = jsonResponse.getInt("code");
 
 			switch (code) {
-			case 1:
+			case JSON_SERVICE_OK:
 				// The sync date is stored before any row is written, so it is kept even if a later
 				// step throws.
 				long lastSyncDate = jsonResponse.getLong("lastSyncDate");
@@ -184,7 +184,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 				}
 				Database.getInstance(context).commitTransaction();
 				break;
-			case 2:
+			case JSON_INVALID_CREDENTIALS:
 				responseCode = HttpsURLConnection.HTTP_UNAUTHORIZED;
 				break;
 			default:
@@ -210,7 +210,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			int code = jsonResponse.getInt("code");
 			switch (code) {
 
-			case 1: {
+			case JSON_SERVICE_OK: {
 
 				long lastSyncDate = jsonResponse.getLong("lastSyncDate");
 				Preferences.setLastMessagesSync(context, lastSyncDate);
@@ -227,7 +227,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 					// Messages whose id is already stored are skipped entirely, so later changes
 					// to their subject, body or participants are not applied.
 					if (Message.getById(context, id) == null) {
-						Message message = new Message(id, subject, body, 0);
+						Message message = new Message(id, subject, body, Message.STATUS_RECEIVED);
 						message.insert(context);
 
 						// insert the sender
@@ -237,7 +237,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 							long contextId = jsonFrom.getLong("contextId");
 							String displayName = jsonFrom.getString("displayName");
 							// The last argument is 1 for the sender and 0 for receivers.
-							MessageParticipant sender = new MessageParticipant(userId, displayName, contextId, id, 1);
+							MessageParticipant sender = new MessageParticipant(userId, displayName, contextId, id, MessageParticipant.DIRECTION_FROM);
 							sender.insert(context);
 							
 							// A contact is inserted once per user id, and an existing contact's
@@ -256,7 +256,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 								long userId = jsonReceiver.getLong("userId");
 								long contextId = jsonReceiver.getLong("contextId");
 								String displayName = jsonReceiver.getString("displayName");
-								MessageParticipant receiver = new MessageParticipant(userId, displayName, contextId, id, 0);
+								MessageParticipant receiver = new MessageParticipant(userId, displayName, contextId, id, MessageParticipant.DIRECTION_TO);
 								receiver.insert(context);
 								
 								if(Contact.getById(context, userId) == null) {
@@ -273,12 +273,12 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 				// update sent messages
 				Message[] messagesToSend = (Message[]) intent.getSerializableExtra("com.sypiens.extra.MESSAGES_TO_SEND");
 				for (Message messageToSend : messagesToSend) {
-					messageToSend.setStatus(2);
+					messageToSend.setStatus(Message.STATUS_SENT);
 					messageToSend.update(context);
 				}
 			}
 				break;
-			case 2:
+			case JSON_INVALID_CREDENTIALS:
 				responseCode = HttpsURLConnection.HTTP_UNAUTHORIZED;
 				break;
 			default:
@@ -302,7 +302,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			int code = jsonResponse.getInt("code");
 
 			switch (code) {
-			case 1: {
+			case JSON_SERVICE_OK: {
 				long lastSyncDate = jsonResponse.getLong("lastSyncDate");
 				Preferences.setLastCasesSync(context, lastSyncDate);
 
@@ -364,7 +364,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 				}
 			}
 				break;
-			case 2:
+			case JSON_INVALID_CREDENTIALS:
 				responseCode = HttpsURLConnection.HTTP_UNAUTHORIZED;
 				break;
 			default:
@@ -427,7 +427,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 				JSONObject jsonAnswer = getJsonAnswer(jsonAnswers, questionId);
 				if (jsonAnswer != null) {
 					switch (code) {
-					case 1:
+					case JSON_SERVICE_OK:
 						long imageId = jsonResponse.getLong("id");
 
 						// point the answer to the stored medium on the server
@@ -499,7 +499,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			int code = jsonResponse.getInt("code");
 
 			switch (code) {
-			case 1:
+			case JSON_SERVICE_OK:
 
 				long localInterviewId = intent.getLongExtra("com.sypiens.extra.INTERVIEW_ID", 0);
 				Interview localInterview = Interview.getById(context, localInterviewId);
@@ -545,7 +545,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 				}
 				
 				break;
-			case 2:
+			case JSON_INVALID_CREDENTIALS:
 				responseCode = HttpsURLConnection.HTTP_UNAUTHORIZED;
 				break;
 			default:
@@ -582,7 +582,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			}
 
 			switch (code) {
-			case 1:
+			case JSON_SERVICE_OK:
 				long surveyId = intent.getLongExtra("com.sypiens.extra.SURVEY_ID", 0);
 				Survey survey = Survey.getById(context, surveyId);
 				if (survey != null) {
@@ -620,7 +620,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 				}
 
 				break;
-			case 2:
+			case JSON_INVALID_CREDENTIALS:
 				responseCode = HttpsURLConnection.HTTP_UNAUTHORIZED;
 				break;
 			default:
@@ -648,7 +648,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			boolean isCAMI = jsonResponse.getBoolean("isCAMI");
 
 			switch (code) {
-			case 1:
+			case JSON_SERVICE_OK:
 				JSONArray jsonSurveys = jsonResponse.getJSONArray("surveys");
 				
 				Preferences.setIsCami(context, isCAMI);
@@ -749,7 +749,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 				}
 
 				break;
-			case 2:
+			case JSON_INVALID_CREDENTIALS:
 				responseCode = HttpsURLConnection.HTTP_UNAUTHORIZED;
 				break;
 			default:
@@ -774,11 +774,11 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			uniqueIdStatus = jsonResponse.optInt("uniqueIdStatus", -1);
 			
 			switch (code) {
-			case 1:				
+			case JSON_SERVICE_OK:				
 				// Credentials and the unique id are saved only for status 0. An absent status
 				// saves nothing and still returns 200.
 				if (uniqueIdStatus != -1) {
-					if (uniqueIdStatus == 0) { 
+					if (uniqueIdStatus == UNIQUE_ID_SUCCESS) { 
 						// login success
 						Preferences.saveUser(context, jsonResponse.getString("login"),
 								jsonResponse.getString("password"), jsonResponse.getString("clientId"));
@@ -789,7 +789,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 					}
 				}
 				break;
-			case 2:
+			case JSON_INVALID_CREDENTIALS:
 				responseCode = HttpsURLConnection.HTTP_UNAUTHORIZED;
 				break;
 			default:

@@ -85,7 +85,7 @@ public class SyncService extends IntentService implements ServicesConstants, App
 		}
 
 		// A link's unique id comes with REQUEST_SERVICE 1: it is checked even when a login is valid.
-		if (!loginOK || TextUtils.isEmpty(Preferences.getAppDataPrefByKey(this, "isLoginValid")) || intent.getIntExtra("com.sypiens.extra.REQUEST_SERVICE", 0) == 1) {
+		if (!loginOK || TextUtils.isEmpty(Preferences.getAppDataPrefByKey(this, "isLoginValid")) || intent.getIntExtra("com.sypiens.extra.REQUEST_SERVICE", 0) == SERVICE_CHECK_LOGIN) {
 			loginOK = false;
 			Request request;
 			try {
@@ -250,13 +250,13 @@ public class SyncService extends IntentService implements ServicesConstants, App
 
 				switch (status.uniqueIdStatus) {
 				
-				case 1:
+				case UNIQUE_ID_FAILED_DOES_NOT_EXIST:
 					toastIdMessage = R.string.toast_service_status_wrong_unique_id_does_not_exist;
 					break;
-				case 2:
+				case UNIQUE_ID_FAILED_USED:
 					toastIdMessage = R.string.toast_service_status_wrong_unique_id_used;
 					break;
-				case 3:
+				case UNIQUE_ID_FAILED_EXPIRED:
 					toastIdMessage = R.string.toast_service_status_wrong_unique_id_expired;
 					break;
 				default:
@@ -270,7 +270,7 @@ public class SyncService extends IntentService implements ServicesConstants, App
 				// Print new status toast
 				switch (status.status) {
 				case HttpURLConnection.HTTP_OK:
-					if (status.uniqueIdStatus != 0 && status.uniqueIdStatus != -1) {
+					if (status.uniqueIdStatus != UNIQUE_ID_SUCCESS && status.uniqueIdStatus != -1) {
 						Toast.makeText(SyncService.this, R.string.toast_service_status_reconnected, Toast.LENGTH_LONG).show();
 					}
 					break;
