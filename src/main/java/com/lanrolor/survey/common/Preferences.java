@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lanrolor.engine.ScriptInterpreter;
-import com.lanrolor.survey.R;
 import com.lanrolor.survey.constants.AppConstants;
 import com.lanrolor.survey.constants.PreferenceConstants;
 import com.lanrolor.survey.objects.Case;
@@ -128,7 +127,7 @@ public class Preferences implements PreferenceConstants, AppConstants {
 	 */
 	public static long getLastCasesSync(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREFRENCES_APP_DATA, 0);
-		return settings.getLong(LAST_CASES_SYNC, 0);
+		return settings.getLong(LAST_CASES_SYNC, LAST_CASES_SYNC_DEFAULT);
 	}
 
 	public static void setLastQuotasSync(Context context, long lastCasesSync) {
@@ -142,7 +141,7 @@ public class Preferences implements PreferenceConstants, AppConstants {
 
 	public static long getLastQuotasSync(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREFRENCES_APP_DATA, 0);
-		return settings.getLong(LAST_QUOTAS_SYNC, 0);
+		return settings.getLong(LAST_QUOTAS_SYNC, LAST_QUOTAS_SYNC_DEFAULT);
 	}
 
 	/**
@@ -159,7 +158,7 @@ public class Preferences implements PreferenceConstants, AppConstants {
 
 	public static long getGreatestMessageId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREFRENCES_APP_DATA, 0);
-		return settings.getLong(GREATEST_MESSAGE_ID, 0);
+		return settings.getLong(GREATEST_MESSAGE_ID, GREATEST_MESSAGE_ID_DEFAULT);
 	}
 
 	public static void setLastMessagesSync(Context context, long lastMessagesSync) {
@@ -173,7 +172,7 @@ public class Preferences implements PreferenceConstants, AppConstants {
 
 	public static long getLastMessagesSync(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREFRENCES_APP_DATA, 0);
-		return settings.getLong(LAST_MESSAGES_SYNC, 0);
+		return settings.getLong(LAST_MESSAGES_SYNC, LAST_MESSAGES_SYNC_DEFAULT);
 	}
 
 	public static void setTheme(Context context, int theme) {
@@ -192,9 +191,9 @@ public class Preferences implements PreferenceConstants, AppConstants {
 	public static int getTheme(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREFRENCES_APP_DATA, 0);
 		if (ScriptInterpreter.isLarge(context)) {
-			return settings.getInt(THEME, R.style.FontMedium);
+			return settings.getInt(THEME, THEME_DEFAULT_TABLET);
 		} else {
-			return settings.getInt(THEME, R.style.FontSmall);
+			return settings.getInt(THEME, THEME_DEFAULT);
 		}
 	}
 
@@ -210,7 +209,7 @@ public class Preferences implements PreferenceConstants, AppConstants {
 	public static boolean getShowInterviewsCount(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREFRENCES_APP_DATA, 0);
 		// Defaults to true until a value is stored.
-		return settings.getBoolean(SHOW_INTERVIEWS_COUNT, true);
+		return settings.getBoolean(SHOW_INTERVIEWS_COUNT, SHOW_INTERVIEWS_COUNT_DEFAULT);
 	}
 
 	public static void setIsCami(Context context, boolean isCAMI) {
@@ -223,7 +222,7 @@ public class Preferences implements PreferenceConstants, AppConstants {
 	public static boolean isCAMI(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREFRENCES_APP_DATA, 0);
 		// Defaults to true until a value is stored.
-		return settings.getBoolean(IS_CAMI, true);
+		return settings.getBoolean(IS_CAMI, IS_CAMI_DEFAULT);
 	}
 
 	public static void setAutoSync(Context context, boolean autoSync) {
@@ -236,7 +235,7 @@ public class Preferences implements PreferenceConstants, AppConstants {
 	public static boolean getAutoSync(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREFRENCES_APP_DATA, 0);
 		// Defaults to true until a value is stored.
-		return settings.getBoolean(AUTO_SYNC, true);
+		return settings.getBoolean(AUTO_SYNC, AUTO_SYNC_DEFAULT);
 	}
 
 	public static void setAllowLogout(Context context, boolean allowLogout) {
@@ -249,7 +248,7 @@ public class Preferences implements PreferenceConstants, AppConstants {
 	public static boolean getAllowLogout(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREFRENCES_APP_DATA, 0);
 		// Defaults to true until a value is stored.
-		return settings.getBoolean(ALLOW_LOGOUT, true);
+		return settings.getBoolean(ALLOW_LOGOUT, ALLOW_LOGOUT_DEFAULT);
 	}
 	
 	// Saves the new user and resets all previously stored data
