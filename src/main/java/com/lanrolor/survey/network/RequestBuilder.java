@@ -45,8 +45,8 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 	public static Request getMedia(SurveyMedia media, int width, int height)
 	{
 		Intent responseIntent = new Intent();
-		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_GET_MEDIA);
-		responseIntent.putExtra("com.sypiens.extra.SURVEY_MEDIA", media);
+		responseIntent.putExtra(INTENT_EXTRA_REQUEST_SERVICE, SERVICE_GET_MEDIA);
+		responseIntent.putExtra(INTENT_EXTRA_SURVEY_MEDIA, media);
 
 
 		Request request = new Request(responseIntent, media.getUrl());
@@ -64,7 +64,7 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 	public static Request messages(Context context) throws JSONException {
 
 		Intent responseIntent = new Intent();
-		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_MESSAGES);
+		responseIntent.putExtra(INTENT_EXTRA_REQUEST_SERVICE, SERVICE_MESSAGES);
 
 		JSONObject body = getBaseQuery(context);
 		body.put("lastSyncDate", Preferences.getLastMessagesSync(context));
@@ -76,8 +76,8 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 
 		JSONArray jMessagesToDelete = new JSONArray();
 
-		responseIntent.putExtra("com.sypiens.extra.MESSAGES_TO_SEND", (Serializable) messagesToSend.toArray(new Message[0]));
-		responseIntent.putExtra("com.sypiens.extra.MESSAGES_TO_DELETE", (Serializable) messagesToDelete.toArray(new Message[0]));
+		responseIntent.putExtra(INTENT_EXTRA_MESSAGES_TO_SEND, (Serializable) messagesToSend.toArray(new Message[0]));
+		responseIntent.putExtra(INTENT_EXTRA_MESSAGES_TO_DELETE, (Serializable) messagesToDelete.toArray(new Message[0]));
 
 		for (Message msg : messagesToSend) {
 			JSONObject jMsg = msg.toJson();
@@ -118,7 +118,7 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 	{
 
 		Intent responseIntent = new Intent();
-		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_GET_CASES);
+		responseIntent.putExtra(INTENT_EXTRA_REQUEST_SERVICE, SERVICE_GET_CASES);
 
 		JSONObject body = getBaseQuery(context);
 		body.put("lastSyncDate", Preferences.getLastCasesSync(context));
@@ -135,7 +135,7 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 
 	public static Request getQuotas(Context context) throws JSONException {
 		Intent responseIntent = new Intent();
-		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_GET_QUOTAS);
+		responseIntent.putExtra(INTENT_EXTRA_REQUEST_SERVICE, SERVICE_GET_QUOTAS);
 
 		JSONObject body = getBaseQuery(context);
 
@@ -151,8 +151,8 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 	public static Request getMedia(EngineMedia media,int width,int height)
 	{
 		Intent responseIntent = new Intent();
-		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_GET_MEDIA);
-		responseIntent.putExtra("com.sypiens.extra.ENGINE_MEDIA", media);
+		responseIntent.putExtra(INTENT_EXTRA_REQUEST_SERVICE, SERVICE_GET_MEDIA);
+		responseIntent.putExtra(INTENT_EXTRA_ENGINE_MEDIA, media);
 
 
 		Request request = new Request(responseIntent, media.getUrl());
@@ -173,10 +173,10 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 	public static Request getServices()
 	{
 		Intent responseIntent = new Intent();
-		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_GET_SERVICES);
+		responseIntent.putExtra(INTENT_EXTRA_REQUEST_SERVICE, SERVICE_GET_SERVICES);
 		Request request = new Request(responseIntent, BROKER_URL);
-		request.getGetParameters().put("AN", new String[] { APPLICATION_NAME } );
-		request.getGetParameters().put("AV", new String[] { APPLICATION_VERSION } );
+		request.getGetParameters().put(PARAMETER_AN, new String[] { APPLICATION_NAME } );
+		request.getGetParameters().put(PARAMETER_AV, new String[] { APPLICATION_VERSION } );
 		request.setTryCount(2);
 		return request;
 	}
@@ -187,10 +187,10 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 	public static Request getCheckLogin(Context context, String userLogin, String userPassword, String clientId,CharSequence uniqueId) throws JSONException
 	{
 		Intent responseIntent = new Intent();
-		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_CHECK_LOGIN);
-		responseIntent.putExtra("com.sypiens.extra.LOGIN", userLogin);
-		responseIntent.putExtra("com.sypiens.extra.PASSWORD", userPassword);
-		responseIntent.putExtra("com.sypiens.extra.CLIENT_ID", clientId);
+		responseIntent.putExtra(INTENT_EXTRA_REQUEST_SERVICE, SERVICE_CHECK_LOGIN);
+		responseIntent.putExtra(INTENT_EXTRA_LOGIN, userLogin);
+		responseIntent.putExtra(INTENT_EXTRA_PASSWORD, userPassword);
+		responseIntent.putExtra(INTENT_EXTRA_CLIENT_ID, clientId);
 
 		JSONObject body = new JSONObject();
 
@@ -200,7 +200,7 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 
 		if (!TextUtils.isEmpty(uniqueId))
 		{
-			responseIntent.putExtra("com.sypiens.extra.UNIQUE_ID", uniqueId);
+			responseIntent.putExtra(INTENT_EXTRA_UNIQUE_ID, uniqueId);
 			body.put("uniqueId", uniqueId);
 		}
 
@@ -220,7 +220,7 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 	{
 		Intent responseIntent = new Intent();
 
-		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_GET_SURVEYS);
+		responseIntent.putExtra(INTENT_EXTRA_REQUEST_SERVICE, SERVICE_GET_SURVEYS);
 
 		PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
@@ -247,8 +247,8 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 	public static Request getScript(Context context, EngineSurvey survey) throws JSONException
 	{
 		Intent responseIntent = new Intent();
-		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_GET_SCRIPT);
-		responseIntent.putExtra("com.sypiens.extra.SURVEY_ID", survey.getId());
+		responseIntent.putExtra(INTENT_EXTRA_REQUEST_SERVICE, SERVICE_GET_SCRIPT);
+		responseIntent.putExtra(INTENT_EXTRA_SURVEY_ID, survey.getId());
 
 		JSONObject body = getBaseQuery(context);
 		body.put("surveyId", survey.getId());
@@ -283,9 +283,9 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 		}
 
 		Intent responseIntent = new Intent();
-		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_SEND_INTERVIEW);
-		responseIntent.putExtra("com.sypiens.extra.INTERVIEW_ID", interview.getId());
-		responseIntent.putExtra("com.sypiens.extra.SERVER_ID", item_case.getServerId());
+		responseIntent.putExtra(INTENT_EXTRA_REQUEST_SERVICE, SERVICE_SEND_INTERVIEW);
+		responseIntent.putExtra(INTENT_EXTRA_INTERVIEW_ID, interview.getId());
+		responseIntent.putExtra(INTENT_EXTRA_SERVER_ID, item_case.getServerId());
 
 		JSONObject body = getBaseQuery(context);
 		body.put("surveyId", interview.getSurveyId());
@@ -330,10 +330,10 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 	 */
 	public static Request sendMedia(Context context, InterviewMedia media) {
 		Intent responseIntent = new Intent();
-		responseIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_STORE_MEDIA);
-		responseIntent.putExtra("com.sypiens.extra.INTERVIEW_ID", media.getInterview());
-		responseIntent.putExtra("com.sypiens.extra.QUESTION_ID", media.getQuestion());
-		responseIntent.putExtra("com.sypiens.extra.INTERVIEW_MEDIA_ID", media.getId());
+		responseIntent.putExtra(INTENT_EXTRA_REQUEST_SERVICE, SERVICE_STORE_MEDIA);
+		responseIntent.putExtra(INTENT_EXTRA_INTERVIEW_ID, media.getInterview());
+		responseIntent.putExtra(INTENT_EXTRA_QUESTION_ID, media.getQuestion());
+		responseIntent.putExtra(INTENT_EXTRA_INTERVIEW_MEDIA_ID, media.getId());
 
 		InputStream inputStream = null;
 

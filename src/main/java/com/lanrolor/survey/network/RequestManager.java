@@ -90,11 +90,11 @@ public class RequestManager implements AppConstants
 	 * @param length total to upload
 	 */
 	public void publishUploadProgress(Intent i, int progress, int length){
-		i.setAction("com.sypiens.action.NETWORK_UPLOAD_PROGRESS");
+		i.setAction(INTENT_ACTION_NETWORK_UPLOAD_PROGRESS);
 		i.addCategory(context.getString(R.string.app_name));
 		i.setPackage(context.getPackageName());
-		i.putExtra("com.sypiens.extra.PROGRESS_STATUS", progress);
-		i.putExtra("com.sypiens.extra.PROGRESS_LENGTH", length);
+		i.putExtra(INTENT_EXTRA_PROGRESS_STATUS, progress);
+		i.putExtra(INTENT_EXTRA_PROGRESS_LENGTH, length);
 		context.sendBroadcast(i);
 	}
 	
@@ -105,11 +105,11 @@ public class RequestManager implements AppConstants
 	 * @param length of bytes to download
 	 */
 	public void publishDownloadProgress(Intent i, int total, int length){
-		i.setAction("com.sypiens.action.NETWORK_DOWNLOAD_PROGRESS");
+		i.setAction(INTENT_ACTION_NETWORK_DOWNLOAD_PROGRESS);
 		i.addCategory(context.getString(R.string.app_name));
 		i.setPackage(context.getPackageName());
-		i.putExtra("com.sypiens.extra.PROGRESS_STATUS", total);
-		i.putExtra("com.sypiens.extra.PROGRESS_LENGTH", length);
+		i.putExtra(INTENT_EXTRA_PROGRESS_STATUS, total);
+		i.putExtra(INTENT_EXTRA_PROGRESS_LENGTH, length);
 		context.sendBroadcast(i);
 	}
 	
@@ -120,10 +120,10 @@ public class RequestManager implements AppConstants
 	 */
 	public void publishResponse(int status, Intent i)
 	{
-		i.setAction("com.sypiens.action.NETWORK_RESPONSE");
+		i.setAction(INTENT_ACTION_NETWORK_RESPONSE);
 		i.addCategory(context.getString(R.string.app_name));		
 		i.setPackage(context.getPackageName());
-		i.putExtra("com.sypiens.extra.RESPONSE_STATUS", status);
+		i.putExtra(INTENT_EXTRA_RESPONSE_STATUS, status);
 		context.sendBroadcast(i);
 	}
 	
@@ -133,7 +133,7 @@ public class RequestManager implements AppConstants
 	 */
 	public void publishStart(Intent i)
 	{
-		i.setAction("com.sypiens.action.NETWORK_START");
+		i.setAction(INTENT_ACTION_NETWORK_START);
 		i.addCategory(context.getString(R.string.app_name));
 		i.setPackage(context.getPackageName());
 		context.sendBroadcast(i);

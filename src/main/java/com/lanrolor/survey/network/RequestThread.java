@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.bugsense.trace.BugSenseHandler;
 import com.lanrolor.survey.common.PartiallySentPacket;
+import com.lanrolor.survey.constants.ServicesConstants;
 import com.lanrolor.survey.ui.activities.MainActivity;
 
 import java.io.ByteArrayInputStream;
@@ -88,7 +89,7 @@ public class RequestThread implements Runnable {
 		String requestId = null;
 		if (request.useHeaderRequestId) {
 			requestId = generateRequestId(manager.context);
-			request.putHeader("LanrolorMobileRequestId", requestId);
+			request.putHeader(ServicesConstants.HEADER_REQUEST_ID, requestId);
 		}
 
 		HashMap<String, String[]> getParameters = request.getGetParameters();
@@ -199,7 +200,7 @@ public class RequestThread implements Runnable {
 				if (status == HttpURLConnection.HTTP_OK) {
 
 					// CHECK HEADER
-					String responseRequestId = connection.getHeaderField("LanrolorMobileRequestId");
+					String responseRequestId = connection.getHeaderField(ServicesConstants.HEADER_REQUEST_ID);
 					boolean requestIsValid = true;
 
 					if (request.useHeaderRequestId) {

@@ -77,8 +77,8 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 	public Result parseResponse(int responseCode, byte[] response, Intent intent) {
 
 		// check if the login is still valid
-		if (intent.getIntExtra("com.sypiens.extra.REQUEST_SERVICE", -1) != SERVICE_CHECK_LOGIN
-				&& intent.getIntExtra("com.sypiens.extra.REQUEST_SERVICE", -1) != SERVICE_GET_SERVICES) {
+		if (intent.getIntExtra(INTENT_EXTRA_REQUEST_SERVICE, -1) != SERVICE_CHECK_LOGIN
+				&& intent.getIntExtra(INTENT_EXTRA_REQUEST_SERVICE, -1) != SERVICE_GET_SERVICES) {
 			String isLoginValid = Preferences.getAppDataPrefByKey(context, "isLoginValid");
 			// An absent or empty flag aborts with an exception instead of a Result, so callers
 			// must catch it. Services 0 and 1 skip this check.
@@ -93,7 +93,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			if(MainActivity.DEBUG_MODE)
 				System.out.println("ResponseHandler.parseResponse() - "+response.length);
 			
-			int service = intent.getIntExtra("com.sypiens.extra.REQUEST_SERVICE", -1);
+			int service = intent.getIntExtra(INTENT_EXTRA_REQUEST_SERVICE, -1);
 			switch (service) {
 			case SERVICE_GET_SERVICES:
 				return processGetServices(responseCode, response, intent);
@@ -271,7 +271,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 				Database.getInstance(context).commitTransaction();
 
 				// update sent messages
-				Message[] messagesToSend = (Message[]) intent.getSerializableExtra("com.sypiens.extra.MESSAGES_TO_SEND");
+				Message[] messagesToSend = (Message[]) intent.getSerializableExtra(INTENT_EXTRA_MESSAGES_TO_SEND);
 				for (Message messageToSend : messagesToSend) {
 					messageToSend.setStatus(Message.STATUS_SENT);
 					messageToSend.update(context);
@@ -386,7 +386,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 	 * nothing.
 	 */
 	private Result processGetMedia(int responseCode, byte[] response, Intent intent) {
-		SurveyMedia survyeMedia = (SurveyMedia) intent.getSerializableExtra("com.sypiens.extra.SURVEY_MEDIA");
+		SurveyMedia survyeMedia = (SurveyMedia) intent.getSerializableExtra(INTENT_EXTRA_SURVEY_MEDIA);
 		if (survyeMedia != null) {
 			survyeMedia.setDownloaded(true);
 			survyeMedia.update(context);
@@ -416,9 +416,9 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			int code = jsonResponse.getInt("code");
 			// The ids default to 0 when the extras are missing. The lookups then find nothing, and
 			// the result is HTTP_INTERNAL_ERROR.
-			long interviewId = intent.getLongExtra("com.sypiens.extra.INTERVIEW_ID", 0);
-			long interviewMediaId = intent.getLongExtra("com.sypiens.extra.INTERVIEW_MEDIA_ID", 0);
-			String questionId = intent.getStringExtra("com.sypiens.extra.QUESTION_ID");
+			long interviewId = intent.getLongExtra(INTENT_EXTRA_INTERVIEW_ID, 0);
+			long interviewMediaId = intent.getLongExtra(INTENT_EXTRA_INTERVIEW_MEDIA_ID, 0);
+			String questionId = intent.getStringExtra(INTENT_EXTRA_QUESTION_ID);
 
 			Interview interview = Interview.getById(context, interviewId);
 			InterviewMedia interviewMedia = InterviewMedia.getInterviewMediaById(context, interviewMediaId);
@@ -431,7 +431,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 						long imageId = jsonResponse.getLong("id");
 
 						// point the answer to the stored medium on the server
-						Uri.Builder uriBuiler = Uri.parse(Preferences.getServiceUrl(context, "getMedium", "http://mobile.example/media/medium") + String.valueOf(imageId))
+						Uri.Builder uriBuiler = Uri.parse(Preferences.getServiceUrl(context, SERVICE_GET_MEDIUM_NAME, "http://mobile.example/media/medium") + String.valueOf(imageId))
 								.buildUpon();
 
 						JSONArray values = new JSONArray();
@@ -501,7 +501,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			switch (code) {
 			case JSON_SERVICE_OK:
 
-				long localInterviewId = intent.getLongExtra("com.sypiens.extra.INTERVIEW_ID", 0);
+				long localInterviewId = intent.getLongExtra(INTENT_EXTRA_INTERVIEW_ID, 0);
 				Interview localInterview = Interview.getById(context, localInterviewId);
 				if (localInterview != null) {
 
@@ -583,7 +583,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 
 			switch (code) {
 			case JSON_SERVICE_OK:
-				long surveyId = intent.getLongExtra("com.sypiens.extra.SURVEY_ID", 0);
+				long surveyId = intent.getLongExtra(INTENT_EXTRA_SURVEY_ID, 0);
 				Survey survey = Survey.getById(context, surveyId);
 				if (survey != null) {
 					// The script is written only when the decoded length equals the size stored
@@ -782,8 +782,8 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 						// login success
 						Preferences.saveUser(context, jsonResponse.getString("login"),
 								jsonResponse.getString("password"), jsonResponse.getString("clientId"));
-						String uniqueId = intent.getStringExtra("com.sypiens.extra.UNIQUE_ID");
-						Preferences.setAppDataPrefByKey(context, "com.sypiens.extra.UNIQUE_ID", uniqueId);
+						String uniqueId = intent.getStringExtra(INTENT_EXTRA_UNIQUE_ID);
+						Preferences.setAppDataPrefByKey(context, INTENT_EXTRA_UNIQUE_ID, uniqueId);
 					} else {
 						Log.e(TAG, "UniqueId authentication rejected " + uniqueIdStatus);
 					}

@@ -85,11 +85,11 @@ public class SyncService extends IntentService implements ServicesConstants, App
 		}
 
 		// A link's unique id comes with REQUEST_SERVICE 1: it is checked even when a login is valid.
-		if (!loginOK || TextUtils.isEmpty(Preferences.getAppDataPrefByKey(this, "isLoginValid")) || intent.getIntExtra("com.sypiens.extra.REQUEST_SERVICE", 0) == SERVICE_CHECK_LOGIN) {
+		if (!loginOK || TextUtils.isEmpty(Preferences.getAppDataPrefByKey(this, "isLoginValid")) || intent.getIntExtra(INTENT_EXTRA_REQUEST_SERVICE, 0) == SERVICE_CHECK_LOGIN) {
 			loginOK = false;
 			Request request;
 			try {
-				request = RequestBuilder.getCheckLogin(getApplicationContext(), Preferences.getUserLogin(this), Preferences.getUserPassword(this), Preferences.getClientId(this), intent.getCharSequenceExtra("com.sypiens.extra.UNIQUE_ID"));
+				request = RequestBuilder.getCheckLogin(getApplicationContext(), Preferences.getUserLogin(this), Preferences.getUserPassword(this), Preferences.getClientId(this), intent.getCharSequenceExtra(INTENT_EXTRA_UNIQUE_ID));
 				int loginStatus = doRequestAndToast(requestManager, request);
 
 				if (loginStatus != HttpURLConnection.HTTP_OK) {
