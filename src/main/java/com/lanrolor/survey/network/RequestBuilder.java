@@ -67,7 +67,7 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 		responseIntent.putExtra(INTENT_EXTRA_REQUEST_SERVICE, SERVICE_MESSAGES);
 
 		JSONObject body = getBaseQuery(context);
-		body.put("lastSyncDate", Preferences.getLastMessagesSync(context));
+		body.put(JSON_KEY_LAST_SYNC_DATE, Preferences.getLastMessagesSync(context));
 
 		List<Message> messagesToSend = Message.findByStatus(context, Message.STATUS_WAIT_SEND);
 		List<Message> messagesToDelete = Message.findByStatus(context, Message.STATUS_DELETED);
@@ -83,8 +83,8 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 			JSONObject jMsg = msg.toJson();
 			JSONArray from = new JSONArray();
 			JSONArray to = new JSONArray();
-			jMsg.put("from", from);
-			jMsg.put("to", to);
+			jMsg.put(JSON_KEY_FROM, from);
+			jMsg.put(JSON_KEY_TO, to);
 			jMessagesToSend.put(jMsg);
 
 			List<MessageParticipant> participants = MessageParticipant.findByMessageAndDirection(context, msg.getId(), MessageParticipant.DIRECTION_TO);
@@ -99,8 +99,8 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 			jMessagesToDelete.put(jMsg);
 		}
 
-		body.put("messagesToDelete", jMessagesToDelete);
-		body.put("messagesToSend", jMessagesToSend);
+		body.put(JSON_KEY_MESSAGES_TO_DELETE, jMessagesToDelete);
+		body.put(JSON_KEY_MESSAGES_TO_SEND, jMessagesToSend);
 
 		if (MainActivity.DEBUG_MODE)
 			System.out.println("RequestBuilder.messages() - " + withoutPassword(body));
@@ -121,7 +121,7 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 		responseIntent.putExtra(INTENT_EXTRA_REQUEST_SERVICE, SERVICE_GET_CASES);
 
 		JSONObject body = getBaseQuery(context);
-		body.put("lastSyncDate", Preferences.getLastCasesSync(context));
+		body.put(JSON_KEY_LAST_SYNC_DATE, Preferences.getLastCasesSync(context));
 
 		String url = Preferences.getServiceUrl(context, SERVICE_GET_CASES_NAME, DEFAULT_URL_GET_CASES);
 		Request request = new Request(responseIntent, url);
@@ -139,7 +139,7 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 
 		JSONObject body = getBaseQuery(context);
 
-		body.put("lastSyncDate", Preferences.getLastQuotasSync(context));
+		body.put(JSON_KEY_LAST_SYNC_DATE, Preferences.getLastQuotasSync(context));
 
 		String url = Preferences.getServiceUrl(context, SERVICE_GET_QUOTAS_NAME, DEFAULT_URL_GET_QUOTAS);
 		Request request = new Request(responseIntent, url);
@@ -194,14 +194,14 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 
 		JSONObject body = new JSONObject();
 
-		body.put("login", userLogin);
-		body.put("password", userPassword);
-		body.put("clientId", Long.parseLong(clientId));
+		body.put(JSON_KEY_LOGIN, userLogin);
+		body.put(JSON_KEY_PASSWORD, userPassword);
+		body.put(JSON_KEY_CLIENT_ID, Long.parseLong(clientId));
 
 		if (!TextUtils.isEmpty(uniqueId))
 		{
 			responseIntent.putExtra(INTENT_EXTRA_UNIQUE_ID, uniqueId);
-			body.put("uniqueId", uniqueId);
+			body.put(JSON_KEY_UNIQUE_ID, uniqueId);
 		}
 
 		String url = Preferences.getServiceUrl(context, SERVICE_CHECK_LOGIN_NAME, DEFAULT_URL_CHECK_LOGIN);
@@ -225,11 +225,11 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 		PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
 		JSONObject body = getBaseQuery(context);
-		body.put("appVersion", APPLICATION_NAME + " " + pInfo.versionName + " Android");
-		body.put("favouriteLanguage", Locale.getDefault().getLanguage());
-		body.put("engineVersion", 2);
-		body.put("userRequest", userRequest);
-		body.put("androidToken", GCMRegistrar.getRegistrationId(context));
+		body.put(JSON_KEY_APP_VERSION, APPLICATION_NAME + " " + pInfo.versionName + " Android");
+		body.put(JSON_KEY_FAVOURITE_LANGUAGE, Locale.getDefault().getLanguage());
+		body.put(JSON_KEY_ENGINE_VERSION, 2);
+		body.put(JSON_KEY_USER_REQUEST, userRequest);
+		body.put(JSON_KEY_TOKEN, GCMRegistrar.getRegistrationId(context));
 
 		if (MainActivity.DEBUG_MODE)
 			System.out.println("RequestBuilder.getSurveys() - " + withoutPassword(body));
@@ -251,9 +251,9 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 		responseIntent.putExtra(INTENT_EXTRA_SURVEY_ID, survey.getId());
 
 		JSONObject body = getBaseQuery(context);
-		body.put("surveyId", survey.getId());
-		body.put("surveyVersion", survey.getVersion());
-		body.put("engineVersion", 2);
+		body.put(JSON_KEY_SURVEY_ID, survey.getId());
+		body.put(JSON_KEY_SURVEY_VERSION, survey.getVersion());
+		body.put(JSON_KEY_ENGINE_VERSION, 2);
 
 		String url = Preferences.getServiceUrl(context, SERVICE_GET_SCRIPT_NAME, DEFAULT_URL_GET_SCRIPT);
 		Request request = new Request(responseIntent, url);
@@ -288,16 +288,16 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 		responseIntent.putExtra(INTENT_EXTRA_SERVER_ID, item_case.getServerId());
 
 		JSONObject body = getBaseQuery(context);
-		body.put("surveyId", interview.getSurveyId());
-		body.put("surveyVersion", interview.getSurveyVersion());
+		body.put(JSON_KEY_SURVEY_ID, interview.getSurveyId());
+		body.put(JSON_KEY_SURVEY_VERSION, interview.getSurveyVersion());
 		body.put("timeZone",interview.getTimeZone());
 		body.put("startTime",interview.getStartTime());
 		body.put("endTime",interview.getEndTime());
 		body.put("answers",interview.getAnswers());
 		body.put("caseId",item_case.getServerId());
-		body.put("completed",interview.isCompleted());
-		body.put("interviewId",interview.getServerId());
-		body.put("callbackDate", item_case.getCallDate());
+		body.put(JSON_KEY_COMPLETED,interview.isCompleted());
+		body.put(JSON_KEY_INTERVIEW_ID,interview.getServerId());
+		body.put(JSON_KEY_CALL_DATE, item_case.getCallDate());
 
 		JSONObject properties = new JSONObject();
 
@@ -306,10 +306,10 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 
 		if (interview.getLatitude()!=0 && interview.getLongitude()!=0)
 		{
-			properties.put("locationLatitude",interview.getLatitude());
-			properties.put("locationLongitude",interview.getLongitude());
-			properties.put("locationAltitude",interview.getAltitude());
-			properties.put("locationPrecision",interview.getPrecision());
+			properties.put(JSON_KEY_LOCATION_LATITUDE,interview.getLatitude());
+			properties.put(JSON_KEY_LOCATION_LONGITUDE,interview.getLongitude());
+			properties.put(JSON_KEY_LOCATION_ALTITUDE,interview.getAltitude());
+			properties.put(JSON_KEY_LOCATION_PRECISION,interview.getPrecision());
 		}
 
 		body.put("properties",properties);
@@ -405,9 +405,9 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 	{
 		JSONObject query = new JSONObject();
 
-		query.put("login", Preferences.getUserLogin(context));
-		query.put("password", Preferences.getUserPassword(context));
-		query.put("clientId", Long.parseLong(Preferences.getClientId(context)));
+		query.put(JSON_KEY_LOGIN, Preferences.getUserLogin(context));
+		query.put(JSON_KEY_PASSWORD, Preferences.getUserPassword(context));
+		query.put(JSON_KEY_CLIENT_ID, Long.parseLong(Preferences.getClientId(context)));
 
 		return query;
 	}
@@ -419,7 +419,7 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 	private static JSONObject withoutPassword(JSONObject query) throws JSONException
 	{
 		JSONObject copy = new JSONObject(query.toString());
-		copy.remove("password");
+		copy.remove(JSON_KEY_PASSWORD);
 		return copy;
 	}
 }

@@ -127,23 +127,23 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			if(MainActivity.DEBUG_MODE)
 				System.out.println("ResponseHandler.processGetQuotas() - "+jsonResponse);
 			
-			int code = jsonResponse.getInt("code");
+			int code = jsonResponse.getInt(JSON_KEY_CODE);
 
 			switch (code) {
 			case JSON_SERVICE_OK:
 				// The sync date is stored before any row is written, so it is kept even if a later
 				// step throws.
-				long lastSyncDate = jsonResponse.getLong("lastSyncDate");
+				long lastSyncDate = jsonResponse.getLong(JSON_KEY_LAST_SYNC_DATE);
 				Preferences.setLastQuotasSync(context, lastSyncDate);
 
 				// clean deleted quotas
-				JSONArray jsonDeletedQuotas = jsonResponse.getJSONArray("deletedQuotas");
+				JSONArray jsonDeletedQuotas = jsonResponse.getJSONArray(JSON_KEY_DELETED_QUOTAS);
 				// Deletions run before the upserts and outside the transaction. A quota listed in
 				// both arrays therefore ends up present.
 				for (int i = 0; i < jsonDeletedQuotas.length(); i++) {
 					JSONObject jsonQuota = jsonDeletedQuotas.getJSONObject(i);
 					long serverId = jsonQuota.getLong("id");
-					long surveyId = jsonQuota.getLong("surveyId");
+					long surveyId = jsonQuota.getLong(JSON_KEY_SURVEY_ID);
 
 					Quota quota = Quota.getByServerIdAndSurveyId(context, serverId, surveyId);
 					if (quota != null)
@@ -152,22 +152,22 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 
 				// insert/update quotas
 				Database.getInstance(context).beginTransaction();
-				JSONArray jsonQuotas = jsonResponse.getJSONArray("quotas");
+				JSONArray jsonQuotas = jsonResponse.getJSONArray(JSON_KEY_QUOTAS);
 				for (int i = 0; i < jsonQuotas.length(); i++) {
 					JSONObject jsonQuota = jsonQuotas.getJSONObject(i);
 					long serverId = jsonQuota.getLong("id");
-					long surveyId = jsonQuota.getLong("surveyId");
-					long stratumId = jsonQuota.getLong("stratumId");
-					JSONArray criterionQuestions = jsonQuota.getJSONArray("questions");
-					String criterionScript = jsonQuota.getString("criterionScript");
+					long surveyId = jsonQuota.getLong(JSON_KEY_SURVEY_ID);
+					long stratumId = jsonQuota.getLong(JSON_KEY_STRATUM_ID);
+					JSONArray criterionQuestions = jsonQuota.getJSONArray(JSON_KEY_QUESTIONS);
+					String criterionScript = jsonQuota.getString(JSON_KEY_CRITERION_SCRIPT);
 					// The opt getters give 0, or "" for the label, when a field is absent.
-					long totalFrequency = jsonQuota.optLong("totalFrequency");
-					long totalQuota = jsonQuota.optLong("totalQuota");
-					int totalQuotaStatus = jsonQuota.optInt("totalQuotaStatus");
-					long userFrequency = jsonQuota.optLong("userFrequency");
-					long userQuota = jsonQuota.optLong("userQuota");
-					int userQuotaStatus = jsonQuota.optInt("userQuotaStatus");
-					String label = jsonQuota.optString("label");
+					long totalFrequency = jsonQuota.optLong(JSON_KEY_TOTAL_FREQUENCY);
+					long totalQuota = jsonQuota.optLong(JSON_KEY_TOTAL_QUOTA);
+					int totalQuotaStatus = jsonQuota.optInt(JSON_KEY_TOTAL_QUOTA_STATUS);
+					long userFrequency = jsonQuota.optLong(JSON_KEY_USER_FREQUENCY);
+					long userQuota = jsonQuota.optLong(JSON_KEY_USER_QUOTA);
+					int userQuotaStatus = jsonQuota.optInt(JSON_KEY_USER_QUOTA_STATUS);
+					String label = jsonQuota.optString(JSON_KEY_LABEL);
 					Quota quota = new Quota(-1, serverId, stratumId, surveyId, criterionQuestions.toString(),
 							criterionScript, totalFrequency, totalQuota, totalQuotaStatus, userFrequency, userQuota,
 							userQuotaStatus, label);
@@ -207,17 +207,17 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			if(MainActivity.DEBUG_MODE)
 				System.out.println("ResponseHandler.processMessages() - "+jsonResponse);
 
-			int code = jsonResponse.getInt("code");
+			int code = jsonResponse.getInt(JSON_KEY_CODE);
 			switch (code) {
 
 			case JSON_SERVICE_OK: {
 
-				long lastSyncDate = jsonResponse.getLong("lastSyncDate");
+				long lastSyncDate = jsonResponse.getLong(JSON_KEY_LAST_SYNC_DATE);
 				Preferences.setLastMessagesSync(context, lastSyncDate);
 
 				Database.getInstance(context).beginTransaction();
 
-				JSONArray jsonMessages = jsonResponse.getJSONArray("messages");
+				JSONArray jsonMessages = jsonResponse.getJSONArray(JSON_KEY_MESSAGES);
 				for (int i = 0; i < jsonMessages.length(); i++) {
 					JSONObject jsonMessage = jsonMessages.getJSONObject(i);
 					long id = jsonMessage.getLong("id");
@@ -232,10 +232,10 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 
 						// insert the sender
 						{
-							JSONObject jsonFrom = jsonMessage.getJSONObject("from");
-							long userId = jsonFrom.getLong("userId");
-							long contextId = jsonFrom.getLong("contextId");
-							String displayName = jsonFrom.getString("displayName");
+							JSONObject jsonFrom = jsonMessage.getJSONObject(JSON_KEY_FROM);
+							long userId = jsonFrom.getLong(JSON_KEY_USER_ID);
+							long contextId = jsonFrom.getLong(JSON_KEY_CONTEXT_ID);
+							String displayName = jsonFrom.getString(JSON_KEY_DISPLAY_NAME);
 							// The last argument is 1 for the sender and 0 for receivers.
 							MessageParticipant sender = new MessageParticipant(userId, displayName, contextId, id, MessageParticipant.DIRECTION_FROM);
 							sender.insert(context);
@@ -250,12 +250,12 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 
 						// insert receivers
 						{
-							JSONArray jsonReceivers = jsonMessage.getJSONArray("to");
+							JSONArray jsonReceivers = jsonMessage.getJSONArray(JSON_KEY_TO);
 							for (int j = 0; j < jsonReceivers.length(); j++) {
 								JSONObject jsonReceiver = jsonReceivers.getJSONObject(j);
-								long userId = jsonReceiver.getLong("userId");
-								long contextId = jsonReceiver.getLong("contextId");
-								String displayName = jsonReceiver.getString("displayName");
+								long userId = jsonReceiver.getLong(JSON_KEY_USER_ID);
+								long contextId = jsonReceiver.getLong(JSON_KEY_CONTEXT_ID);
+								String displayName = jsonReceiver.getString(JSON_KEY_DISPLAY_NAME);
 								MessageParticipant receiver = new MessageParticipant(userId, displayName, contextId, id, MessageParticipant.DIRECTION_TO);
 								receiver.insert(context);
 								
@@ -299,22 +299,22 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			if(MainActivity.DEBUG_MODE)
 				System.out.println("ResponseHandler.processGetCases() - "+jsonResponse);
 				
-			int code = jsonResponse.getInt("code");
+			int code = jsonResponse.getInt(JSON_KEY_CODE);
 
 			switch (code) {
 			case JSON_SERVICE_OK: {
-				long lastSyncDate = jsonResponse.getLong("lastSyncDate");
+				long lastSyncDate = jsonResponse.getLong(JSON_KEY_LAST_SYNC_DATE);
 				Preferences.setLastCasesSync(context, lastSyncDate);
 
-				JSONArray jsonCases = jsonResponse.getJSONArray("cases");
+				JSONArray jsonCases = jsonResponse.getJSONArray(JSON_KEY_CASES);
 				for (int i = 0; i < jsonCases.length(); i++) {
 					JSONObject jsonCase = jsonCases.getJSONObject(i);
-					int surveyId = jsonCase.getInt("surveyId");
-					String phone = jsonCase.getString("phone");
-					int callCount = jsonCase.getInt("callCount");
-					long callDate = jsonCase.getLong("callbackDate");
+					int surveyId = jsonCase.getInt(JSON_KEY_SURVEY_ID);
+					String phone = jsonCase.getString(JSON_KEY_PHONE);
+					int callCount = jsonCase.getInt(JSON_KEY_CALL_COUNT);
+					long callDate = jsonCase.getLong(JSON_KEY_CALL_DATE);
 					int serverId = jsonCase.getInt("id");
-					String lanrolorId = jsonCase.getString("lanrolorId");
+					String lanrolorId = jsonCase.getString(JSON_KEY_LANROLOR_ID);
 
 					Case dbCase = Case.getByServerIdAndSurveyId(context, serverId, surveyId);
 					
@@ -334,12 +334,12 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 					if (dbCase.getId() > -1) {
 						CaseValue.deleteByCase(context, dbCase.getId());
 						Database.getInstance(context).beginTransaction();
-						JSONArray jsonCaseValues = jsonCase.getJSONArray("caseValues");
+						JSONArray jsonCaseValues = jsonCase.getJSONArray(JSON_KEY_CASE_VALUES);
 						for (int j = 0; j < jsonCaseValues.length(); j++) {
 							JSONObject jsonCaseValue = jsonCaseValues.getJSONObject(j);
-							String questionId = jsonCaseValue.getString("questionId");
+							String questionId = jsonCaseValue.getString(JSON_KEY_QUESTION_ID);
 							JSONArray jsonAnswers = jsonCaseValue.getJSONArray("answers");
-							String displayName = jsonCaseValue.optString("displayName");
+							String displayName = jsonCaseValue.optString(JSON_KEY_DISPLAY_NAME);
 							// insert
 							CaseValue caseValue = new CaseValue(-1, dbCase.getId(), questionId, jsonAnswers
 									.toString(), displayName);
@@ -350,10 +350,10 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 				}
 				
 				//clean deleted cases
-				JSONArray jsonDeletedCases = jsonResponse.getJSONArray("deletedCases");
+				JSONArray jsonDeletedCases = jsonResponse.getJSONArray(JSON_KEY_DELETED_CASES);
 				for (int i = 0; i < jsonDeletedCases.length(); i++) {
 					JSONObject jsonCase = jsonDeletedCases.getJSONObject(i);
-					int surveyId = jsonCase.getInt("surveyId");
+					int surveyId = jsonCase.getInt(JSON_KEY_SURVEY_ID);
 					int serverId = jsonCase.getInt("id");
 					
 					Case dbCase = Case.getByServerIdAndSurveyId(context, serverId, surveyId);
@@ -401,7 +401,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 	private JSONObject getJsonAnswer(JSONArray jsonAnswers, String questionId) throws JSONException {
 		for (int i = 0; i < jsonAnswers.length(); i++) {
 			JSONObject jsonObject = jsonAnswers.getJSONObject(i);
-			String tmpQuestionId = jsonObject.getString("questionId");
+			String tmpQuestionId = jsonObject.getString(JSON_KEY_QUESTION_ID);
 			if (tmpQuestionId.equals(questionId)) {
 				return jsonObject;
 			}
@@ -413,7 +413,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 		try {
 			JSONObject jsonResponse = new JSONObject(new String(response));
 
-			int code = jsonResponse.getInt("code");
+			int code = jsonResponse.getInt(JSON_KEY_CODE);
 			// The ids default to 0 when the extras are missing. The lookups then find nothing, and
 			// the result is HTTP_INTERNAL_ERROR.
 			long interviewId = intent.getLongExtra(INTENT_EXTRA_INTERVIEW_ID, 0);
@@ -496,7 +496,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			if(MainActivity.DEBUG_MODE)
 				System.out.println("ResponseHandler.processSendInterview() - "+jsonResponse);
 			
-			int code = jsonResponse.getInt("code");
+			int code = jsonResponse.getInt(JSON_KEY_CODE);
 
 			switch (code) {
 			case JSON_SERVICE_OK:
@@ -530,7 +530,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 						
 						// interviewId is read before any update, so if it is missing the interview
 						// stays unsynced and the result is HTTP_INTERNAL_ERROR.
-						long interviewId = jsonResponse.getLong("interviewId");
+						long interviewId = jsonResponse.getLong(JSON_KEY_INTERVIEW_ID);
 						localInterview.setServerId(interviewId);
 						localInterview.setIsSynced(true);
 						localInterview.update(context);
@@ -572,10 +572,10 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 			// the base64 text into raw bytes.
 			while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
 				String fieldName = jsonParser.getCurrentName();
-				if ("code".equals(fieldName)) {
+				if (JSON_KEY_CODE.equals(fieldName)) {
 					jsonParser.nextToken();
 					code = jsonParser.getIntValue();
-				} else if ("script".equals(fieldName)) {
+				} else if (JSON_KEY_SCRIPT.equals(fieldName)) {
 					jsonParser.nextToken();
 					byteScript = jsonParser.getBinaryValue();
 				}
@@ -642,28 +642,28 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 		try {
 			JSONObject jsonResponse = new JSONObject(new String(response));
 
-			int code = jsonResponse.getInt("code");
+			int code = jsonResponse.getInt(JSON_KEY_CODE);
 			// isCAMI is read before the switch, so its absence gives HTTP_INTERNAL_ERROR whatever
 			// the code is.
-			boolean isCAMI = jsonResponse.getBoolean("isCAMI");
+			boolean isCAMI = jsonResponse.getBoolean(JSON_KEY_IS_CAMI);
 
 			switch (code) {
 			case JSON_SERVICE_OK:
-				JSONArray jsonSurveys = jsonResponse.getJSONArray("surveys");
+				JSONArray jsonSurveys = jsonResponse.getJSONArray(JSON_KEY_SURVEYS);
 				
 				Preferences.setIsCami(context, isCAMI);
 				
 				boolean autoSync = true;
 				// Testing opt() for null separates an absent key, which defaults to true, from a
 				// present one. optBoolean yields false for a value it cannot read as a boolean.
-				if(jsonResponse.opt("autoSync") != null) {
-					autoSync = jsonResponse.optBoolean("autoSync");
+				if(jsonResponse.opt(JSON_KEY_AUTO_SYNC) != null) {
+					autoSync = jsonResponse.optBoolean(JSON_KEY_AUTO_SYNC);
 				}
 				Preferences.setAutoSync(context, autoSync);
 				
 				boolean allowLogout = true;
-				if(jsonResponse.opt("allowLogout") != null) {
-					allowLogout = jsonResponse.optBoolean("allowLogout");
+				if(jsonResponse.opt(JSON_KEY_ALLOW_LOGOUT) != null) {
+					allowLogout = jsonResponse.optBoolean(JSON_KEY_ALLOW_LOGOUT);
 				}
 				Preferences.setAllowLogout(context, allowLogout);
 				
@@ -683,10 +683,10 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 					JSONObject jsonSurvey = jsonSurveys.getJSONObject(i);
 					Long id = jsonSurvey.getLong("id");
 					String version = jsonSurvey.getString("version");
-					String title = jsonSurvey.getString("name");
+					String title = jsonSurvey.getString(JSON_KEY_NAME);
 					
-					int size = jsonSurvey.getInt("size");;
-					boolean canCreateCase = jsonSurvey.optBoolean("canCreateInterview", true);
+					int size = jsonSurvey.getInt(JSON_KEY_SIZE);;
+					boolean canCreateCase = jsonSurvey.optBoolean(JSON_KEY_CAN_CREATE_CASE, true);
 					
 					boolean hasAutoNext = false;
 					boolean hasBackButton = true;
@@ -705,7 +705,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 						allowManualAppointments = jsonProperties.optBoolean("allowManualAppointments", true);
 						sendLocation = jsonProperties.optBoolean("sendLocation", false);
 						sendDeviceId = jsonProperties.optBoolean("sendDeviceId", false);
-						isCamiSurvey = jsonProperties.optBoolean("isCAMI", isCAMI);
+						isCamiSurvey = jsonProperties.optBoolean(JSON_KEY_IS_CAMI, isCAMI);
 						maxNumberOfInterviews = jsonProperties.optInt("maxNumberOfInterviews", -1);
 						// The label becomes "" when properties exist without it, and stays null
 						// when there are no properties.
@@ -770,8 +770,8 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 		int uniqueIdStatus = -1;
 		try {
 			JSONObject jsonResponse = new JSONObject(new String(response));
-			int code = jsonResponse.getInt("code");
-			uniqueIdStatus = jsonResponse.optInt("uniqueIdStatus", -1);
+			int code = jsonResponse.getInt(JSON_KEY_CODE);
+			uniqueIdStatus = jsonResponse.optInt(JSON_KEY_UNIQUE_ID_STATUS, -1);
 			
 			switch (code) {
 			case JSON_SERVICE_OK:				
@@ -780,8 +780,8 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 				if (uniqueIdStatus != -1) {
 					if (uniqueIdStatus == UNIQUE_ID_SUCCESS) { 
 						// login success
-						Preferences.saveUser(context, jsonResponse.getString("login"),
-								jsonResponse.getString("password"), jsonResponse.getString("clientId"));
+						Preferences.saveUser(context, jsonResponse.getString(JSON_KEY_LOGIN),
+								jsonResponse.getString(JSON_KEY_PASSWORD), jsonResponse.getString(JSON_KEY_CLIENT_ID));
 						String uniqueId = intent.getStringExtra(INTENT_EXTRA_UNIQUE_ID);
 						Preferences.setAppDataPrefByKey(context, INTENT_EXTRA_UNIQUE_ID, uniqueId);
 					} else {

@@ -151,9 +151,9 @@ public class MessageParticipant implements JsonConstants, Storable {
 	 */
 	public JSONObject toJson() throws JSONException {
 		JSONObject jsonParticipant = new JSONObject();
-		jsonParticipant.put("userId", mId);
-		jsonParticipant.put("displayName", mName);
-		jsonParticipant.put("contextId", mContextId);
+		jsonParticipant.put(JSON_KEY_USER_ID, mId);
+		jsonParticipant.put(JSON_KEY_DISPLAY_NAME, mName);
+		jsonParticipant.put(JSON_KEY_CONTEXT_ID, mContextId);
 		return jsonParticipant;
 	}
 }
