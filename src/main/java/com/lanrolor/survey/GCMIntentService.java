@@ -100,8 +100,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 				b.setStyle(large);
 
-				NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotificationManager.notify(notificationId, b.build());
+				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				notificationManager.notify(notificationId, b.build());
 			}
 
 		}

@@ -130,11 +130,11 @@ public class Preferences implements PreferenceConstants, AppConstants {
 		return settings.getLong(LAST_CASES_SYNC, LAST_CASES_SYNC_DEFAULT);
 	}
 
-	public static void setLastQuotasSync(Context context, long lastCasesSync) {
+	public static void setLastQuotasSync(Context context, long lastQuotasSync) {
 		SharedPreferences settings = context.getSharedPreferences(PREFRENCES_APP_DATA, 0);
 		SharedPreferences.Editor editor = settings.edit();
 
-		editor.putLong(LAST_QUOTAS_SYNC, lastCasesSync);
+		editor.putLong(LAST_QUOTAS_SYNC, lastQuotasSync);
 
 		editor.commit();
 	}

@@ -266,26 +266,26 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 	/**
 	 *  Return the request to send the interview
 	 *  @param   interview to send
-	 *  @param  item_case_req associated case
+	 *  @param  associatedCase associated case
 	 */
-	public static Request sendInterview(Context context, Interview interview, Case item_case_req) throws JSONException
+	public static Request sendInterview(Context context, Interview interview, Case associatedCase) throws JSONException
 	{
 
-		Case item_case = item_case_req;
+		Case itemCase = associatedCase;
 
 		Survey interviewSurvey = Survey.getById(context, interview.getSurveyId());
 
 		if (interviewSurvey != null && !interviewSurvey.isCAMI()) {
-			if (item_case == null)
-				item_case = new Case(-1, interview.getSurveyId(), -2, "-000000002", 0, 0, "", null, false);
+			if (itemCase == null)
+				itemCase = new Case(-1, interview.getSurveyId(), -2, "-000000002", 0, 0, "", null, false);
 		} else {
-			item_case = new Case(-1, interview.getSurveyId(), -1, "-000000001", 0, 0, "", null, false);
+			itemCase = new Case(-1, interview.getSurveyId(), -1, "-000000001", 0, 0, "", null, false);
 		}
 
 		Intent responseIntent = new Intent();
 		responseIntent.putExtra(INTENT_EXTRA_REQUEST_SERVICE, SERVICE_SEND_INTERVIEW);
 		responseIntent.putExtra(INTENT_EXTRA_INTERVIEW_ID, interview.getId());
-		responseIntent.putExtra(INTENT_EXTRA_SERVER_ID, item_case.getServerId());
+		responseIntent.putExtra(INTENT_EXTRA_SERVER_ID, itemCase.getServerId());
 
 		JSONObject body = getBaseQuery(context);
 		body.put(JSON_KEY_SURVEY_ID, interview.getSurveyId());
@@ -294,10 +294,10 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 		body.put("startTime",interview.getStartTime());
 		body.put("endTime",interview.getEndTime());
 		body.put("answers",interview.getAnswers());
-		body.put("caseId",item_case.getServerId());
+		body.put("caseId",itemCase.getServerId());
 		body.put(JSON_KEY_COMPLETED,interview.isCompleted());
 		body.put(JSON_KEY_INTERVIEW_ID,interview.getServerId());
-		body.put(JSON_KEY_CALL_DATE, item_case.getCallDate());
+		body.put(JSON_KEY_CALL_DATE, itemCase.getCallDate());
 
 		JSONObject properties = new JSONObject();
 

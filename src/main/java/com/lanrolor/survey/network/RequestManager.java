@@ -76,11 +76,11 @@ public class RequestManager implements AppConstants
 
 		requestThread.run();
 
-		Result status =  responseHandler.parseResponse(requestThread.status, requestThread.responseBytes, request.getResponseIntent());
+		Result result =  responseHandler.parseResponse(requestThread.status, requestThread.responseBytes, request.getResponseIntent());
 
-		publishResponse(status.status, request.getResponseIntent());
+		publishResponse(result.status, request.getResponseIntent());
 
-		return status;
+		return result;
 	}
 	
 	/**

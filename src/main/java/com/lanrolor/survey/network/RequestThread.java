@@ -59,8 +59,8 @@ public class RequestThread implements Runnable {
 	}
 
 	private static String buildUrlEncodedParameters(HashMap<String, String[]> parameters) {
-		Set<String> k = parameters.keySet();
-		Iterator<String> it = k.iterator();
+		Set<String> keys = parameters.keySet();
+		Iterator<String> it = keys.iterator();
 		String parametersLine = new String();
 		while (it.hasNext()) {
 
@@ -114,20 +114,20 @@ public class RequestThread implements Runnable {
 			try {
 
 				// Manage Output for multi-packet (media sync)
-				int contentLenght = 0;
+				int outputLength = 0;
 				if (request.getInputStream() != null || request.getBody() != null || postParameters.size() > 0) {
 
 					if (request.getInputStream() != null) {
-						contentLenght = request.getContentLength();
+						outputLength = request.getContentLength();
 
 						if (request.needPackets()) {
-							totalPacket = (int) Math.ceil(contentLenght / (MainActivity.PACKET_SIZE * 1000.0));
+							totalPacket = (int) Math.ceil(outputLength / (MainActivity.PACKET_SIZE * 1000.0));
 
 							if ((sentPackets * MainActivity.PACKET_SIZE * 1000) + (MainActivity.PACKET_SIZE * 1000)
-									<= contentLenght) {
-								contentLenght = MainActivity.PACKET_SIZE * 1000;
+									<= outputLength) {
+								outputLength = MainActivity.PACKET_SIZE * 1000;
 							} else {
-								contentLenght = contentLenght
+								outputLength = outputLength
 										- (sentPackets * MainActivity.PACKET_SIZE * 1000);
 							}
 
@@ -139,28 +139,28 @@ public class RequestThread implements Runnable {
 							if (status != 200 && status != -1)
 								dataIs = new ByteArrayInputStream(outputPacket);
 							else {
-								if (contentLenght < 0) {
+								if (outputLength < 0) {
 									status = 400;
 									return;
 								}
-								outputPacket = new byte[contentLenght];
+								outputPacket = new byte[outputLength];
 								new DataInputStream(request.getInputStream()).readFully(outputPacket);
 								dataIs = new ByteArrayInputStream(outputPacket);
 							}
 						} else {
 							// the stream is read once; a retry sends the same bytes again
 							if (outputPacket == null) {
-								outputPacket = new byte[contentLenght];
+								outputPacket = new byte[outputLength];
 								new DataInputStream(request.getInputStream()).readFully(outputPacket);
 							}
 							dataIs = new ByteArrayInputStream(outputPacket);
 						}
 					} else if (request.getBody() != null) {
-						contentLenght = request.getBody().length;
+						outputLength = request.getBody().length;
 						dataIs = new ByteArrayInputStream(request.getBody());
 					} else if (postParameters.size() > 0) {
 						byte[] data = RequestThread.buildUrlEncodedParameters(postParameters).getBytes();
-						contentLenght = data.length;
+						outputLength = data.length;
 						dataIs = new ByteArrayInputStream(data);
 					}
 					hasOutput = true;
@@ -177,7 +177,7 @@ public class RequestThread implements Runnable {
 					stringUrl = "https://" + stringUrl.substring(7);
 				}
 
-				initConnection(stringUrl, dataIs, contentLenght);
+				initConnection(stringUrl, dataIs, outputLength);
 				int contentLength = connection.getContentLength();
 
 				int bytesRead = 0;

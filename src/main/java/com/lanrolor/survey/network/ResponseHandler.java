@@ -386,10 +386,10 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 	 * nothing.
 	 */
 	private Result processGetMedia(int responseCode, byte[] response, Intent intent) {
-		SurveyMedia survyeMedia = (SurveyMedia) intent.getSerializableExtra(INTENT_EXTRA_SURVEY_MEDIA);
-		if (survyeMedia != null) {
-			survyeMedia.setDownloaded(true);
-			survyeMedia.update(context);
+		SurveyMedia surveyMedia = (SurveyMedia) intent.getSerializableExtra(INTENT_EXTRA_SURVEY_MEDIA);
+		if (surveyMedia != null) {
+			surveyMedia.setDownloaded(true);
+			surveyMedia.update(context);
 		}
 
 		return new Result(responseCode);
@@ -431,11 +431,11 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 						long imageId = jsonResponse.getLong("id");
 
 						// point the answer to the stored medium on the server
-						Uri.Builder uriBuiler = Uri.parse(Preferences.getServiceUrl(context, SERVICE_GET_MEDIUM_NAME, "http://mobile.example/media/medium") + String.valueOf(imageId))
+						Uri.Builder uriBuilder = Uri.parse(Preferences.getServiceUrl(context, SERVICE_GET_MEDIUM_NAME, "http://mobile.example/media/medium") + String.valueOf(imageId))
 								.buildUpon();
 
 						JSONArray values = new JSONArray();
-						values.put(uriBuiler.build().toString());
+						values.put(uriBuilder.build().toString());
 						// The answer's values are replaced by a one-element array. The object is
 						// the array's own element, not a copy.
 						jsonAnswer.put("values", values);

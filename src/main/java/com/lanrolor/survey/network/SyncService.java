@@ -239,7 +239,7 @@ public class SyncService extends IntentService implements ServicesConstants, App
 	 */
 	private int doRequestAndToast(RequestManager requestManager, Request request, final boolean showToastIfGenericError) {
 
-		final RequestManager.Result status = requestManager.doRequest(request);
+		final RequestManager.Result result = requestManager.doRequest(request);
 		handler.post(new Runnable() {
 
 			@Override
@@ -248,7 +248,7 @@ public class SyncService extends IntentService implements ServicesConstants, App
 				// Print wrong unique Id toast
 				int toastIdMessage = 0;
 
-				switch (status.uniqueIdStatus) {
+				switch (result.uniqueIdStatus) {
 				
 				case UNIQUE_ID_FAILED_DOES_NOT_EXIST:
 					toastIdMessage = R.string.toast_service_status_wrong_unique_id_does_not_exist;
@@ -268,9 +268,9 @@ public class SyncService extends IntentService implements ServicesConstants, App
 				}
 				
 				// Print new status toast
-				switch (status.status) {
+				switch (result.status) {
 				case HttpURLConnection.HTTP_OK:
-					if (status.uniqueIdStatus != UNIQUE_ID_SUCCESS && status.uniqueIdStatus != -1) {
+					if (result.uniqueIdStatus != UNIQUE_ID_SUCCESS && result.uniqueIdStatus != -1) {
 						Toast.makeText(SyncService.this, R.string.toast_service_status_reconnected, Toast.LENGTH_LONG).show();
 					}
 					break;
@@ -285,7 +285,7 @@ public class SyncService extends IntentService implements ServicesConstants, App
 				}
 			}
 		});
-		return status.status;
+		return result.status;
 	}
 
 	private void toastIfInternetConnectionAvailable(int message) {

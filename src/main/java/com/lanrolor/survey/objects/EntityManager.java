@@ -130,9 +130,9 @@ public class EntityManager {
                     order, null);
             // If an exception stops the loop, rows already read stay in the returned list.
             while (cursor.moveToNext()) {
-                T tmp = clazz.newInstance();
-                tmp.fromCursor(cursor, context);
-                res.add(tmp);
+                T item = clazz.newInstance();
+                item.fromCursor(cursor, context);
+                res.add(item);
             }
         } catch (Exception e) {
             e.printStackTrace();
