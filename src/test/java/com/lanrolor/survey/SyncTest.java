@@ -72,7 +72,7 @@ public class SyncTest extends WithServer
 		assertEquals(3, SurveyMedia.findBySurvey(app, 2).size());
 		for (long surveyId = 1; surveyId <= 2; surveyId++)
 			for (SurveyMedia media : SurveyMedia.findBySurvey(app, surveyId))
-				assertTrue(media.ismDownloaded() && media.getOutputFile().exists());
+				assertTrue(media.isDownloaded() && media.getOutputFile().exists());
 		assertEquals(2, Case.findBySurvey(app, 1).size());
 		assertEquals("Women", Quota.findBySurvey(app, 1).get(0).getLabel());
 		assertEquals(0, Quota.findBySurvey(app, 1).get(0).getTotalFrequency());

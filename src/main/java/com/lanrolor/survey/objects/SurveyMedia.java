@@ -55,8 +55,8 @@ public class SurveyMedia implements Serializable, Storable {
         return mSurvey;
     }
 
-    public void setSurvey(int surveyid) {
-        mSurvey = surveyid;
+    public void setSurvey(int surveyId) {
+        mSurvey = surveyId;
     }
 
     public String getUrl() {
@@ -83,12 +83,12 @@ public class SurveyMedia implements Serializable, Storable {
         mOutputFile = outputFile;
     }
 
-    public boolean ismDownloaded() {
+    public boolean isDownloaded() {
         return mDownloaded;
     }
 
-    public void setDownloaded(boolean mDownloaded) {
-        this.mDownloaded = mDownloaded;
+    public void setDownloaded(boolean downloaded) {
+        mDownloaded = downloaded;
     }
 
     public static final String COL_SURVEY = "survey";
