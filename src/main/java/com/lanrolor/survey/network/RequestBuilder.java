@@ -358,8 +358,7 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 			if (MainActivity.DEBUG_MODE)
 				BugSenseHandler.sendException(e);
 
-			byte[] b = new byte[0];
-			inputStream = new ByteArrayInputStream(b);
+			inputStream = new ByteArrayInputStream(new byte[0]);
 		}
 
 		String format = "JPEG";
@@ -370,7 +369,7 @@ public class RequestBuilder implements ServicesConstants, AppConstants, JsonCons
 			format = "ZIP";
 		}
 
-		PartiallySentPacket psp = (PartiallySentPacket) PartiallySentPacket.getPartiallySentPackets().get(String.valueOf(media.getId()));
+		PartiallySentPacket psp = PartiallySentPacket.getPartiallySentPackets().get(String.valueOf(media.getId()));
 		Long uniqueId = -1L;
 
 		if (psp == null) {

@@ -297,7 +297,7 @@ public class RequestThread implements Runnable {
 	private void initConnection(String stringUrl, ByteArrayInputStream dataIs, int contentLength) throws Exception {
 		try {
 			System.out.println("RequestThread.run() url=" + stringUrl);
-			URL url = new URL(stringUrl.toString());
+			URL url = new URL(stringUrl);
 
 			connection = (HttpURLConnection) url.openConnection();
 

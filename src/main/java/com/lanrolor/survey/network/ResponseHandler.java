@@ -685,7 +685,7 @@ public class ResponseHandler implements ServicesConstants, AppConstants, JsonCon
 					String version = jsonSurvey.getString("version");
 					String title = jsonSurvey.getString(JSON_KEY_NAME);
 					
-					int size = jsonSurvey.getInt(JSON_KEY_SIZE);;
+					int size = jsonSurvey.getInt(JSON_KEY_SIZE);
 					boolean canCreateCase = jsonSurvey.optBoolean(JSON_KEY_CAN_CREATE_CASE, true);
 					
 					boolean hasAutoNext = false;
