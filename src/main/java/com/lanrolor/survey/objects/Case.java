@@ -88,7 +88,7 @@ public class Case extends EngineCase implements Storable {
     public void fromCursor(Cursor cursor, Context context) {
         // Column indexes are looked up by name, so the cursor must contain every column read here,
         // including id.
-        mId = cursor.getLong(cursor.getColumnIndex("id"));
+        mId = cursor.getLong(cursor.getColumnIndex(COL_ID));
         mSurvey = cursor.getLong(cursor.getColumnIndex(COL_SURVEY));
         mLanrolorId = cursor.getString(cursor.getColumnIndex(COL_LANROLOR_ID));
         mServerId = cursor.getLong(cursor.getColumnIndex(COL_SERVER_ID));

@@ -62,7 +62,7 @@ public class CaseValue extends EngineCaseValue implements Storable {
     }
 
     public void fromCursor(Cursor cursor, Context context) {
-        mId = cursor.getLong(cursor.getColumnIndex("id"));
+        mId = cursor.getLong(cursor.getColumnIndex(COL_ID));
         // The cursor reports the bare column name, so no quoting is needed when reading.
         mCase = cursor.getLong(cursor.getColumnIndex(COL_CASE));
         mQuestion = cursor.getString(cursor.getColumnIndex(COL_QUESTION));

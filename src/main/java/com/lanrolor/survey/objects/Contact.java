@@ -64,7 +64,7 @@ public class Contact implements Serializable, Storable {
         ContentValues values = new ContentValues();
         // Unlike the other entities, the id is written as a column, so an insert stores the id
         // already set on the object and an update rewrites it with the same value.
-        values.put("id", mId);
+        values.put(COL_ID, mId);
         values.put(COL_DISPLAY_NAME, mName);
         values.put(COL_CONTEXT_ID, mContextId);
         return values;
@@ -83,7 +83,7 @@ public class Contact implements Serializable, Storable {
     }
 
     public void fromCursor(Cursor cursor, Context context) {
-        mId = cursor.getLong(cursor.getColumnIndex("id"));
+        mId = cursor.getLong(cursor.getColumnIndex(COL_ID));
         mName = cursor.getString(cursor.getColumnIndex(COL_DISPLAY_NAME));
         mContextId = cursor.getLong(cursor.getColumnIndex(COL_CONTEXT_ID));
     }

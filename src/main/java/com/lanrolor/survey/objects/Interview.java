@@ -264,7 +264,7 @@ public class Interview implements ServicesConstants, Storable {
     }
 
     public void fromCursor(Cursor cursor, Context context) {
-        id = cursor.getLong(cursor.getColumnIndex("id"));
+        id = cursor.getLong(cursor.getColumnIndex(COL_ID));
         login = cursor.getString(cursor.getColumnIndex(COL_LOGIN));
         password = cursor.getString(cursor.getColumnIndex(COL_PASSWORD));
         clientId = cursor.getInt(cursor.getColumnIndex(COL_CLIENT_ID));

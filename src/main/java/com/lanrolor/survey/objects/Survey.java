@@ -61,7 +61,7 @@ public class Survey extends EngineSurvey implements Storable {
         ContentValues cv = new ContentValues();
 
         // PUT ALL FIELDS OF SURVEY HERE
-        cv.put("id", id);
+        cv.put(COL_ID, id);
         cv.put(Survey.COL_TITLE, title);
         cv.put(Survey.COL_VERSION, version);
         // Booleans are stored as integers. fromCursor reads any nonzero value back as true.
@@ -105,7 +105,7 @@ public class Survey extends EngineSurvey implements Storable {
 
         // PUT ALL FIELDS OF SURVEY HERE
 
-        this.id = c.getInt(c.getColumnIndex("id"));
+        this.id = c.getInt(c.getColumnIndex(COL_ID));
         this.title = c.getString(c.getColumnIndex(Survey.COL_TITLE));
         this.version = c.getString(c.getColumnIndex(Survey.COL_VERSION));
         this.toDownload = c.getInt(c.getColumnIndex(Survey.COL_TODOWNLOAD)) != 0;

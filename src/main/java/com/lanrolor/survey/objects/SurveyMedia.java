@@ -133,7 +133,7 @@ public class SurveyMedia implements Serializable, Storable {
     @Override
     public void fromCursor(Cursor c, Context context) {
 
-        mId = c.getInt(c.getColumnIndex("id"));
+        mId = c.getInt(c.getColumnIndex(COL_ID));
         mSurvey = c.getInt(c.getColumnIndex(SurveyMedia.COL_SURVEY));
         mFilename = c.getString(c.getColumnIndex(SurveyMedia.COL_FILENAME));
         mOutputFile = new File(EngineMedia.DIR_MEDIAS, mFilename);
