@@ -62,8 +62,8 @@ public class Contact implements Serializable, Storable {
     @Override
     public ContentValues getValues() {
         ContentValues values = new ContentValues();
-        // Unlike the other entities, the id is written as a column, so an insert stores the id
-        // already set on the object and an update rewrites it with the same value.
+        // As in Message, MessageParticipant and Survey, the id is written as a column, so an insert
+        // stores the id already set on the object and an update rewrites it with the same value.
         values.put(COL_ID, mId);
         values.put(COL_DISPLAY_NAME, mName);
         values.put(COL_CONTEXT_ID, mContextId);

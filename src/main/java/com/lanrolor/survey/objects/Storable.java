@@ -7,8 +7,8 @@ import android.database.Cursor;
 public interface Storable {
 
     /**
-     * Shared id column name. Every fromCursor reads it, but only Message and MessageParticipant
-     * write it in getValues.
+     * Shared id column name. Every fromCursor reads it, but only Contact, Message,
+     * MessageParticipant and Survey write it in getValues.
      */
     public static final String COL_ID = "id";
 
