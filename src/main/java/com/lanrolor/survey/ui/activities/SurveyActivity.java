@@ -180,32 +180,32 @@ public class SurveyActivity extends BaseActivity implements AppConstants, Action
         try {
             if (!c.isCompleted()) {
                 byte[] state = c.getSavedState();
-                List<CaseValue> mCurrentCaseValues = CaseValue.findByCase(this, c.getId());
+                List<CaseValue> caseValues = CaseValue.findByCase(this, c.getId());
                 List<Quota> quotas = Quota.findBySurvey(this, mSurveyId);
-                Survey cSurvey = Survey.getById(this, mSurveyId);
+                Survey survey = Survey.getById(this, mSurveyId);
                 // The script path is stored on the case the first time, so later resumes use the
                 // same file.
                 if (TextUtils.isEmpty(c.surveyFile)) {
-                    c.surveyFile = cSurvey.getScriptFile(this).getAbsolutePath();
+                    c.surveyFile = survey.getScriptFile(this).getAbsolutePath();
                     c.update(this);
                 }
                 // A saved state is restored and its current question redisplayed before quotas are
                 // checked. A fresh case checks quotas first, then runs the script up to its first
                 // stop.
                 if (state != null) {
-                    ScriptAction sa = ScriptAction.getInstance(this, cSurvey, c, mCurrentCaseValues, quotas, getAvailableFeatures());
+                    ScriptAction sa = ScriptAction.getInstance(this, survey, c, caseValues, quotas, getAvailableFeatures());
                     sa.addInterviewListener(this);
                     sa.loadScriptState();
                     sa.showCurrentQuestion();
                     sa.checkQuotasWithoutQuestion();
 
                 } else {
-                    ScriptAction sa = ScriptAction.getInstance(this, cSurvey, c, mCurrentCaseValues, quotas, getAvailableFeatures());
+                    ScriptAction sa = ScriptAction.getInstance(this, survey, c, caseValues, quotas, getAvailableFeatures());
                     sa.addInterviewListener(this);
                     sa.checkQuotasWithoutQuestion();
                     sa.readToNextStop();
                 }
-                BugSenseHandler.addCrashExtraData("versionId", cSurvey.getVersion());
+                BugSenseHandler.addCrashExtraData("versionId", survey.getVersion());
             } else
                 // Completed cases only display an alert
                 new AlertDialog.Builder(this).setTitle("").setMessage(R.string.toast_case_completed).setPositiveButton(android.R.string.ok, null).show();
@@ -273,11 +273,11 @@ public class SurveyActivity extends BaseActivity implements AppConstants, Action
         if (reachedQuota != null) {
             // Only quotas flagged for increment change, and user and total frequency each rise by
             // 1. The cancel path passes null, so quotas stay untouched.
-            for (EngineQuota peq : reachedQuota) {
-                if (peq.mustBeIncremented()) {
-                    peq.setUserFrequency(peq.getUserFrequency() + 1);
-                    peq.setTotalFrequency(peq.getTotalFrequency() + 1);
-                    peq.update(this);
+            for (EngineQuota quota : reachedQuota) {
+                if (quota.mustBeIncremented()) {
+                    quota.setUserFrequency(quota.getUserFrequency() + 1);
+                    quota.setTotalFrequency(quota.getTotalFrequency() + 1);
+                    quota.update(this);
                 }
             }
         }

@@ -36,13 +36,13 @@ public class CasesFragment extends BaseFragment implements AppConstants, View.On
     }
 
     public static CasesFragment getInstance(long surveyId) {
-        CasesFragment casFragment = new CasesFragment();
+        CasesFragment fragment = new CasesFragment();
 
         Bundle args = new Bundle();
         args.putLong("com.sypiens.extra.SURVEY_ID", surveyId);
-        casFragment.setArguments(args);
+        fragment.setArguments(args);
 
-        return casFragment;
+        return fragment;
     }
 
     @Override

@@ -17,13 +17,13 @@ public class QuotasFragment extends BaseListFragment implements AppConstants, Se
     private long mSurveyId;
 
     public static QuotasFragment newInstance(long surveyId) {
-        QuotasFragment quotasFr = new QuotasFragment();
+        QuotasFragment fragment = new QuotasFragment();
 
         Bundle args = new Bundle();
         args.putLong("com.sypiens.extra.SURVEY_ID", surveyId);
-        quotasFr.setArguments(args);
+        fragment.setArguments(args);
 
-        return quotasFr;
+        return fragment;
     }
 
     @Override

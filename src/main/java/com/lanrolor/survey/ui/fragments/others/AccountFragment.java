@@ -183,10 +183,10 @@ public class AccountFragment extends BaseFragment implements AppConstants, Servi
         Fragment fragment;
         Context context;
 
-        public CheckLoginTask(Fragment context)
+        public CheckLoginTask(Fragment fragment)
         {
-            fragment = context;
-            this.context = context.getActivity().getApplicationContext();
+            this.fragment = fragment;
+            this.context = fragment.getActivity().getApplicationContext();
         }
 
         @Override

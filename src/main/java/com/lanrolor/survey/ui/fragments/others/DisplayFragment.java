@@ -105,8 +105,8 @@ public class DisplayFragment extends BaseFragment implements AppConstants, View.
                 // reset interviews count
                 if ( mUiRadioResetInterviewsCountYes.isChecked() )
                 {
-                    List<Survey> ss = Survey.getDownloadedSurveys(getActivity());
-                    for( Survey s : ss )
+                    List<Survey> surveys = Survey.getDownloadedSurveys(getActivity());
+                    for( Survey s : surveys )
                     {
                         s.setInterviewCount(0);
                         s.update(getActivity());
