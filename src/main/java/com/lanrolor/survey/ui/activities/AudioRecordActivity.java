@@ -29,7 +29,7 @@ public class AudioRecordActivity extends Activity {
 		// A caller that passes MediaStore.EXTRA_OUTPUT chooses the file. Otherwise the recording
 		// goes into the media directory, named by the current time in milliseconds.
 		if (getIntent().hasExtra(MediaStore.EXTRA_OUTPUT)) {
-			Uri uri = (Uri)getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			Uri uri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			mFileCapture = new File(uri.getPath());
 		} else {
 			mFileCapture = new File(EngineMedia.DIR_MEDIAS, String.valueOf(System.currentTimeMillis()));

@@ -309,7 +309,7 @@ public class SurveyActivity extends BaseActivity implements AppConstants, Action
             // Type 9 is an attached file question
             if (question.getType() == 9) {
                 String questionName = question.getName();
-                String mediaType = (String) question.getProperty("mediaType");
+                String mediaType = question.getProperty("mediaType");
                 // If the answer has a value, we record it as a media of the interview
                 if (answer.getValue() != null) {
                     String path = answer.getValue();
