@@ -50,7 +50,7 @@ public class SplashActivity extends AppCompatActivity implements ServicesConstan
 				}
 				Intent serviceIntent = new Intent(this, SyncService.class);
 				serviceIntent.putExtra("com.sypiens.extra.UNIQUE_ID", uniqueId);
-				serviceIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", 1);
+				serviceIntent.putExtra("com.sypiens.extra.REQUEST_SERVICE", SERVICE_CHECK_LOGIN);
 				startService(serviceIntent);
 			} else {
 				Log.d(TAG, "Id already used to log in this application");

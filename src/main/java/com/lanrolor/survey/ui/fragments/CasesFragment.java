@@ -18,6 +18,7 @@ import com.lanrolor.survey.constants.ServicesConstants;
 import com.lanrolor.survey.objects.Case;
 import com.lanrolor.survey.objects.Survey;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 public class CasesFragment extends BaseFragment implements AppConstants, View.OnClickListener, AdapterView.OnItemClickListener, ServicesConstants {
@@ -128,9 +129,9 @@ public class CasesFragment extends BaseFragment implements AppConstants, View.On
             int status = intent.getExtras().getInt("com.sypiens.extra.RESPONSE_STATUS");
 
             switch (service) {
-                case 8: {
+                case SERVICE_GET_CASES: {
                     switch (status) {
-                        case 200: {
+                        case HttpURLConnection.HTTP_OK: {
                             loadListView();
                             break;
                         }

@@ -11,6 +11,7 @@ import com.lanrolor.survey.constants.ServicesConstants;
 import com.lanrolor.survey.objects.Quota;
 import com.lanrolor.survey.objects.Survey;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 public class QuotasFragment extends BaseListFragment implements AppConstants, ServicesConstants {
@@ -54,9 +55,9 @@ public class QuotasFragment extends BaseListFragment implements AppConstants, Se
             int status = intent.getExtras().getInt("com.sypiens.extra.RESPONSE_STATUS");
 
             switch (service) {
-                case 10: {
+                case SERVICE_GET_QUOTAS: {
                     switch (status) {
-                        case 200: {
+                        case HttpURLConnection.HTTP_OK: {
                             loadListView();
                             break;
                         }

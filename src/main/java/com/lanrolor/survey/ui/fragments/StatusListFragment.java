@@ -18,6 +18,8 @@ import com.lanrolor.survey.constants.ServicesConstants;
 import com.lanrolor.survey.network.SyncService;
 import com.lanrolor.survey.objects.Survey;
 
+import java.net.HttpURLConnection;
+
 public class StatusListFragment extends BaseFragment implements AppConstants, ServicesConstants {
     private StatusAdapter mAdapter;
 
@@ -80,10 +82,10 @@ public class StatusListFragment extends BaseFragment implements AppConstants, Se
             int status = intent.getExtras().getInt("com.sypiens.extra.RESPONSE_STATUS");
 
             switch (service) {
-                case 2:
-                case 4: {
+                case SERVICE_GET_SURVEYS:
+                case SERVICE_GET_SCRIPT: {
                     switch (status) {
-                        case 200: {
+                        case HttpURLConnection.HTTP_OK: {
                             mAdapter.updateSurveys(Survey.getAllSurveys(getActivity()));
                             break;
                         }
@@ -96,10 +98,10 @@ public class StatusListFragment extends BaseFragment implements AppConstants, Se
                     break;
                 }
 
-                case 5:
-                case 6: {
+                case SERVICE_SEND_INTERVIEW:
+                case SERVICE_GET_MEDIA: {
                     switch (status) {
-                        case 200: {
+                        case HttpURLConnection.HTTP_OK: {
                             mAdapter.notifyDataSetChanged();
                             break;
                         }

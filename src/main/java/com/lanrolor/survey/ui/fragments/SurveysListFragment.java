@@ -31,6 +31,7 @@ import com.lanrolor.survey.objects.Survey;
 import com.lanrolor.survey.objects.SurveyMedia;
 import com.lanrolor.survey.ui.activities.SurveyActivity;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 public class SurveysListFragment extends BaseFragment implements AppConstants, ServicesConstants, AdapterView.OnItemClickListener {
@@ -141,12 +142,12 @@ public class SurveysListFragment extends BaseFragment implements AppConstants, S
 
         if (action.equals("com.sypiens.action.NETWORK_START")) {
             switch (service) {
-                case 2: {
+                case SERVICE_GET_SURVEYS: {
                     mUiTextStatus.setText(R.string.text_getting_surveys);
                     break;
                 }
 
-                case 4: {
+                case SERVICE_GET_SCRIPT: {
                     List<Survey> surveysToDownload = Survey.getSurveysToDownload(getActivity());
 
                     mUiProgressDownload.setMax(surveysToDownload.size());
@@ -158,7 +159,7 @@ public class SurveysListFragment extends BaseFragment implements AppConstants, S
                     break;
                 }
 
-                case 6:
+                case SERVICE_GET_MEDIA:
                     SurveyMedia currentSurveyMedia = (SurveyMedia) intent.getSerializableExtra("com.sypiens.extra.SURVEY_MEDIA");
                     int allMedias = SurveyMedia.getCountBySurvey(context, currentSurveyMedia.getSurvey());
                     mUiProgressDownload.setMax(allMedias);
@@ -168,12 +169,12 @@ public class SurveysListFragment extends BaseFragment implements AppConstants, S
                     mUiTextStatus.setText(R.string.text_downloading_surveys);
                     break;
 
-                case 10: {
+                case SERVICE_GET_QUOTAS: {
                     mUiTextStatus.setText(R.string.text_getting_quotas);
                     break;
                 }
 
-                case 8: {
+                case SERVICE_GET_CASES: {
                     mUiTextStatus.setText(R.string.text_getting_cases);
                     break;
                 }
@@ -191,9 +192,9 @@ public class SurveysListFragment extends BaseFragment implements AppConstants, S
             mUiLinearDownload.setVisibility(View.GONE);
 
             switch (service) {
-                case 4: {
+                case SERVICE_GET_SCRIPT: {
                     switch (status) {
-                        case 200: {
+                        case HttpURLConnection.HTTP_OK: {
                             mAdapterSurvey.update(Survey.getDownloadedSurveysWOMTD(getActivity()));
                             break;
                         }
@@ -206,7 +207,7 @@ public class SurveysListFragment extends BaseFragment implements AppConstants, S
                     break;
                 }
 
-                case 5: {
+                case SERVICE_SEND_INTERVIEW: {
                     updateWaitingInterviews();
                     break;
                 }

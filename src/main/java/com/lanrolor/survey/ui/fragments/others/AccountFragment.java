@@ -33,6 +33,8 @@ import com.lanrolor.survey.ui.fragments.BaseFragment;
 
 import org.json.JSONException;
 
+import java.net.HttpURLConnection;
+
 /**
  * Account screen. It edits the stored login, password and client id. After the user confirms the
  * warning dialog, it checks them against the server and saves them only if the check succeeds.
@@ -196,9 +198,9 @@ public class AccountFragment extends BaseFragment implements AppConstants, Servi
             {
                 Request login = RequestBuilder.getCheckLogin(context, params[0], params[1], params[2], null);
                 RequestManager.Result status = RequestManager.getInstance(context).doRequest(login);
-                // Only status 200 saves the credentials and returns true. Any other status, or a
+                // Only status HTTP_OK saves the credentials and returns true. Any other status, or a
                 // JSONException, returns false and leaves the stored values as they were.
-                if( status.status == 200 )
+                if( status.status == HttpURLConnection.HTTP_OK )
                 {
                     Preferences.saveUser(context, params[0], params[1], params[2]);
                     return true;

@@ -17,11 +17,12 @@ import com.lanrolor.survey.constants.ServicesConstants;
 import com.lanrolor.survey.objects.Message;
 import com.lanrolor.survey.ui.fragments.BaseFragment;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
- * Received or sent message list. It reloads when a network response for service 9 arrives with
- * status 200.
+ * Received or sent message list. It reloads when a network response for SERVICE_MESSAGES arrives
+ * with status HTTP_OK.
  */
 public class MessagesListFragment extends BaseFragment implements AppConstants, ServicesConstants
 {
@@ -99,10 +100,10 @@ public class MessagesListFragment extends BaseFragment implements AppConstants, 
 
             switch(service)
             {
-                case 9 :
+                case SERVICE_MESSAGES :
                     switch(status)
                     {
-                        case 200 :
+                        case HttpURLConnection.HTTP_OK :
                             populateList();
                             break;
                     }
