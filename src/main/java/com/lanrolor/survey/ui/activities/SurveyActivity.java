@@ -306,8 +306,8 @@ public class SurveyActivity extends BaseActivity implements AppConstants, Action
         // Answers with a null value record no media.
         for (EngineAnswer answer : currentAnswers.values()) {
             EngineQuestion question = answer.getQuestion();
-            // Type 9 is an attached file question
-            if (question.getType() == 9) {
+            // A media record question has an attached file as its answer
+            if (question.getType() == EngineQuestion.TYPE_MEDIA_RECORD) {
                 String questionName = question.getName();
                 String mediaType = question.getProperty("mediaType");
                 // If the answer has a value, we record it as a media of the interview
@@ -376,11 +376,11 @@ public class SurveyActivity extends BaseActivity implements AppConstants, Action
 
     @Override
     public boolean quotaIncrementRequested(EngineQuota quota) {
-        // Status 2 means the quota is reached
+        // STATUS_MUST_STOP means the quota is reached
         if (quota.getTotalFrequency() > 0 && quota.getTotalQuota() > 0 && quota.getTotalFrequency() >= quota.getTotalQuota())
-            return quota.getTotalQuotaStatus() != 2;
+            return quota.getTotalQuotaStatus() != EngineQuota.STATUS_MUST_STOP;
         else if (quota.getUserFrequency() > 0 && quota.getUserQuota() > 0 && quota.getUserFrequency() >= quota.getUserQuota())
-            return quota.getUserQuotaStatus() != 2;
+            return quota.getUserQuotaStatus() != EngineQuota.STATUS_MUST_STOP;
         return true;
     }
 

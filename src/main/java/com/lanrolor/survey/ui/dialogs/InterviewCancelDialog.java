@@ -36,16 +36,16 @@ public class InterviewCancelDialog extends DialogFragment {
         // A dialog shown again builds its rows anew, so the codes of its last showing go.
         values.clear();
 
-        // -1, -2 and -3 equal the positive, negative and neutral button values, so the target
-        // reads them as menu choices.
-        values.add(-1);
+        // The first choices reuse the positive, negative and neutral button values (-1, -2 and
+        // -3), and the target reads them as menu choices.
+        values.add(DialogInterface.BUTTON_POSITIVE);
         items.add(getString(R.string.dialog_interview_cancel_erase));
 
-        values.add(-2);
+        values.add(DialogInterface.BUTTON_NEGATIVE);
         items.add(getString(R.string.dialog_interview_cancel_pause));
         // do not show "Create an Appointment" for cami survey
         if (!ScriptAction.getInstance().getCurrentSurvey().isCAMI() && ScriptAction.getInstance().getCurrentSurvey().allowManualAppointments()) {
-            values.add(-3);
+            values.add(DialogInterface.BUTTON_NEUTRAL);
             items.add(getString(R.string.dialog_interview_cancel_appointment));
         }
         // Interrupt is offered only when the survey has a non-empty interruptLabel.

@@ -101,9 +101,9 @@ public class AccountFragment extends BaseFragment implements AppConstants, Servi
     {
         switch(requestCode)
         {
-            // Request code 0 is the one set on LoginAlertDialog in onClick. Other codes go to the
-            // superclass.
-            case 0 :
+            // REQUEST_CODE_LOGIN_ALERT is the one set on LoginAlertDialog in onClick. Other codes go
+            // to the superclass.
+            case REQUEST_CODE_LOGIN_ALERT :
                 if(resultCode == Activity.RESULT_OK)
                 {
                     try
@@ -168,8 +168,8 @@ public class AccountFragment extends BaseFragment implements AppConstants, Servi
                 }
 
                 LoginAlertDialog dialog = LoginAlertDialog.newInstance(title, text);
-                // Request code 0 routes the dialog result to case 0 of onActivityResult.
-                dialog.setTargetFragment(AccountFragment.this, 0);
+                // REQUEST_CODE_LOGIN_ALERT routes the dialog result to its case in onActivityResult.
+                dialog.setTargetFragment(AccountFragment.this, REQUEST_CODE_LOGIN_ALERT);
                 dialog.show(getFragmentManager(), "loginAlert");
                 break;
         }

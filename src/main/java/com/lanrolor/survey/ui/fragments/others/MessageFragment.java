@@ -111,15 +111,15 @@ public class MessageFragment extends Fragment
                     // item counts as handled either way.
                     if( subject.length() > 0 && messageBody.length() >0 && contacts.size() > 0 )
                     {
-                        // Status 1 is one of the two statuses MessagesListFragment lists as sent.
-                        // The message is inserted before the participants, which take
+                        // STATUS_WAIT_SEND is one of the two statuses MessagesListFragment lists as
+                        // sent. The message is inserted before the participants, which take
                         // message.getId().
-                        Message message = new Message(System.currentTimeMillis(), subject, messageBody, 1);
+                        Message message = new Message(System.currentTimeMillis(), subject, messageBody, Message.STATUS_WAIT_SEND);
                         message.insert(getActivity());
 
                         for( Contact contact : contacts )
                         {
-                            MessageParticipant participant = new MessageParticipant(contact.getId(), contact.getName(), contact.getContextId(), message.getId(), 0);
+                            MessageParticipant participant = new MessageParticipant(contact.getId(), contact.getName(), contact.getContextId(), message.getId(), MessageParticipant.DIRECTION_TO);
                             participant.insert(getActivity());
                         }
 

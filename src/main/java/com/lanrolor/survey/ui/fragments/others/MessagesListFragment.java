@@ -72,16 +72,16 @@ public class MessagesListFragment extends BaseFragment implements AppConstants, 
         {
             case R.string.messages_received:
                 // Opening the received list stores the greatest message id in preferences before
-                // loading status 0 messages.
+                // loading received messages.
                 Preferences.setGreaterMessageId(getActivity(), Message.getGreatestId(getActivity()));
-                List<Message> messages = Message.findByStatus(getActivity(), 0);
+                List<Message> messages = Message.findByStatus(getActivity(), Message.STATUS_RECEIVED);
                 mAdapter = new MessageAdapter(messages, getActivity());
                 break;
             case R.string.messages_sent:
-                // The sent list shows status 2 messages first, then status 1 messages appended
+                // The sent list shows sent messages first, then those waiting to be sent appended
                 // after them.
-                messages = Message.findByStatus(getActivity(), 2);
-                messages.addAll(Message.findByStatus(getActivity(), 1));
+                messages = Message.findByStatus(getActivity(), Message.STATUS_SENT);
+                messages.addAll(Message.findByStatus(getActivity(), Message.STATUS_WAIT_SEND));
                 mAdapter = new MessageAdapter(messages, getActivity());
                 break;
         }

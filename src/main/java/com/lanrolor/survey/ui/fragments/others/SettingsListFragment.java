@@ -1,5 +1,6 @@
 package com.lanrolor.survey.ui.fragments.others;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -47,7 +48,7 @@ public class SettingsListFragment extends ListFragment implements AppConstants {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		// The host activity must implement OnListItemClick, or this cast throws
 		// ClassCastException.
 		mListener = (OnListItemClick) getActivity();
