@@ -71,9 +71,9 @@ public class SplashActivity extends AppCompatActivity implements ServicesConstan
 			PackageInfo pInfos = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
 			// If the package info cannot be read, the build text shows only the fixed suffix,
 			// without the version name.
-			textBuild += pInfos.versionName + " - 20180228";
+			textBuild += pInfos.versionName + " - " + APPLICATION_BUILD;
 		} catch (Exception e) {
-			textBuild += "20180228";
+			textBuild += APPLICATION_BUILD;
 		}
 
 		mUiTextBuild = (TextView) findViewById(R.id.text_build);
