@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.lanrolor.engine.EngineAnswer;
+import com.lanrolor.engine.EngineQuestion;
 import com.lanrolor.engine.ScriptAction;
 import com.lanrolor.survey.R;
 
@@ -44,13 +45,13 @@ public class FieldQuestionFragment extends QuestionFragment {
 			mUiEditAnswer.setText(answer.getValue());
 
 		switch (mQuestion.getType()) {
-		// Type 0 is also the only type that saveAnswer parses as a number and checks against
-		// valueMin/valueMax.
-		case 0: {
+		// TYPE_NUMERIC is also the only type that saveAnswer parses as a number and checks
+		// against valueMin/valueMax.
+		case EngineQuestion.TYPE_NUMERIC: {
 			mUiEditAnswer.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		}
 			break;
-		case 2: {
+		case EngineQuestion.TYPE_TEXT: {
 			// valueMax limits the length of the typed text
 			Number max = (Number) mQuestion.getProperty("valueMax");
 			// A valueMax of zero or less leaves the length unlimited. With valueMax 40, typing
@@ -60,7 +61,7 @@ public class FieldQuestionFragment extends QuestionFragment {
 		}
 			break;
 
-		case 3: {
+		case EngineQuestion.TYPE_MASKED: {
 			// A mask id outside 0–3 keeps the input type from the layout.
 			switch (mQuestion.getMaskId()) {
 			case 0:
@@ -124,7 +125,7 @@ public class FieldQuestionFragment extends QuestionFragment {
 			if (!maskCheck.matches())
 				return getString(R.string.toast_answer_wrong_format);
 		}
-		if (answer.length() > 0 && mQuestion.getType() == 0) {
+		if (answer.length() > 0 && mQuestion.getType() == EngineQuestion.TYPE_NUMERIC) {
 			Number min = (Number) mQuestion.getProperty("valueMin");
 			Number max = (Number) mQuestion.getProperty("valueMax");
 			Double numericAnswer;

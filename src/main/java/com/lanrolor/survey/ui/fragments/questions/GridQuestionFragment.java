@@ -143,7 +143,7 @@ public class GridQuestionFragment extends QuestionFragment {
 
 			for (String modCode : modsCode) {
 				LinearLayout radioLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(
-						this.mQuestion.gridType == 1 ? R.layout.item_gridcheckbox : R.layout.item_gridradio, null);
+						this.mQuestion.gridType == EngineQuestion.TYPE_MULTIPLE ? R.layout.item_gridcheckbox : R.layout.item_gridradio, null);
 				CompoundButton uiCompoundModCode = (CompoundButton) radioLayout.findViewById(R.id.compound_default);
 				radioLayout.findViewById(R.id.image_default).setVisibility(View.GONE);
 				// The tag holds the modality code for this column.
@@ -239,7 +239,7 @@ public class GridQuestionFragment extends QuestionFragment {
 				if (answer != null)
 					answerValue = answer.getValue();
 				LinearLayout radioLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(
-						this.mQuestion.gridType == 1 ? R.layout.item_gridcheckbox : R.layout.item_gridradio, null);
+						this.mQuestion.gridType == EngineQuestion.TYPE_MULTIPLE ? R.layout.item_gridcheckbox : R.layout.item_gridradio, null);
 				CompoundButton uiCompoundModCode = (CompoundButton) radioLayout.findViewById(R.id.compound_default);
 				radioLayout.findViewById(R.id.image_default).setVisibility(View.GONE);
 				uiCompoundModCode.setTag(modsCode.get(i));
@@ -261,13 +261,14 @@ public class GridQuestionFragment extends QuestionFragment {
 	}
 
 	/**
-	 * gridType 4 seeds the group from the single stored value. Other types use the stored value
-	 * list plus the exclusiveModalities codes as strings. A missing property gives no exclusives.
+	 * gridType TYPE_UNIQUE seeds the group from the single stored value. Other types use the
+	 * stored value list plus the exclusiveModalities codes as strings. A missing property gives
+	 * no exclusives.
 	 */
 	private SCompoundGroup getRadioGroup(EngineQuestion subquestion) {
 		EngineAnswer answer = ScriptAction.getInstance().getAnswer(subquestion.getName());
 		SCompoundGroup radioGroup;
-		if (this.mQuestion.gridType == 4) {
+		if (this.mQuestion.gridType == EngineQuestion.TYPE_UNIQUE) {
 			String answerValue = null;
 			if (answer != null)
 				answerValue = answer.getValue();

@@ -240,8 +240,8 @@ public abstract class QuestionFragment extends BaseFragment implements
 
 		StringBuffer allText = new StringBuffer();
 		int amount = mQuestion.getLabels().size();
-		// Type 1001 leaves out its last label. For example, 3 labels give 2 lines of text.
-		if (mQuestion.getType() == 1001)
+		// A grid (TYPE_GRID) leaves out its last label. For example, 3 labels give 2 lines of text.
+		if (mQuestion.getType() == EngineQuestion.TYPE_GRID)
 			amount = mQuestion.getLabels().size() - 1;
 		for (int i = 0; i < amount; i++) {
 			String label = mQuestion.getLabels().get(i);

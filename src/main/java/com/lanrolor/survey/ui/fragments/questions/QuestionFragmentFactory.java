@@ -22,17 +22,17 @@ public abstract class QuestionFragmentFactory {
 			boolean inList) {
 		QuestionFragment fragment = null;
 		switch (question.getType()) {
-		case 0:
+		case EngineQuestion.TYPE_NUMERIC:
 			if (question.getProperty("slider", Boolean.valueOf(false))) {
 				fragment = new NumericSliderQuestionFragment();
 				break;
 			}
 			// without the slider property, falls through to a plain field
-		case 2:
-		case 3:
+		case EngineQuestion.TYPE_TEXT:
+		case EngineQuestion.TYPE_MASKED:
 			fragment = new FieldQuestionFragment();
 			break;
-		case 4:
+		case EngineQuestion.TYPE_UNIQUE:
 			if (question.getProperty("slider", Boolean.valueOf(false))) fragment = new RadiosSliderQuestionFragment(); else {
 				if ((inList) && (question.getModalities().size() > 20))
 					fragment = new InListQuestionFragment();
@@ -40,16 +40,16 @@ public abstract class QuestionFragmentFactory {
 					fragment = new RadiosQuestionFragment();
 			}
 			break;
-		case 1:
+		case EngineQuestion.TYPE_MULTIPLE:
 			if ((inList) && (question.getModalities().size() > 20))
 				fragment = new InListQuestionFragment();
 			else
 				fragment = new CheckBoxesQuestionFragment();
 			break;
-		case 7:
+		case EngineQuestion.TYPE_RANKING:
 			fragment = new RankingQuestionFragment();
 			break;
-		case 9:
+		case EngineQuestion.TYPE_MEDIA_RECORD:
 			// Audio and video both use MediaQuestionFragment. Any other media type, including
 			// none, gets a photo fragment.
 			if ("audio".equals(question.getProperty("mediaType"))) {
@@ -60,20 +60,20 @@ public abstract class QuestionFragmentFactory {
 				fragment = new PhotoQuestionFragment();
 			}
 			break;
-		case 10:
+		case EngineQuestion.TYPE_DATE:
 			fragment = new DateQuestionFragment();
 			break;
-		case 1002:
+		case EngineQuestion.TYPE_QUESTION_LIST:
 			fragment = new QuestionListFragment();
 			break;
-		case 1001:
-			// gridType 0 selects the calculation grid; every other value gets a plain grid.
-			if (question.gridType == 0)
+		case EngineQuestion.TYPE_GRID:
+			// gridType TYPE_NUMERIC selects the calculation grid; every other value gets a plain grid.
+			if (question.gridType == EngineQuestion.TYPE_NUMERIC)
 				fragment = new CalculationGridQuestionFragment();
 			else
 				fragment = new GridQuestionFragment();
 			break;
-		case 5:
+		case EngineQuestion.TYPE_CHAPTER_TITLE:
 			fragment = new ChapterQuestionFragment();
 			break;
 		default:
