@@ -34,9 +34,9 @@ public class InListQuestionFragment extends QuestionFragment {
 				// The tag check stops a second popup from opening on repeated taps.
 				if(fm.findFragmentByTag("popup_in_list") == null) {
 					QuestionFragment questionFragment = QuestionFragmentFactory.getQuestionFragment(mQuestion);
-					// Request code 9 routes the popup's result to updateAnswer in
+					// REQUEST_CODE_LIST_PICK routes the popup's result to updateAnswer in
 					// onActivityResult.
-					questionFragment.setTargetFragment(InListQuestionFragment.this, 9);
+					questionFragment.setTargetFragment(InListQuestionFragment.this, REQUEST_CODE_LIST_PICK);
 					questionFragment.show(fm, "popup_in_list");
 				}
 			}
@@ -50,7 +50,7 @@ public class InListQuestionFragment extends QuestionFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 9) {
+		if(requestCode == REQUEST_CODE_LIST_PICK) {
 			updateAnswer();
 		}
 	}

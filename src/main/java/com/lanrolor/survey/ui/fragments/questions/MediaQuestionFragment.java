@@ -114,9 +114,9 @@ public class MediaQuestionFragment extends QuestionFragment implements View.OnCl
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 998 is the request code onClick uses for media capture. Any other code is passed on to
-		// the superclass.
-		if (requestCode == 998) {
+		// REQUEST_CODE_MEDIA is the request code onClick uses for media capture. Any other code is
+		// passed on to the superclass.
+		if (requestCode == REQUEST_CODE_MEDIA) {
 
 			boolean fileOK = false;
 			if (resultCode == Activity.RESULT_OK) {
@@ -200,7 +200,7 @@ public class MediaQuestionFragment extends QuestionFragment implements View.OnCl
 				}
 
 				// Must match the request code checked in onActivityResult.
-				startActivityForResult(intentMedia, 998);
+				startActivityForResult(intentMedia, REQUEST_CODE_MEDIA);
 			} else {
 				new AlertDialog.Builder(getActivity()).setTitle("").setMessage(R.string.toast_sd_card_required)
 						.setPositiveButton(android.R.string.ok, null).show();

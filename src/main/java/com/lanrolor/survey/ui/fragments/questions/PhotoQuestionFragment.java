@@ -112,7 +112,7 @@ public class PhotoQuestionFragment extends QuestionFragment implements View.OnCl
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		// result of the photo capture
-		case 999:
+		case REQUEST_CODE_PHOTO:
 			// Only RESULT_OK is handled. A cancelled capture leaves any earlier photo and
 			// mPhotoTaken as they were.
 			switch (resultCode) {
@@ -212,8 +212,8 @@ public class PhotoQuestionFragment extends QuestionFragment implements View.OnCl
 					intentPhoto.putExtra(MediaStore.EXTRA_OUTPUT, mFileUri);
 				}
 
-				// Must match the 999 case in onActivityResult.
-				startActivityForResult(intentPhoto, 999);
+				// Must match the REQUEST_CODE_PHOTO case in onActivityResult.
+				startActivityForResult(intentPhoto, REQUEST_CODE_PHOTO);
 			} else {
 				new AlertDialog.Builder(getActivity()).setTitle("").setMessage(R.string.toast_sd_card_required)
 						.setPositiveButton(android.R.string.ok, null).show();

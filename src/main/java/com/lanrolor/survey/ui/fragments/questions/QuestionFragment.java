@@ -228,9 +228,9 @@ public abstract class QuestionFragment extends BaseFragment implements
 			Bundle b = new Bundle();
 			b.putCharSequence("Message", errorMessages);
 			interviewError.setArguments(b);
-			// Request code 5 has no branch in onActivityResult, so closing this dialog triggers
-			// nothing here.
-			interviewError.setTargetFragment(this, 5);
+			// REQUEST_CODE_INTERVIEW_ERROR has no branch in onActivityResult, so closing this dialog
+			// triggers nothing here.
+			interviewError.setTargetFragment(this, REQUEST_CODE_INTERVIEW_ERROR);
 			interviewError.show(getFragmentManager(), "interviewError");
 		}
 
@@ -296,7 +296,7 @@ public abstract class QuestionFragment extends BaseFragment implements
 			}
 			case R.id.menu_cancel: {
 				InterviewCancelDialog interviewCancel = new InterviewCancelDialog();
-				interviewCancel.setTargetFragment(this, 2);
+				interviewCancel.setTargetFragment(this, REQUEST_CODE_INTERVIEW_CANCEL);
 				interviewCancel.show(getFragmentManager(), "interviewCancel");
 				break;
 			}
@@ -405,7 +405,7 @@ public abstract class QuestionFragment extends BaseFragment implements
 		// Request codes match the setTargetFragment calls in this class: 2 cancel choice, 3
 		// finished, 4 aborted, 6 quota reached, 7 appointment, 8 confirm cancel.
 		switch (requestCode) {
-			case 2: {
+			case REQUEST_CODE_INTERVIEW_CANCEL: {
 				switch (resultCode) {
 					// Script state is saved only if at least one answer exists. The call date is
 					// reset to 0 before the cancel is dispatched with saving on.
@@ -419,13 +419,13 @@ public abstract class QuestionFragment extends BaseFragment implements
 						break;
 					case -3: {
 						AppointmentDialog appointmentDialog = new AppointmentDialog();
-						appointmentDialog.setTargetFragment(this, 7);
+						appointmentDialog.setTargetFragment(this, REQUEST_CODE_DATE_PICKER);
 						appointmentDialog.show(getFragmentManager(), "datePicker");
 						break;
 					}
 					case -1: {
                         ConfirmCancelDialog confirmCancelDialog = new ConfirmCancelDialog();
-                        confirmCancelDialog.setTargetFragment(this, 8);
+                        confirmCancelDialog.setTargetFragment(this, REQUEST_CODE_INTERVIEW_CONFIRM_CANCEL);
                         confirmCancelDialog.show(getFragmentManager(), "interviewConfirmCancel");
 						break;
 					}
@@ -439,12 +439,12 @@ public abstract class QuestionFragment extends BaseFragment implements
 				}
 				break;
 			}
-			case 3:
-			case 4:
-			case 6:
+			case REQUEST_CODE_INTERVIEW_FINISHED:
+			case REQUEST_CODE_INTERVIEW_ABORDED:
+			case REQUEST_CODE_QUOTA_REACHED:
 				ScriptAction.getInstance().removeInterviewListener(this);
 				break;
-			case 7: {
+			case REQUEST_CODE_DATE_PICKER: {
 				switch (resultCode) {
 				case Activity.RESULT_OK:
 					// On RESULT_OK the appointment dialog must supply data. A missing date extra
@@ -462,7 +462,7 @@ public abstract class QuestionFragment extends BaseFragment implements
 				}
 				break;
 			}
-            case 8: {
+            case REQUEST_CODE_INTERVIEW_CONFIRM_CANCEL: {
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         ScriptAction.getInstance().removeInterviewListener(this);
@@ -629,7 +629,7 @@ public abstract class QuestionFragment extends BaseFragment implements
 	@Override
 	public void interviewAborded() {
 		InterviewAbordedDialog interviewAborded = new InterviewAbordedDialog();
-		interviewAborded.setTargetFragment(this, 4);
+		interviewAborded.setTargetFragment(this, REQUEST_CODE_INTERVIEW_ABORDED);
 		interviewAborded.show(getFragmentManager(), "interviewAborded");
 	}
 
@@ -687,14 +687,14 @@ public abstract class QuestionFragment extends BaseFragment implements
 			Collection<EngineQuota> quotas) {
 		if (becauseOfQuota) {
 			QuotaReachedDialog quotaReachedDialog = new QuotaReachedDialog();
-			quotaReachedDialog.setTargetFragment(this, 6);
+			quotaReachedDialog.setTargetFragment(this, REQUEST_CODE_QUOTA_REACHED);
 			quotaReachedDialog.showNow(getFragmentManager(), "quotaReached");
 		} else {
 			InterviewFinishedDialog interviewFinished = new InterviewFinishedDialog();
 			// Not cancelable, so the user must confirm and the result with request code 3 is
 			// always delivered.
 			interviewFinished.setCancelable(false);
-			interviewFinished.setTargetFragment(this, 3);
+			interviewFinished.setTargetFragment(this, REQUEST_CODE_INTERVIEW_FINISHED);
 			interviewFinished.showNow(getFragmentManager(), "interviewFinished");
 		}
 	}
@@ -712,7 +712,7 @@ public abstract class QuestionFragment extends BaseFragment implements
 		Bundle args = new Bundle();
 		args.putBoolean("isFromCreateAppointment", true);
 		appointmentDialog.setArguments(args);
-		appointmentDialog.setTargetFragment(this, 7);
+		appointmentDialog.setTargetFragment(this, REQUEST_CODE_DATE_PICKER);
 		appointmentDialog.show(getFragmentManager(), "datePicker");
 	}
 	

@@ -108,8 +108,8 @@ public class RadiosQuestionFragment extends QuestionFragment implements
 			args.putSerializable("EngineQuestion", this.mQuestion);
 			fragment.setArguments(args);
 
-			// Request code 10 is matched in onActivityResult, which swaps in the filtered cursor.
-			fragment.setFragmentToCall(this, 10);
+			// REQUEST_CODE_FILTER is matched in onActivityResult, which swaps in the filtered cursor.
+			fragment.setFragmentToCall(this, REQUEST_CODE_FILTER);
 
 			int orientation = 1;
 			if (ScriptInterpreter.isLarge(getActivity())) {
@@ -316,7 +316,7 @@ public class RadiosQuestionFragment extends QuestionFragment implements
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 10)
+		if (requestCode == REQUEST_CODE_FILTER)
 			((CursorAdapter) this.mAdapter)
 					.changeCursor(this.engineQueryFilter.runQuery(data
 							.getExtras()));
