@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
@@ -409,7 +410,7 @@ public abstract class QuestionFragment extends BaseFragment implements
 				switch (resultCode) {
 					// Script state is saved only if at least one answer exists. The call date is
 					// reset to 0 before the cancel is dispatched with saving on.
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						ScriptAction.getInstance().removeInterviewListener(this);
 						ScriptAction.getInstance().stopListeningLocation();
 						if (ScriptAction.getInstance().getAnswerCount() > 0)
@@ -417,20 +418,20 @@ public abstract class QuestionFragment extends BaseFragment implements
 						ScriptAction.getInstance().updateCaseCallDate(0);
 						ScriptAction.getInstance().dispatchCanceled(true, false);
 						break;
-					case -3: {
+					case DialogInterface.BUTTON_NEUTRAL: {
 						AppointmentDialog appointmentDialog = new AppointmentDialog();
 						appointmentDialog.setTargetFragment(this, REQUEST_CODE_DATE_PICKER);
 						appointmentDialog.show(getFragmentManager(), "datePicker");
 						break;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
                         ConfirmCancelDialog confirmCancelDialog = new ConfirmCancelDialog();
                         confirmCancelDialog.setTargetFragment(this, REQUEST_CODE_INTERVIEW_CONFIRM_CANCEL);
                         confirmCancelDialog.show(getFragmentManager(), "interviewConfirmCancel");
 						break;
 					}
 					// Jumps to the survey's interrupt label, then advances as a normal Next would.
-					case -4: {
+					case InterviewCancelDialog.BUTTON_INTERRUPT: {
 						ScriptAction.getInstance().gotoImpl(
 								ScriptAction.getInstance().getCurrentSurvey().interruptLabel);
 						readToNext();
@@ -474,7 +475,7 @@ public abstract class QuestionFragment extends BaseFragment implements
                         else
                             ScriptAction.getInstance().dispatchCanceled(false, false);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         ScriptAction.getInstance().showPreviousQuestion();
                         break;
                 }
