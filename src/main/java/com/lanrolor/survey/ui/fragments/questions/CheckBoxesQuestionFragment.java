@@ -23,6 +23,7 @@ import com.lanrolor.survey.adapters.ModalityAdapter;
 import com.lanrolor.survey.ui.widgets.ListViewUtil;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -158,8 +159,8 @@ public class CheckBoxesQuestionFragment extends QuestionFragment implements Text
 			int status = intent.getIntExtra("com.sypiens.extra.RESPONSE_STATUS", -1);
 
 			switch (service) {
-			case 6:
-				if (status == 200) {
+			case SERVICE_GET_MEDIA:
+				if (status == HttpURLConnection.HTTP_OK) {
 					mAdapter.notifyDataSetChanged();
 				}
 				break;

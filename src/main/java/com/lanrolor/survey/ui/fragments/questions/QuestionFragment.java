@@ -57,6 +57,7 @@ import com.lanrolor.survey.ui.dialogs.InterviewFinishedDialog;
 import com.lanrolor.survey.ui.dialogs.QuotaReachedDialog;
 import com.lanrolor.survey.ui.fragments.BaseFragment;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -336,10 +337,10 @@ public abstract class QuestionFragment extends BaseFragment implements
 			int status = intent.getIntExtra("com.sypiens.extra.RESPONSE_STATUS", -1);
 
 			switch (service) {
-				case 6: {
+				case SERVICE_GET_MEDIA: {
 					mUiProgressDownload.setVisibility(View.GONE);
 
-					if (status == 200) {
+					if (status == HttpURLConnection.HTTP_OK) {
 						// The script's media are downloaded as SurveyMedia, which equals this
 						// question's EngineMedia of the same URL.
 						int index = mQuestion.getMedias().indexOf(intent
@@ -381,7 +382,7 @@ public abstract class QuestionFragment extends BaseFragment implements
 			int length = intent.getIntExtra("com.sypiens.extra.PROGRESS_LENGTH", 100);
 
 			switch (service) {
-				case 6: {
+				case SERVICE_GET_MEDIA: {
 					int index = mQuestion.getMedias().indexOf(intent
 							.getSerializableExtra("com.sypiens.extra.SURVEY_MEDIA"));
 					EngineMedia media = index < 0 ? null : mQuestion.getMedias().get(index);

@@ -31,6 +31,7 @@ import com.lanrolor.survey.adapters.EngineQueryFilter;
 import com.lanrolor.survey.adapters.ModalityAdapter;
 import com.lanrolor.survey.ui.widgets.ListViewUtil;
 
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.List;
 
@@ -246,11 +247,11 @@ public class RadiosQuestionFragment extends QuestionFragment implements
 			int status = intent
 					.getIntExtra(
 							"com.sypiens.extra.RESPONSE_STATUS", -1);
-			// Only a 200 status for service 6 refreshes the rows. The broadcast is passed to the
-			// parent in every case.
+			// Only an HTTP_OK status for SERVICE_GET_MEDIA refreshes the rows. The broadcast is passed
+			// to the parent in every case.
 			switch (service) {
-			case 6:
-				if (status == 200)
+			case SERVICE_GET_MEDIA:
+				if (status == HttpURLConnection.HTTP_OK)
 					this.mAdapter.notifyDataSetChanged();
 				break;
 			}
