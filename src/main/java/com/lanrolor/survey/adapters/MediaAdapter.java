@@ -66,7 +66,7 @@ public class MediaAdapter extends ArrayAdapter<EngineMedia>
         options.inJustDecodeBounds = true;
 
         //If image type, scale it
-        if (media.getType() == 0)
+        if (media.getType() == EngineMedia.TYPE_IMAGE)
         {
             BitmapFactory.decodeFile(media.getOutputFile().getAbsolutePath(), options);
             // Read before setImageSize, which overwrites outWidth with the target width.
@@ -92,11 +92,11 @@ public class MediaAdapter extends ArrayAdapter<EngineMedia>
                 err.printStackTrace();
             }
         }
-        else if (media.getType() == 2)
+        else if (media.getType() == EngineMedia.TYPE_VIDEO)
         {
             image.setImageResource(R.drawable.button_play_video);
         }
-        else if (media.getType() == 1)
+        else if (media.getType() == EngineMedia.TYPE_AUDIO)
         {
             if (media.equals(mPlayingMedia))
             {

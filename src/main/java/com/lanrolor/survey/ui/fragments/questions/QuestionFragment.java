@@ -555,11 +555,11 @@ public abstract class QuestionFragment extends BaseFragment implements
 		if (parent instanceof AbsSpinner) {
 			EngineMedia media = (EngineMedia) parent
 					.getItemAtPosition(position);
-			if (media.getType() == 0 && mImageZoom != null) {
+			if (media.getType() == EngineMedia.TYPE_IMAGE && mImageZoom != null) {
 				mImageZoom.setImageURI(Uri.parse(media.getOutputFile()
 						.getAbsolutePath()));
 				mImageZoom.setVisibility(View.VISIBLE);
-			} else if (media.getType() == 2) {
+			} else if (media.getType() == EngineMedia.TYPE_VIDEO) {
 				// Any embedded audio is stopped first, so it does not keep playing under the video
 				// activity.
 				mMediaPlayer.reset();
@@ -568,7 +568,7 @@ public abstract class QuestionFragment extends BaseFragment implements
 				intent.setDataAndType(
 						Uri.fromFile(media.getOutputFile()), "video/*");
 				startActivity(intent);
-			} else if (media.getType() == 1) {
+			} else if (media.getType() == EngineMedia.TYPE_AUDIO) {
 				// Tapping the audio that is playing stops it. Tapping another audio switches to
 				// it.
 				if (media.equals(mAdapterMedia.getPlayingMedia())) {
