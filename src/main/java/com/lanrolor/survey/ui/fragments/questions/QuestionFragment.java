@@ -643,18 +643,18 @@ public abstract class QuestionFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Returns false only when a limit is reached and its status is 2. Status 1 shows a warning but
-	 * still allows the increment. A zero count or limit skips that check. For example, frequency
-	 * 10, quota 10, status 1 warns and returns true.
+	 * Returns false only when a limit is reached and its status is 2 (STATUS_MUST_STOP). Status 1
+	 * (STATUS_MUST_ALERT) shows a warning but still allows the increment. A zero count or limit
+	 * skips that check. For example, frequency 10, quota 10, status 1 warns and returns true.
 	 */
 	@Override
 	public boolean quotaIncrementRequested(EngineQuota engineQuota) {
 		if (engineQuota.getTotalFrequency() > 0
 				&& engineQuota.getTotalQuota() > 0) {
 			if (engineQuota.getTotalFrequency() >= engineQuota.getTotalQuota()) {
-				if (engineQuota.getTotalQuotaStatus() == 2) {
+				if (engineQuota.getTotalQuotaStatus() == EngineQuota.STATUS_MUST_STOP) {
 					return false;
-				} else if (engineQuota.getTotalQuotaStatus() == 1) {
+				} else if (engineQuota.getTotalQuotaStatus() == EngineQuota.STATUS_MUST_ALERT) {
 					new AlertDialog.Builder(getActivity())
 							.setTitle("")
 							.setMessage(R.string.text_quota_reached)
@@ -667,9 +667,9 @@ public abstract class QuestionFragment extends BaseFragment implements
 		if (engineQuota.getUserFrequency() > 0
 				&& engineQuota.getUserQuota() > 0) {
 			if (engineQuota.getUserFrequency() >= engineQuota.getUserQuota()) {
-				if (engineQuota.getUserQuotaStatus() == 2) {
+				if (engineQuota.getUserQuotaStatus() == EngineQuota.STATUS_MUST_STOP) {
 					return false;
-				} else if (engineQuota.getUserQuotaStatus() == 1) {
+				} else if (engineQuota.getUserQuotaStatus() == EngineQuota.STATUS_MUST_ALERT) {
 					new AlertDialog.Builder(getActivity())
 							.setTitle("")
 							.setMessage(R.string.text_quota_reached)
