@@ -76,7 +76,7 @@ public class CheckBoxesQuestionFragment extends QuestionFragment implements Text
 			mUiEditSearch.setVisibility(View.GONE);
 		}
 
-		mAdapter = new ModalityAdapter(this, 0, items, mMetrics, getActivity());
+		mAdapter = new ModalityAdapter(this, ModalityAdapter.TYPE_CHECKBOX, items, mMetrics, getActivity());
 		mUiListCheckbox.setAdapter(mAdapter);
 
 		if (getArguments().getBoolean("InList")) {

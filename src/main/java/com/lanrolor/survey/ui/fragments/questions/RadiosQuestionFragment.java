@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,15 +67,14 @@ public class RadiosQuestionFragment extends QuestionFragment implements
 				&& (ScriptInterpreter.isLarge(getActivity()))) {
 			this.mUiListRadio = ((ListView) view
 					.findViewById(R.id.horizontal_scroll_question_list));
-			((View) this.mUiListRadio.getParent()).setVisibility(0);
+			((View) this.mUiListRadio.getParent()).setVisibility(View.VISIBLE);
 		} else {
 			this.mUiListRadio = ((ListView) view
 					.findViewById(R.id.question_list));
 		}
 
-		this.mUiListRadio.setVisibility(0);
-		// 1 is single choice mode.
-		this.mUiListRadio.setChoiceMode(1);
+		this.mUiListRadio.setVisibility(View.VISIBLE);
+		this.mUiListRadio.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		this.mUiListRadio.setOnItemClickListener(this);
 
 		// A stored answer preselects its value; the data set observer below checks its row.
@@ -100,7 +100,7 @@ public class RadiosQuestionFragment extends QuestionFragment implements
 				this.mUiEditSearch.setVisibility(View.GONE);
 			}
 
-			this.mAdapter = new ModalityAdapter(this, 1, items, this.mMetrics,
+			this.mAdapter = new ModalityAdapter(this, ModalityAdapter.TYPE_RADIO, items, this.mMetrics,
 					getActivity());
 		} else {
 			this.itemCount.setVisibility(View.VISIBLE);
@@ -112,9 +112,9 @@ public class RadiosQuestionFragment extends QuestionFragment implements
 			// REQUEST_CODE_FILTER is matched in onActivityResult, which swaps in the filtered cursor.
 			fragment.setFragmentToCall(this, REQUEST_CODE_FILTER);
 
-			int orientation = 1;
+			int orientation = LinearLayout.VERTICAL;
 			if (ScriptInterpreter.isLarge(getActivity())) {
-				orientation = 0;
+				orientation = LinearLayout.HORIZONTAL;
 
 				ViewGroup longTableHeader = (ViewGroup) view
 						.findViewById(R.id.long_table_header);
