@@ -3,6 +3,7 @@ package com.lanrolor.survey.ui.fragments.questions;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,12 +48,12 @@ public class RadiosSliderQuestionFragment extends QuestionFragment {
 		int imageWidth = this.mMetrics.widthPixels / (this.modalities.size() * 2);
 		for (int i = 0; i < this.modalities.size(); i++) {
 			LinearLayout labelLayout = new LinearLayout(getActivity());
-			labelLayout.setOrientation(1);
+			labelLayout.setOrientation(LinearLayout.VERTICAL);
 			VerticalTextView label = new VerticalTextView(getActivity());
 			label.setText(this.modalities.get(i).getText());
-			label.setGravity(17);
+			label.setGravity(Gravity.CENTER);
 			labelLayout.addView(label,
-					new LinearLayout.LayoutParams(-2, 0, 1.0F));
+					new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 0, 1.0F));
 			EngineMedia media = this.modalities.get(i)
 					.getMedia();
 			if ((media != null) && (media.getOutputFile().exists())) {
@@ -70,7 +71,7 @@ public class RadiosSliderQuestionFragment extends QuestionFragment {
 						.getAbsolutePath(), options);
 				if (tmp != null) {
 					LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
-							-2, -2);
+							LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					// Height keeps the aspect ratio: a 720x480 image at width 90 gives 60.
 					int height = (int) ((float) options.outHeight * imageWidth / options.outWidth);
 					imageParams.width = imageWidth;
@@ -90,7 +91,7 @@ public class RadiosSliderQuestionFragment extends QuestionFragment {
 					RadiosSliderQuestionFragment.this.seekBar.setProgress(j);
 				}
 			});
-			labelLayout.setGravity(1);
+			labelLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 			labels.addView(labelLayout);
 
 			// Weighted spacers between labels spread them evenly across the width.
