@@ -120,7 +120,7 @@ public class PhotoQuestionFragment extends QuestionFragment implements View.OnCl
 				// Above SDK 4 the camera wrote the full image to mFileUri, so it is read back from
 				// there. Otherwise the "data" bitmap extra is written there as a JPEG at quality
 				// 100.
-				if (Build.VERSION.SDK_INT > 4) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 					Bitmap bitmap;
 
 					bitmap = FragmentUtils.decodeFile(getActivity(),
@@ -207,7 +207,7 @@ public class PhotoQuestionFragment extends QuestionFragment implements View.OnCl
 				intentPhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 				// older devices do not support an output location
-				if (Build.VERSION.SDK_INT > 4) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 					// The camera writes to the MediaStore entry prepared in onCreateView.
 					intentPhoto.putExtra(MediaStore.EXTRA_OUTPUT, mFileUri);
 				}
