@@ -70,14 +70,14 @@ public class MessageAdapter extends ArrayAdapter<Message>
         // Statuses other than 0, 1 and 2 leave the status label as the previous bind left it.
         switch (message.getStatus())
         {
-            case 0:
+            case Message.STATUS_RECEIVED:
                 tag.uiTextStatus.setVisibility(View.GONE);
                 break;
-            case 1:
+            case Message.STATUS_WAIT_SEND:
                 tag.uiTextStatus.setText(R.string.label_sending);
                 tag.uiTextStatus.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case Message.STATUS_SENT:
                 tag.uiTextStatus.setText(R.string.label_sent);
                 tag.uiTextStatus.setVisibility(View.VISIBLE);
                 break;
@@ -130,16 +130,16 @@ public class MessageAdapter extends ArrayAdapter<Message>
             // read direction 0, shown as "to". Any other status yields an empty string.
             switch (mMessage.getStatus())
             {
-                case 0:
-                    List<MessageParticipant> participants = MessageParticipant.findByMessageAndDirection(mContext, mMessage.getId(), 1);
+                case Message.STATUS_RECEIVED:
+                    List<MessageParticipant> participants = MessageParticipant.findByMessageAndDirection(mContext, mMessage.getId(), MessageParticipant.DIRECTION_FROM);
                     names = printArray(participants);
                     break;
-                case 1:
-                    participants = MessageParticipant.findByMessageAndDirection(mContext, mMessage.getId(), 0);
+                case Message.STATUS_WAIT_SEND:
+                    participants = MessageParticipant.findByMessageAndDirection(mContext, mMessage.getId(), MessageParticipant.DIRECTION_TO);
                     names = printArray(participants);
                     break;
-                case 2:
-                    participants = MessageParticipant.findByMessageAndDirection(mContext, mMessage.getId(), 0);
+                case Message.STATUS_SENT:
+                    participants = MessageParticipant.findByMessageAndDirection(mContext, mMessage.getId(), MessageParticipant.DIRECTION_TO);
                     names = printArray(participants);
                     break;
                 default:
@@ -158,13 +158,13 @@ public class MessageAdapter extends ArrayAdapter<Message>
             {
                 switch (mMessage.getStatus())
                 { 
-                    case 0:
+                    case Message.STATUS_RECEIVED:
                         mTag.uiTextFromTo.setText(mContext.getString(R.string.label_from) + ": " + result);
                         break;
-                    case 1:
+                    case Message.STATUS_WAIT_SEND:
                         mTag.uiTextFromTo.setText(mContext.getString(R.string.label_to) + ": " + result);
                         break;
-                    case 2:
+                    case Message.STATUS_SENT:
                         mTag.uiTextFromTo.setText(mContext.getString(R.string.label_to) + ": " + result);
                         break;
                     default:
