@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.support.v4.widget.CursorAdapter;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -49,7 +50,7 @@ public class EngineQueryAdapter extends CursorAdapter {
 			// 5dp of padding
 			int pixels = context.getResources().getDisplayMetrics().densityDpi;
 			// Converts dp to px, e.g. at 320 dpi: 5 * 320 / 160 = 10 px.
-			pixels = ((5 * pixels) / 160);
+			pixels = ((5 * pixels) / DisplayMetrics.DENSITY_DEFAULT);
 			container.setPadding(pixels, pixels, pixels, pixels);
 		}
 		else {

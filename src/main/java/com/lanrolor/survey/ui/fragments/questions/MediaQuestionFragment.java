@@ -80,7 +80,7 @@ public class MediaQuestionFragment extends QuestionFragment implements View.OnCl
 		return layout;
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private Uri getFileUri() {
 		// Files go under DCIM/Lanrolor on public external storage. The mkdirs result is ignored, so
 		// an existing folder is fine.

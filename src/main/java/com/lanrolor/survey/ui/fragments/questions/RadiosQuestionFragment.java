@@ -193,7 +193,7 @@ public class RadiosQuestionFragment extends QuestionFragment implements
 						.getValueAtPosition(RadiosQuestionFragment.this.mUiListRadio, curPos);
 
 				// re-check the previously chosen value when it is not the checked row anymore
-				if ((curPos == -1)
+				if ((curPos == AdapterView.INVALID_POSITION)
 						|| (!RadiosQuestionFragment.this.checkedValue
 								.equals(textValue))) {
 					for (int i = 0; RadiosQuestionFragment.this.mAdapter
