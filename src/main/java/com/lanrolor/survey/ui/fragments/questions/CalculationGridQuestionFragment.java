@@ -189,9 +189,9 @@ public class CalculationGridQuestionFragment extends QuestionFragment {
     private String saveAnswer(int index) {
         String msg = null;
         // retrieve question and user answer
-        EngineQuestion subQuestion = (EngineQuestion) mQuestion.getSubquestions().get(index);
+        EngineQuestion subQuestion = mQuestion.getSubquestions().get(index);
 
-        String answer = (String) mEtArray[index].getText().toString();
+        String answer = mEtArray[index].getText().toString();
 
         // fail if answer is mandatory but answer is empty
         Boolean mandatory = (Boolean) subQuestion.getProperty("mandatory");

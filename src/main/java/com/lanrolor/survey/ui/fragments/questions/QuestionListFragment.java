@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lanrolor.engine.EngineQuestion;
 import com.lanrolor.survey.R;
 
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ public class QuestionListFragment extends QuestionFragment {
 			// relies on for the titles.
 			for (int i = 0; i < this.mQuestion.getSubquestions().size(); i++) {
 				QuestionFragment fragment = QuestionFragmentFactory
-						.getQuestionFragment((EngineQuestion) this.mQuestion
+						.getQuestionFragment(this.mQuestion
 								.getSubquestions().get(i), true);
 				FragmentTransaction ft = getFragmentManager()
 						.beginTransaction();
@@ -90,8 +89,8 @@ public class QuestionListFragment extends QuestionFragment {
 			if (tmpMessage != null) {
 				message = message
 						+ "<br><b>"
-						+ ((EngineQuestion) this.mQuestion.getSubquestions()
-								.get(i)).getTitle() + "</b>: " + tmpMessage;
+						+ this.mQuestion.getSubquestions()
+								.get(i).getTitle() + "</b>: " + tmpMessage;
 			}
 		}
 		if (TextUtils.isEmpty(message)) {

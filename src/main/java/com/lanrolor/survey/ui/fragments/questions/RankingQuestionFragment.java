@@ -52,7 +52,7 @@ public class RankingQuestionFragment extends QuestionFragment {
 		// Items follow modality order. Modalities without a stored rank use the unranked
 		// constructor.
 		for (int i = 0; i < this.mQuestion.getModalities().size(); i++) {
-			EngineModality mod = (EngineModality) this.mQuestion
+			EngineModality mod = this.mQuestion
 					.getModalities().get(i);
 			if (modsRank.get(mod.getValue()) != null)
 				items.add(new RankingItem(mod.getText(), mod.getValue(),
@@ -91,7 +91,7 @@ public class RankingQuestionFragment extends QuestionFragment {
 			result = getString(R.string.toast_answer_wrong_format);
 		else
 			ScriptAction.getInstance().saveAnswer(this.mQuestion,
-					(String[]) answers.toArray(new String[0]));
+					answers.toArray(new String[0]));
 
 		return result;
 	}
