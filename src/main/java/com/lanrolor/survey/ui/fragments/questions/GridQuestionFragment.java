@@ -86,7 +86,7 @@ public class GridQuestionFragment extends QuestionFragment {
 		}
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		TypedValue fontSizeValue = new TypedValue();
-		TypedValue fondColorValue = new TypedValue();
+		TypedValue fontColorValue = new TypedValue();
 		TypedValue radioStyle = new TypedValue();
 		float fontSize = 16.0f;
 		// The font size in sp follows the theme preference: small 16, medium 20, big 26. Any other
@@ -102,14 +102,14 @@ public class GridQuestionFragment extends QuestionFragment {
 			fontSize = 26.0f;
 			break;
 		}
-		getActivity().getTheme().resolveAttribute(R.attr.fontColorDefault, fondColorValue, true);
+		getActivity().getTheme().resolveAttribute(R.attr.fontColorDefault, fontColorValue, true);
 		getActivity().getTheme().resolveAttribute(R.attr.radioStyle, radioStyle, true);
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 
 		for (String mod : mods) {
 			VerticalTextView uiTextMod = new VerticalTextView(getActivity());
 			uiTextMod.setTextScaleX(1.0f);
-			uiTextMod.setTextColor(fondColorValue.data);
+			uiTextMod.setTextColor(fontColorValue.data);
 			uiTextMod.setText(android.text.Html.fromHtml(mod.replace("\n", "<br />")));
 			uiTextMod.setPadding(0, 0, 20, 0);
 			uiTextMod.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -131,7 +131,7 @@ public class GridQuestionFragment extends QuestionFragment {
 
 			TextView uiTextQuestion = new TextView(getActivity());
 			uiTextQuestion.setTextScaleX(1.0f);
-			uiTextQuestion.setTextColor(fondColorValue.data);
+			uiTextQuestion.setTextColor(fontColorValue.data);
 			
 			List<String> labels = subquestion.getLabels();
 			// Only the last label is shown. A subquestion with no labels gets an empty cell.
@@ -186,12 +186,12 @@ public class GridQuestionFragment extends QuestionFragment {
 		
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		TypedValue fontSizeValue = new TypedValue();
-		TypedValue fondColorValue = new TypedValue();
+		TypedValue fontColorValue = new TypedValue();
 		TypedValue radioStyle = new TypedValue();
 		// Here the font size comes from the fontSizeDefault theme attribute, read in sp as the
 		// setTextSize calls below take it.
 		getActivity().getTheme().resolveAttribute(R.attr.fontSizeDefault, fontSizeValue, true);
-		getActivity().getTheme().resolveAttribute(R.attr.fontColorDefault, fondColorValue, true);
+		getActivity().getTheme().resolveAttribute(R.attr.fontColorDefault, fontColorValue, true);
 		getActivity().getTheme().resolveAttribute(R.attr.radioStyle, radioStyle, true);
 
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
@@ -200,7 +200,7 @@ public class GridQuestionFragment extends QuestionFragment {
 		for (EngineQuestion subquestion : subquestions) {
 			VerticalTextView uiTextQuestion = new VerticalTextView(getActivity());
 			uiTextQuestion.setTextScaleX(1.0f);
-			uiTextQuestion.setTextColor(fondColorValue.data);
+			uiTextQuestion.setTextColor(fontColorValue.data);
 			List<String> labels = subquestion.getLabels();
 			if(!labels.isEmpty())
 				uiTextQuestion.setText(android.text.Html.fromHtml(labels.get(labels.size() - 1).replace("\n", "<br />")));
@@ -227,7 +227,7 @@ public class GridQuestionFragment extends QuestionFragment {
 
 			TextView uiTextMod = new TextView(getActivity());
 			uiTextMod.setTextScaleX(1.0f);
-			uiTextMod.setTextColor(fondColorValue.data);
+			uiTextMod.setTextColor(fontColorValue.data);
 			uiTextMod.setText(android.text.Html.fromHtml(mod.replace("\n", "<br />")));
 			uiTextMod.setPadding(0, 0, 20, 0);
 			uiTextMod.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
