@@ -34,7 +34,7 @@ public class AdvancedFilterFragment extends BaseFragment implements TextWatcher 
     private EngineQuestion mQuestion;
     private LinearLayout content;
     private Fragment fragmentToCall;
-    private int code;
+    private int requestCode;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,9 +58,9 @@ public class AdvancedFilterFragment extends BaseFragment implements TextWatcher 
         return d;
     }
     
-    public void setFragmentToCall(Fragment f, int c){
-        fragmentToCall = f;
-        code = c;
+    public void setFragmentToCall(Fragment fragment, int requestCode){
+        fragmentToCall = fragment;
+        this.requestCode = requestCode;
     }
     
     @Override
@@ -167,7 +167,7 @@ public class AdvancedFilterFragment extends BaseFragment implements TextWatcher 
         // The result goes straight to the target's onActivityResult with the request code given to
         // setFragmentToCall. Without a target the values are dropped.
         if(fragmentToCall != null){
-            fragmentToCall.onActivityResult(code, Activity.RESULT_OK, data);    
+            fragmentToCall.onActivityResult(requestCode, Activity.RESULT_OK, data);    
         }
     }
 
