@@ -636,7 +636,7 @@ public abstract class QuestionFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void showQuestion(EngineQuestion questionTag) {
+	public void showQuestion(EngineQuestion question) {
 		// Once the engine moves to another question, this fragment stops receiving interview
 		// callbacks.
 		ScriptAction.getInstance().removeInterviewListener(this);
