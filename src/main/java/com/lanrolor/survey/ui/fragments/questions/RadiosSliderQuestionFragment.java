@@ -60,16 +60,16 @@ public class RadiosSliderQuestionFragment extends QuestionFragment {
 				// first pass reads only the image bounds to pick a sample size
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
-				Bitmap tmp = BitmapFactory.decodeFile(media.getOutputFile()
+				Bitmap bitmap = BitmapFactory.decodeFile(media.getOutputFile()
 						.getAbsolutePath(), options);
 				options.inJustDecodeBounds = false;
 				options.inPurgeable = true;
 				// Integer ratio of real width to target width: a 720 px image at 90 px decodes
 				// with sample size 8.
 				options.inSampleSize = (options.outWidth / imageWidth);
-				tmp = BitmapFactory.decodeFile(media.getOutputFile()
+				bitmap = BitmapFactory.decodeFile(media.getOutputFile()
 						.getAbsolutePath(), options);
-				if (tmp != null) {
+				if (bitmap != null) {
 					LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					// Height keeps the aspect ratio: a 720x480 image at width 90 gives 60.
@@ -77,7 +77,7 @@ public class RadiosSliderQuestionFragment extends QuestionFragment {
 					imageParams.width = imageWidth;
 					imageParams.height = height;
 					ImageView imageView = new ImageView(getActivity());
-					imageView.setImageBitmap(tmp);
+					imageView.setImageBitmap(bitmap);
 					imageView.setLayoutParams(imageParams);
 
 					labelLayout.addView(imageView);
