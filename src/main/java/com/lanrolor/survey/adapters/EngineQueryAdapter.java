@@ -73,15 +73,15 @@ public class EngineQueryAdapter extends CursorAdapter {
 		// Child i shows destination.columns[i]; newView created the children from the same list.
 		for (int i = 0; i < container.getChildCount(); i++) {
 
-			TextView ttv = (TextView) container.getChildAt(i);
+			TextView textView = (TextView) container.getChildAt(i);
 			String columnName = destination.columns.get(i);
 			String value = cursor.getString(cursor.getColumnIndex(columnName));
 			if (orientation == LinearLayout.VERTICAL) {
 				// A vertical row reads as the bold column name, the separator, then the value.
-				ttv.setText(Html.fromHtml("<b>" + columnName + "</b>" + destination.separator + value));
+				textView.setText(Html.fromHtml("<b>" + columnName + "</b>" + destination.separator + value));
 			}
 			else {
-				ttv.setText(value);
+				textView.setText(value);
 			}
 		}
 	}
