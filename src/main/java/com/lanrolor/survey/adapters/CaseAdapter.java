@@ -139,11 +139,11 @@ public class CaseAdapter extends ArrayAdapter<Case> {
 				// Clears views left by an earlier bind before adding this case's values.
 				mTag.uiLinearInfos.removeAllViews();
 
-				DisplayMetrics m = getContext().getResources().getDisplayMetrics();
-				TypedValue v = new TypedValue();
+				DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
+				TypedValue fontSizeValue = new TypedValue();
 				// Text size follows the theme's fontSizeDefault, resolved to pixels with the
 				// display metrics.
-				getContext().getTheme().resolveAttribute(R.attr.fontSizeDefault, v, true);
+				getContext().getTheme().resolveAttribute(R.attr.fontSizeDefault, fontSizeValue, true);
 
 				//Add Case Id
 				if(!hideCaseId)
@@ -151,7 +151,7 @@ public class CaseAdapter extends ArrayAdapter<Case> {
 					TextView textView = new TextView(getContext());
 					textView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 					textView.setText(mCase.getLanrolorId());
-					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, v.getDimension(m));
+					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeValue.getDimension(metrics));
 					mTag.uiLinearInfos.addView(textView, params);
 				}
 
@@ -166,7 +166,7 @@ public class CaseAdapter extends ArrayAdapter<Case> {
 						TextView textView = new TextView(getContext());
 						textView.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
 						textView.setText(displayName + ": " + displayValue);
-						textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, v.getDimension(m));
+						textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeValue.getDimension(metrics));
 						mTag.uiLinearInfos.addView(textView, params);
 					}
 				}
