@@ -93,7 +93,7 @@ public class MessageAdapter extends ArrayAdapter<Message>
     /**
      * Joins names with ", " and no trailing separator. An empty list gives an empty string.
      */
-    private String printArray(List<MessageParticipant> participants)
+    private String joinNames(List<MessageParticipant> participants)
     {
         Iterator<MessageParticipant> participantsIt = participants.iterator();
         StringBuffer stb = new StringBuffer();
@@ -132,15 +132,15 @@ public class MessageAdapter extends ArrayAdapter<Message>
             {
                 case Message.STATUS_RECEIVED:
                     List<MessageParticipant> participants = MessageParticipant.findByMessageAndDirection(mContext, mMessage.getId(), MessageParticipant.DIRECTION_FROM);
-                    names = printArray(participants);
+                    names = joinNames(participants);
                     break;
                 case Message.STATUS_WAIT_SEND:
                     participants = MessageParticipant.findByMessageAndDirection(mContext, mMessage.getId(), MessageParticipant.DIRECTION_TO);
-                    names = printArray(participants);
+                    names = joinNames(participants);
                     break;
                 case Message.STATUS_SENT:
                     participants = MessageParticipant.findByMessageAndDirection(mContext, mMessage.getId(), MessageParticipant.DIRECTION_TO);
-                    names = printArray(participants);
+                    names = joinNames(participants);
                     break;
                 default:
                     names = new String();
