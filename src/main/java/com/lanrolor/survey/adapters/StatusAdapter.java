@@ -39,8 +39,8 @@ public class StatusAdapter extends ArrayAdapter<Survey> {
      */
     public void updateSurveys(List<Survey> surveys) {
         clear();
-        for (Survey p : surveys) {
-            add(p);
+        for (Survey survey : surveys) {
+            add(survey);
         }
     }
 

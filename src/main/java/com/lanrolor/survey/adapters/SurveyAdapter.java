@@ -35,8 +35,8 @@ public class SurveyAdapter extends ArrayAdapter<com.lanrolor.survey.objects.Surv
 
     public void update(List<Survey> surveys) {
         clear();
-        for (Survey p : surveys) {
-            add(p);
+        for (Survey survey : surveys) {
+            add(survey);
         }
     }
 
