@@ -281,7 +281,7 @@ public class EngineQuestion implements Serializable {
 	 * example, with A,B,C,D and C fixed, C stays third and A,B,D fill slots 1, 2 and 4 in random
 	 * order. Fixed codes are matched by toString(). Only this method sets the shuffled flag.
 	 */
-	public void shuffle(Serializable[] pFixedModatlitiesCode) {
+	public void shuffle(Serializable[] pFixedModalitiesCode) {
 		LinkedHashMap<String, EngineModality> nouvelleListe = new LinkedHashMap<>();
 		String clef;
 		ArrayList<String> listeClef = new ArrayList<>(mModalities.keySet()),
@@ -289,7 +289,7 @@ public class EngineQuestion implements Serializable {
 				modsCodeNonFixes = new ArrayList<>();
 		Random generator = new Random();
 
-		for (Serializable code : pFixedModatlitiesCode)
+		for (Serializable code : pFixedModalitiesCode)
 			modsCodeFixes.add(code.toString());
 		for (String code : listeClef)
 			if (!modsCodeFixes.contains(code))

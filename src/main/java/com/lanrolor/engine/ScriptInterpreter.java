@@ -365,15 +365,15 @@ public class ScriptInterpreter implements ScriptMethod {
      */
     private static int getMatchingParenthesis(String commandLine, int beforeFirstParenthesis) {
         int i;
-        int openningBracket = 0;
+        int openingBracket = 0;
         for (i = beforeFirstParenthesis; i < commandLine.length(); i += 1) {
             if (commandLine.charAt(i) == '(') {
-                openningBracket += 1;
+                openingBracket += 1;
             } else if (commandLine.charAt(i) == ')') {
                 // Si le level revient à 0 on a trouvé la parenthèse
                 // correspondante
-                openningBracket -= 1;
-                if (openningBracket == 0) {
+                openingBracket -= 1;
+                if (openingBracket == 0) {
                     break;
                 }
             }
@@ -1696,15 +1696,15 @@ public class ScriptInterpreter implements ScriptMethod {
         return d;
     }
 
-    protected void setQuota(Long stratumId, Boolean mustBeInscremented) {
+    protected void setQuota(Long stratumId, Boolean mustBeIncremented) {
         // Unknown stratum ids are ignored. The flag is stored at once, but the listener check runs
         // later on the UI thread, after this call has returned.
         final EngineQuota quota = mQuotasMap.get(stratumId);
 
         if (quota != null) {
-            quota.setMustBeIncremented(mustBeInscremented);
+            quota.setMustBeIncremented(mustBeIncremented);
 
-            if (mustBeInscremented) {
+            if (mustBeIncremented) {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1813,7 +1813,7 @@ public class ScriptInterpreter implements ScriptMethod {
      */
     private static void parseParameters(String parametersString, ArrayList<EngineParameter> parameters) {
         // Splits on ',' outside quotes, brackets and parentheses, and types each piece by its
-        // first significant character. Every piece ends in addParamter.
+        // first significant character. Every piece ends in addParameter.
         StringBuffer currentParameter = new StringBuffer();
         int currentType = -1;
         boolean inString = false;
@@ -1844,7 +1844,7 @@ public class ScriptInterpreter implements ScriptMethod {
                 }
                 backSlashCount = 0;
             } else if (currentChar == '\\') {
-                // The backslash is kept here and unescaped in addParamter. An odd number of
+                // The backslash is kept here and unescaped in addParameter. An odd number of
                 // backslashes before a quote makes that quote literal text.
                 currentParameter.append(currentChar);
                 backSlashCount++;
@@ -1885,7 +1885,7 @@ public class ScriptInterpreter implements ScriptMethod {
                 backSlashCount = 0;
                 // Si nous sommes à la fin d'un paramètre
             } else if (currentChar == ',' && !inString && !inArray && bracketOpenned == 0) {
-                addParamter(currentType, currentParameter, parameters);
+                addParameter(currentType, currentParameter, parameters);
                 currentParameter = new StringBuffer();
                 backSlashCount = 0;
                 currentType = -1;
@@ -1897,13 +1897,13 @@ public class ScriptInterpreter implements ScriptMethod {
             // The last piece is added at the final character. Empty input adds nothing, and a
             // trailing ',' adds an extra empty parameter typed 4.
             if (currentPosition == parametersString.length() - 1) {
-                addParamter(currentType, currentParameter, parameters);
+                addParameter(currentType, currentParameter, parameters);
             }
         }
 
     }
 
-    private static void addParamter(int currentType, StringBuffer currentParameter, ArrayList<EngineParameter> parameters) {
+    private static void addParameter(int currentType, StringBuffer currentParameter, ArrayList<EngineParameter> parameters) {
         // Gestion du type numérique si aucun n'est déjà déterminé
         String parameterString = currentParameter.toString();
         // For pieces with no type yet, "T" and "F" are booleans, text that Long.parseLong accepts
